@@ -1,0 +1,436 @@
+package com.cyrifen.client.comms.connection;
+
+import com.cyrifen.client.comms.CyriFenCommsModule;
+import com.cyrifen.client.comms.analytics.ErrorAnalytics;
+import com.cyrifen.client.comms.core.BackgroundListener;
+import com.cyrifen.client.comms.core.Clock;
+import com.cyrifen.client.comms.core.CommsUtils;
+import com.cyrifen.client.comms.core.ErrorResponse;
+import com.cyrifen.client.comms.core.HmacSigner;
+import com.cyrifen.client.comms.net.ApiConfig;
+import com.cyrifen.client.comms.net.HttpManager;
+import com.cyrifen.client.comms.storage.AesCrypt;
+import com.cyrifen.client.comms.storage.BasestationCredentials;
+import com.cyrifen.client.comms.storage.CredentialStorage;
+import com.cyrifen.client.comms.storage.ProcessManager;
+import com.cyrifen.client.comms.request.ConnectListener;
+import com.cyrifen.client.comms.request.ConnectRequest;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.SSLSocketFactory;
+
+/**
+ * Connection to one hub: owns the signers, the encryption key and a poller, and counts poll errors
+ * to choose between reconnecting and disconnecting.
+ */
+public class Session implements ConnectionListener, ConnectListener {
+   private static final String SESSION_TAG = "Session";
+   private static final int MAX_ERRORS = 10;
+   private static final String SESSION_NETWORK_EVENT_NAME = "SessionNetworkEvent";
+   private HmacSigner primaryExtractor;
+   private HmacSigner secondaryExtractor;
+   private boolean ready = false;
+   private boolean active = false;
+   private int errorCount = 0;
+   private long lastRetryTime = 0L;
+   private boolean credentialsPosted = false;
+   private boolean pollingEnabled = false;
+   private String hubKey;
+   private String hubName;
+   private String endpoint;
+   private int sessionType;
+   private int connectType;
+   boolean connected;
+   private boolean secure;
+   private final SSLSocketFactory socketFactory;
+   private final HostnameVerifier hostnameVerifier;
+   private final String retryParam;
+   private String encryptionKey;
+   private final ConnectionPoller poller;
+   private final int httpStatus;
+   private long offsetMs;
+   private long startTime;
+
+    public Session(int sessionType, int connectType, String hubKey, String hubName, String endpoint,
+            String primaryKey, String secondaryKey, boolean connected, HostnameVerifier hostnameVerifier,
+            SSLSocketFactory socketFactory, String retryParam, boolean secure, int httpStatus,
+            long offsetMs) {
+      this.hubKey = hubKey;
+      this.hubName = hubName;
+      this.endpoint = endpoint;
+      this.sessionType = sessionType;
+      this.connectType = connectType;
+      this.connected = connected;
+      this.secure = secure;
+      this.socketFactory = socketFactory;
+      this.hostnameVerifier = hostnameVerifier;
+      this.retryParam = retryParam;
+      this.createPrimaryExtractor(primaryKey);
+      this.createSecondaryExtractor(secondaryKey);
+      // The secondary key also serves as the AES key for packet encryption and decryption.
+      this.encryptionKey = secondaryKey;
+      // This session acts as both listener and session for its own poller, so poll results come
+      // back to onError and onSuccess.
+      this.poller = ConnectionManager.createConnection(this, this, this.connectType);
+      this.httpStatus = httpStatus;
+      this.active = true;
+      this.offsetMs = offsetMs;
+      // startTime anchors getServerTime, which adds the elapsed time to offsetMs.
+      this.startTime = Clock.elapsedRealtime();
+   }
+
+   /**
+    * Waits for Wi-Fi: connects 500 ms after Wi-Fi is up, otherwise checks again each second and
+    * connects anyway when retries run out. With retryConnect(10) that is at most 10 rechecks,
+    * about 10 s, before the forced attempt.
+    */
+   void retryConnect(int retriesLeft) {
+      if (CyriFenCommsModule.instance.getWifiHelper().isWifiConnected()) {
+         CommsUtils.scheduleDelayed(new StartConnectTask(this), 500L);
+      } else if (retriesLeft > 0) {
+         CommsUtils.scheduleDelayed(new RetryConnectTask(this, retriesLeft - 1), 1000L);
+      } else {
+         this.startConnect();
+      }
+
+   }
+
+   /**
+    * Marks the session inactive and stops polling; removeFromRegistry also drops the session with
+    * this hub name from SessionRegistry.
+    */
+   private void disconnect(boolean removeFromRegistry) {
+      this.active = false;
+      this.stopPolling();
+      if(removeFromRegistry) {
+         SessionRegistry.removeByName(this.hubName);
+      }
+
+   }
+
+   private void disconnectAndNotify() {
+      this.disconnect(true);
+   }
+
+   /**
+    * Polling stops before the connect request so that no poll runs during the reconnect; any send
+    * failure tears the session down.
+    */
+   final void startConnect() {
+      try {
+         this.stopPolling();
+         BasestationCredentials basestation = CredentialStorage.getBasestation(this.hubKey);
+         HttpManager.send(new ConnectRequest(this, 2, ApiConfig.cloudBaseUrl, basestation, this.retryParam));
+      } catch (Exception ex) {
+            ErrorAnalytics.reportThrowable(20045, ex);
+            disconnectAndNotify();
+      }
+
+   }
+
+   /**
+    * Any failure becomes an Exception with a fixed message and no attached cause, thrown without a
+    * throws clause.
+    */
+   public String encryptPacket(String data, String iv) {
+      try {
+         AesCrypt crypt = new AesCrypt(this.encryptionKey, iv);
+         return crypt.encrypt(data);
+      } catch (Exception ex) {
+         throw sneakyThrow(new Exception("Could not encrypt data packet"));
+      }
+   }
+
+   @Override
+   public void onError(ErrorResponse error) {
+      try {
+         // A 403 ends the session at once; other errors only count, and the tenth in a row
+         // triggers either a reconnect or a disconnect.
+         if(error.getCode() == 403) {
+            this.disconnectAndNotify();
+         } else {
+            ++this.errorCount;
+            if(this.errorCount >= MAX_ERRORS) {
+               // Only type 1 sessions with a non-empty retry parameter reconnect; all others are
+               // dropped.
+               if(this.sessionType == 1 && CommsUtils.isNonEmpty(this.retryParam)) {
+                  this.startConnect();
+               } else {
+                  this.disconnectAndNotify();
+               }
+            }
+         }
+      } catch (Exception ex) {
+            ErrorAnalytics.reportThrowable(20130, ex);
+      }
+
+   }
+
+   @Override
+   public void onSuccess(String response) {
+      // Any success resets the count of consecutive errors.
+      if(this.errorCount != 0) {
+         this.errorCount = 0;
+      }
+
+      try {
+         ProcessManager.handleMessages(this.hubKey, response);
+      } catch (Exception ex) {
+            ErrorAnalytics.reportThrowable(20044, ex);
+      }
+
+   }
+
+   public void onNetworkStatus(boolean available) {
+      if(!available) {
+         this.disconnectAndNotify();
+      }
+
+   }
+
+   /**
+    * Type 1 reconnects when local is lost but Wi-Fi or mobile is up; types 1, 2 and 3 disconnect
+    * without leaving the registry when their network is gone.
+    */
+   public void onNetworkUpdate(boolean localConnected, boolean wifiConnected, boolean mobileConnected, boolean otherConnected) {
+      switch(this.sessionType) {
+      case 1:
+         if(!localConnected) {
+            if(wifiConnected || mobileConnected) {
+               long now = Clock.elapsedRealtime();
+               long lastRetry = this.lastRetryTime;
+               // At most one retry sequence starts per 20000 ms.
+               if(now > lastRetry + 20000L) {
+                  this.lastRetryTime = Clock.elapsedRealtime();
+                  this.retryConnect(10);
+               }
+            } else {
+               this.disconnect(false);
+            }
+         }
+         break;
+      case 2:
+         if(!mobileConnected && !wifiConnected) {
+            this.disconnect(false);
+         }
+         break;
+      case 3:
+         if(!localConnected) {
+            this.disconnect(false);
+         }
+      }
+
+   }
+
+   public boolean isActive() {
+      return this.active;
+   }
+
+   public boolean matchesType(int type) {
+      // Type 0 matches any session.
+      return type == 0 || this.sessionType == type;
+   }
+
+   public int getStatusCode() {
+      return this.httpStatus;
+   }
+
+   public String decryptPacket(String data, String iv) throws Exception {
+      AesCrypt crypt = new AesCrypt(this.encryptionKey, iv);
+      return crypt.decrypt(data);
+   }
+
+   public void setReady(boolean ready) {
+      this.ready = ready;
+   }
+
+   public boolean isHubNamed(String name) {
+      return this.hubName != null && this.hubName.equals(name);
+   }
+
+   public void setCredentialsPosted(boolean posted) {
+      if(this.credentialsPosted != posted) {
+         this.credentialsPosted = posted;
+
+         try {
+            CyriFenCommsModule.instance.fireCredentialsEvent();
+         } catch (Exception ignored) {
+         }
+      }
+
+   }
+
+   public boolean isErrorStatus() {
+      // Any status of 300 or above counts as an error.
+      return this.httpStatus >= 300;
+   }
+
+   public boolean hasKey(String key) {
+      return this.hubKey != null && this.hubKey.equals(key);
+   }
+
+   /**
+    * Returns the primary signer's signature, or the literal "error" when the signer could not be
+    * built.
+    */
+   public String encryptPrimary(String data) {
+      String signature;
+      if(this.primaryExtractor != null) {
+         signature = this.primaryExtractor.sign(data);
+      } else {
+         signature = "error";
+      }
+
+      return signature;
+   }
+
+   // Setting the flag stops the poller, clearing it starts the poller again.
+   public void setPollingEnabled(boolean enabled) {
+      if(this.pollingEnabled != enabled) {
+         this.pollingEnabled = enabled;
+         if(this.pollingEnabled) {
+            this.poller.stop();
+         } else {
+            this.poller.start();
+         }
+      }
+
+   }
+
+   public boolean isSecure() {
+      return this.secure;
+   }
+
+   public String encryptSecondary(String data) {
+      String signature;
+      if(this.secondaryExtractor != null) {
+         signature = this.secondaryExtractor.sign(data);
+      } else {
+         signature = "error";
+      }
+
+      return signature;
+   }
+
+   public boolean isReady() {
+      return this.ready;
+   }
+
+   public boolean isConnected() {
+      return this.connected;
+   }
+
+   /**
+    * A bad key leaves the signer null; the failure is reported, not thrown, so construction still
+    * succeeds.
+    */
+   private void createPrimaryExtractor(String key) {
+      try {
+         this.primaryExtractor = new HmacSigner(key);
+      } catch (Exception ex) {
+            ErrorAnalytics.reportThrowable(20042, ex);
+      }
+
+   }
+
+   private void createSecondaryExtractor(String key) {
+      try {
+         this.secondaryExtractor = new HmacSigner(key);
+      } catch (Exception ex) {
+            ErrorAnalytics.reportThrowable(20043, ex);
+      }
+
+   }
+
+   public boolean isType3() {
+      return this.sessionType == 3;
+   }
+
+   public boolean isType1() {
+      return this.sessionType == 1;
+   }
+
+   public boolean isType2() {
+      return this.sessionType == 2;
+   }
+
+   public int getType() {
+      return this.sessionType;
+   }
+
+   public String getHubName() {
+      return this.hubName;
+   }
+
+   public String getHubKey() {
+      return this.hubKey;
+   }
+
+   public String getEndpoint() {
+      return this.endpoint;
+   }
+
+   public void startPolling() {
+      this.poller.start();
+   }
+
+   public void stopPolling() {
+      if(this.poller != null) {
+         this.poller.stop();
+      }
+
+   }
+
+   public void close() {
+      this.disconnect(false);
+   }
+
+   public SSLSocketFactory getSocketFactory() {
+      return this.socketFactory;
+   }
+
+   public HostnameVerifier getHostnameVerifier() {
+      return this.hostnameVerifier;
+   }
+
+   public boolean isCredentialsPosted() {
+      return this.credentialsPosted;
+   }
+
+   public boolean isPollingEnabled() {
+      return this.pollingEnabled;
+   }
+
+   /**
+    * Example: offsetMs 1000000 and 5000 ms since construction give 1005000.
+    */
+   public long getServerTime() {
+      long serverTime = Clock.elapsedRealtime() - this.startTime + this.offsetMs;
+      return serverTime;
+   }
+
+   @Override
+   public void onConnectError(ErrorResponse error) {
+      this.disconnectAndNotify();
+   }
+
+   /**
+    * Registers the new session, replacing any with the same key. In the background the flag is set
+    * first, but startPolling then starts the poller regardless of it.
+    */
+   @Override
+   public void onConnectSuccess(Session session, String response) {
+      SessionRegistry.register(session);
+      if (BackgroundListener.getInstance().isInBackground())
+         session.setPollingEnabled(true);
+      session.startPolling();
+      this.disconnectAndNotify();
+      CyriFenCommsModule.instance.fireCredentialsEvent();
+   }
+
+   // Throws a checked exception without declaring it.
+   @SuppressWarnings("unchecked")
+   private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+      throw (T) thrown;
+   }
+}

@@ -1,0 +1,33 @@
+package com.cyrifen.client.video;
+
+import org.appcelerator.kroll.KrollFunction;
+
+class DownloadAbortTask implements Runnable {
+    final CameraProxy proxy;
+    final KrollFunction successCallback;
+    final KrollFunction errorCallback;
+
+    DownloadAbortTask(CameraProxy proxy, KrollFunction successCallback, KrollFunction errorCallback){
+        this.proxy = proxy;
+        this.successCallback = successCallback;
+        this.errorCallback = errorCallback;
+    }
+
+    @Override
+    public void run() {
+        if(this.proxy.ftpClient != null) {
+            try {
+                boolean result = this.proxy.ftpClient.abort();
+                if (result) {
+                    CameraProxy.reportSuccess(this.proxy, this.successCallback);
+                } else {
+                    CameraProxy.reportError(this.proxy, this.errorCallback, 1, "Could not abort download");
+                }
+            } catch (Exception e) {
+                CameraProxy.reportError(this.proxy, this.errorCallback, 1, "Could not abort download: " + e.toString());
+            } finally {
+                this.proxy.ftpClient = null;
+            }
+        }
+    }
+}

@@ -1,0 +1,177 @@
+package com.cyrifen.client.video;
+
+import android.media.MediaScannerConnection;
+
+import com.fos.sdk.DevInfo;
+import com.fos.sdk.FosSdkJNI;
+import com.fos.sdk.IPInfo;
+import com.fos.sdk.StrData;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.TimeZone;
+
+import org.apache.commons.net.ftp.FTP;
+import org.apache.commons.net.ftp.FTPClient;
+import org.appcelerator.kroll.KrollDict;
+import org.appcelerator.kroll.KrollFunction;
+
+class FtpDownloadTask implements Runnable {
+    final CameraProxy proxy;
+    final String subFolder;
+    final KrollFunction successCallback;
+    final KrollFunction errorCallback;
+    final String albumName;
+    final KrollFunction progressCallback;
+
+
+    FtpDownloadTask(CameraProxy proxy, KrollFunction errorCallback, String albumName, String subFolder, KrollFunction progressCallback, KrollFunction successCallback){
+        this.proxy = proxy;
+        this.errorCallback = errorCallback;
+        this.albumName = albumName;
+        this.subFolder = subFolder;
+        this.progressCallback = progressCallback;
+        this.successCallback = successCallback;
+    }
+
+    @Override
+    public void run() {
+        try
+        {
+            if (!PermissionHelper.hasWriteStoragePermission()) {
+                PermissionHelper.requestWriteStoragePermission();
+                CameraProxy.reportError(this.proxy, this.errorCallback, 4, "This feature requires permission to write to storage");
+                return;
+            }
+
+            if( this.albumName == null || this.albumName.isEmpty() ) {
+                CameraProxy.reportError(this.proxy, this.errorCallback, 30, SdkHelper.getResultMessage(30));
+                return;
+            }
+
+            StrData cgiResult = new StrData();
+            Integer cgiResultLength = new Integer(0);
+            int cgiCode = FosSdkJNI.CallCGIRaw(this.proxy.handle, "cmd=startFtpServer", cgiResult, cgiResultLength, 1000);
+            if( cgiCode != 0 ) {
+                // First attempt failed; wait and retry once.
+                Thread.sleep(2050);
+                cgiCode = FosSdkJNI.CallCGIRaw(this.proxy.handle, "cmd=startFtpServer", cgiResult, cgiResultLength, 1000);
+            }
+
+            try {
+                int resultCode = SdkResponseParser.parseResultCode(cgiResult.str != null ? cgiResult.str : "");
+                if (resultCode != 0) {
+                    CameraProxy.reportError(this.proxy, this.errorCallback, resultCode, "Could not start ftp server (" + resultCode + ")");
+                    return;
+                }
+            }
+            catch( NumberFormatException ex ) {
+                CameraProxy.reportError(this.proxy, this.errorCallback, 7, "Could not parse CGI result: " + cgiResult.str);
+                return;
+            }
+
+            IPInfo ipInfo = new IPInfo();
+            int resultCode = FosSdkJNI.GetIpInfo(this.proxy.handle, 1000, ipInfo);
+            if( resultCode != 0 ) {
+                Thread.sleep(2050);
+                resultCode = FosSdkJNI.GetIpInfo(this.proxy.handle, 1000, ipInfo);
+            }
+
+            if( resultCode != 0 ) {
+                CameraProxy.reportError(this.proxy, this.errorCallback, resultCode, "Could not get IP info (" + resultCode + ")");
+                return;
+            }
+            String hostName = ipInfo.ip;
+
+            DevInfo devInfo = new DevInfo();
+            resultCode = FosSdkJNI.GetDevInfo(this.proxy.handle, 1000, devInfo);
+            if( resultCode != 0 ) {
+                Thread.sleep(2050);
+                resultCode = FosSdkJNI.GetDevInfo(this.proxy.handle, 1000, devInfo);
+            }
+
+            if( resultCode != 0 ) {
+                CameraProxy.reportError(this.proxy, this.errorCallback, resultCode, "Could not get dev info (" + resultCode + ")");
+                return;
+            }
+            String instanceName = CameraProxy.instanceName(devInfo.productName);
+
+            String macAddress = devInfo.mac;
+            String remoteFileName = "";
+            if( instanceName.contains("ISC-1") || instanceName.contains("OSC-1") )
+                remoteFileName = String.format("%s_%s/record/%s", instanceName, macAddress, this.subFolder);
+            else
+                remoteFileName = String.format("IPCamera/%s_%s/record/%s", instanceName, macAddress, this.subFolder);
+
+            File mediaStorageDir = MediaFileUtil.getOrCreateDir(this.albumName);
+            String fileName = MediaFileUtil.formatTimestampName(System.currentTimeMillis(), TimeZone.getDefault(), "avi");
+
+            File file = new File(mediaStorageDir, fileName);
+            if( !file.exists() ) {
+                if( !file.createNewFile() ) {
+                    CameraProxy.reportError(this.proxy, this.errorCallback, 8, "Could not create file. Please check storage permissions and settings.");
+                    return;
+                }
+            }
+
+            if(this.proxy.ftpClient != null) {
+                try {
+                    this.proxy.ftpClient.abort();
+                } catch (
+                        IOException e) {
+                } finally {
+                    this.proxy.ftpClient = null;
+                }
+            }
+
+            boolean downloadResult = false;
+            try {
+                this.proxy.ftpClient = new FTPClient();
+
+                this.proxy.ftpClient.connect(hostName, 50021);
+
+                // Log in
+                this.proxy.ftpClient.login(this.proxy.username, this.proxy.password);
+                this.proxy.ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
+                this.proxy.ftpClient.enterLocalPassiveMode();
+
+                FtpProgressListener ftpListener = new FtpProgressListener(this);
+                this.proxy.ftpClient.setCopyStreamListener(ftpListener);
+
+                OutputStream output = null;
+                try {
+                    output = new BufferedOutputStream(new FileOutputStream(file));
+                    downloadResult = this.proxy.ftpClient.retrieveFile(remoteFileName, output);
+                }
+                finally {
+                    if( output != null )
+                        output.close();
+                }
+            } finally {
+                //cleanup
+                if (this.proxy.ftpClient != null) {
+                    this.proxy.ftpClient.logout();
+                    this.proxy.ftpClient.disconnect();
+                }
+                this.proxy.ftpClient = null;
+            }
+
+            if( downloadResult ) {
+                MediaScannerConnection.scanFile(PermissionHelper.getAppContext(), new String[] { file.toString() }, null, new DownloadScanListener(this));
+
+                KrollDict data = new KrollDict();
+                data.put("albumName", this.albumName);
+                data.put("savedFileName", fileName);
+
+                this.proxy.invokeCallback(this.successCallback, data);
+            } else {
+                CameraProxy.reportError(this.proxy, this.errorCallback, 8, "Failed to download recording.");
+            }
+        } catch (Exception e) {
+            CameraProxy.reportError(this.proxy, this.errorCallback, 8, "Failed to download recording. " + e.toString());
+        }
+    }
+}

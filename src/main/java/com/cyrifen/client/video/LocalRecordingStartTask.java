@@ -1,0 +1,71 @@
+package com.cyrifen.client.video;
+
+import android.media.MediaScannerConnection;
+
+import com.fos.sdk.FosSdkJNI;
+
+import java.io.File;
+import java.util.TimeZone;
+
+import org.appcelerator.kroll.KrollFunction;
+
+/**
+ * Asynchronously requests the start of a local recording from the camera array.
+ */
+class LocalRecordingStartTask implements Runnable {
+    final CameraViewProxy view;
+    final String path;
+    final KrollFunction errorCallback;
+    final KrollFunction successCallback;
+
+    LocalRecordingStartTask(CameraViewProxy video, String path, KrollFunction errorCallback,
+            KrollFunction successCallback) {
+        super();
+        this.view = video;
+        this.path = path;
+        this.errorCallback = errorCallback;
+        this.successCallback = successCallback;
+    }
+
+    @Override
+    public void run() {
+        // The check runs on the worker thread, so even this error reaches the callback from that
+        // thread. Code 30 matches takeLocalSnapshot.
+        if (path == null || path.isEmpty()) {
+            view.reportError(errorCallback, 30, SdkHelper.getResultMessage(30));
+            return;
+        }
+
+        try {
+            // The directory is created if needed. The name comes from the current time in the
+            // default time zone, with an "mp4" extension.
+            File directory = MediaFileUtil.getOrCreateDir(path);
+            String fileName = MediaFileUtil.formatTimestampName(System.currentTimeMillis(),
+                    TimeZone.getDefault(), "mp4");
+            File file = new File(directory, fileName);
+            // Create a new empty file at the path specified
+            if (file.exists() || file.createNewFile()) {
+                // An existing file of the same name is reused as the recording target.
+                String filePath = file.getAbsolutePath();
+
+                // Current video stream data is recorded to the given path.
+                FosSdkJNI.StartRecord(view.getCameraHandle(), 1, filePath);
+                // Add the file to the media scanner feed
+                android.media.MediaScannerConnection.scanFile(
+                        PermissionHelper.getAppContext(),
+                        new String[] { file.toString() }, null,
+                        new RecordingScanListener(this));
+                // Send an "OK" result back.
+                view.reportSuccess(successCallback);
+            } else {
+                view.reportError(errorCallback, 8,
+                        "Could not create file. Check storage settings.");
+                return;
+            }
+        } catch (Exception e) {
+            // Any exception, not only IOException, is reported as code 8 with its message.
+            view.reportError(errorCallback, 8,
+                    e.getMessage());
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package com.cyrifen.client.video;
+
+import com.fos.sdk.FosSdkJNI;
+
+import org.appcelerator.kroll.KrollFunction;
+
+/**
+ * Opens a recorded file for playback on the proxy's handle and reports the outcome through exactly
+ * one callback.
+ */
+class OpenPlaybackTask implements Runnable {
+    final String fileName;
+    final SDPlaybackViewProxy playbackProxy;
+    final KrollFunction dataCallback;
+    final KrollFunction audioCallback;
+    final KrollFunction stateCallback;
+    final KrollFunction successCallback;
+    final KrollFunction errorCallback;
+
+    OpenPlaybackTask(SDPlaybackViewProxy playbackViewProxy, String str, KrollFunction krollFunction, KrollFunction krollFunction2, KrollFunction krollFunction3, KrollFunction krollFunction4, KrollFunction krollFunction5) {
+        this.playbackProxy = playbackViewProxy;
+        this.fileName = str;
+        this.dataCallback = krollFunction;
+        this.audioCallback = krollFunction2;
+        this.stateCallback = krollFunction3;
+        this.successCallback = krollFunction4;
+        this.errorCallback = krollFunction5;
+    }
+
+    public void run() {
+        try {
+            // The view is reset before every open attempt, even one that then fails.
+            this.playbackProxy.getPlaybackView().reset();
+            // The SDK result is stored on the proxy, so it stays readable after this task ends.
+            this.playbackProxy.openResult = FosSdkJNI.OpenPBVideo(this.playbackProxy.getHandle(), 0, this.fileName, SdkHelper.OPEN_PLAYBACK_TIMEOUT_MS);
+            switch (this.playbackProxy.openResult) {
+                case 0:
+                    this.playbackProxy.getPlaybackView().startPlayback(this.playbackProxy.getHandle(), this.dataCallback, this.audioCallback, this.stateCallback);
+                    this.playbackProxy.fireSuccessCallback(this.successCallback);
+                    return;
+                default:
+                    // A nonzero result sends the code and its text to the error callback, and
+                    // playback is not started.
+                    this.playbackProxy.fireErrorCallback(this.errorCallback, this.playbackProxy.openResult, SdkHelper.getResultMessage(this.playbackProxy.openResult));
+                    return;
+            }
+        } catch (Exception e) {
+            // toString includes the exception class. StartTalkTask passes only getMessage instead.
+            this.playbackProxy.fireErrorCallback(this.errorCallback, ErrorCodes.ERROR_UNKNOWN, e.toString());
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.cyrifen.client.video;
+
+import com.fos.sdk.FosSdkJNI;
+
+import org.appcelerator.kroll.KrollFunction;
+
+class PtzZoomTask implements Runnable {
+    final CameraProxy proxy;
+    final KrollFunction successCallback;
+    final KrollFunction errorCallback;
+    final int direction;
+
+    PtzZoomTask(CameraProxy proxy, int direction, KrollFunction successCallback, KrollFunction errorCallback){
+        this.proxy = proxy;
+        this.direction = direction;
+        this.successCallback = successCallback;
+        this.errorCallback = errorCallback;
+    }
+
+    @Override
+    public void run() {
+        int resultCode = FosSdkJNI.PTZZoom(this.proxy.handle, this.direction, 1000);
+        switch(resultCode) {
+            case 0:
+                CameraProxy.reportSuccessMessage(this.proxy, this.successCallback, "PTZ command success");
+                break;
+            default:
+                CameraProxy.reportError(this.proxy, this.errorCallback, resultCode, SdkHelper.getResultMessage(resultCode));
+                break;
+        }
+    }
+}
