@@ -129,7 +129,7 @@ public class ChangePasswordProxy extends MyExtension implements ProcessListener 
 		
 			// The process is created before sending so its id can tag the request. The server's
 			// reply comes back through this ProcessListener.
-			this.hubSession = ProcessManager.createProcess(this);
+			this.hubSession = ProcessManager.createProcess((ProcessListener) this);
 
 			HttpManager.send(new SessionRequest(hubSession.getProcessId(), session, changePasswordPath, jsonString));
 		} 

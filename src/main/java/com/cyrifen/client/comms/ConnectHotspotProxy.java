@@ -6,6 +6,7 @@ import com.cyrifen.client.comms.connection.SessionRegistry;
 import com.cyrifen.client.comms.core.CommsUtils;
 import com.cyrifen.client.comms.core.ErrorCode;
 import com.cyrifen.client.comms.core.ErrorResponse;
+import com.cyrifen.client.comms.net.ApiConfig;
 import com.cyrifen.client.comms.net.ConnectionSettings;
 import com.cyrifen.client.comms.net.HttpManager;
 import com.cyrifen.client.comms.net.HubProcessListener;
@@ -86,10 +87,10 @@ public class ConnectHotspotProxy extends MyExtension implements ConnectListener,
 			String processId = "";
 		
 			// The process id is only reported for states beyond level 2
-			if ((newState.level > 2) && (session != null))
+			if ((newState.code > 2) && (session != null))
 				processId = session.getProcessId();
 			
-			boolean success = dispatchIntermediateResult(hubId, newStatusMessage, newState.getStatusCode(), processId);
+			boolean success = dispatchIntermediateResult(hubId, newStatusMessage, newState.getCode(), processId);
 			
 			if (success) {
 				state = newState;
@@ -129,7 +130,7 @@ public class ConnectHotspotProxy extends MyExtension implements ConnectListener,
 			}
 		}
 		
-		session = ProcessManager.createProcess(this);
+		session = ProcessManager.createProcess((ProcessListener) this);
 		
 		String jsonString = hubName;
 		HttpManager.send(new SessionRequest(this, session.getProcessId(), connection, "app/res/admin", jsonString));
@@ -308,7 +309,7 @@ public class ConnectHotspotProxy extends MyExtension implements ConnectListener,
 			// Traffic is bound to Wi-Fi before the request. The error paths unbind it again.
 			ConnectionSettings.bindProcessToWifi(true);
 			
-			HttpManager.send(new ConnectRequest(this, 3, "https://192.168.43.1:8990/", null, null));
+			HttpManager.send(new ConnectRequest(this, 3, ApiConfig.getHotspotUrl(), null, null));
 		} 
 		catch (Exception e) {
 			

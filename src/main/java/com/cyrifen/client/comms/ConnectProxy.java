@@ -219,7 +219,7 @@ public class ConnectProxy extends MyExtension implements ConnectListener, Discov
 					dispatchError(ErrorCode.NO_WIFI_CONNECTION);
 				}
 				else {
-					serverUrl = "https://192.168.43.1:8990/";
+					serverUrl = ApiConfig.getHotspotUrl();
 					sendConnectRequest();
 				}
 				break;

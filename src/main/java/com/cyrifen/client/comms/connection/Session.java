@@ -301,6 +301,10 @@ public class Session implements ConnectionListener, ConnectListener {
       return this.secure;
    }
 
+   public void setSecure(boolean secure) {
+      this.secure = secure;
+   }
+
    public String encryptSecondary(String data) {
       String signature;
       if(this.secondaryExtractor != null) {

@@ -3,6 +3,7 @@ package com.cyrifen.client.comms.storage;
 import com.cyrifen.client.comms.MyExtension;
 import com.cyrifen.client.comms.CyriFenCommsModule;
 import com.cyrifen.client.comms.analytics.ErrorAnalytics;
+import com.cyrifen.client.comms.connection.Session;
 import com.cyrifen.client.comms.connection.SessionRegistry;
 import com.cyrifen.client.comms.core.ErrorCode;
 import com.cyrifen.client.comms.core.ErrorResponse;
@@ -84,6 +85,7 @@ public class ProcessManager {
 	 * @param process wrapper
 	 */
 	public static void registerProcess(PendingProcess process) {
+        getInstance();
         synchronized(processes) {
             processes.add(process);
         }
@@ -111,8 +113,8 @@ public class ProcessManager {
 			try {
 				JSONObject dataDict = new JSONObject(data);
 				isOnline = dataDict.getBoolean("isBasestationOnline");
-				SessionRegistry session = SessionRegistry.findByKey(basestationId);
-				session.setAllPolling(isOnline);
+				Session session = SessionRegistry.findByKey(basestationId);
+				session.setSecure(isOnline);
 			}
 			catch (Exception e) {
                 ErrorAnalytics.reportThrowable(20109, e);
@@ -222,8 +224,8 @@ public class ProcessManager {
 					long epochTime = messageContainer.optLong("time", 0);
 					boolean isEncrypted = messageContainer.optBoolean("isEncrypted", false);
 					if (isEncrypted) {
-						SessionRegistry session = SessionRegistry.findByKey(bsid);
-						data = session.decryptWithTime(data, Long.toString(epochTime));
+						Session session = SessionRegistry.findByKey(bsid);
+						data = session.decryptPacket(data, Long.toString(epochTime));
 					}
 
 					// Uncaught event, like device edit settings, user access edit, basestation addon
@@ -318,7 +320,7 @@ public class ProcessManager {
 		ProcessManager.removeProcess(process);
 	}
 
-	public ProcessManager getInstance() {
+	public static synchronized ProcessManager getInstance() {
         if (instance == null) {
             instance = new ProcessManager();
         }
