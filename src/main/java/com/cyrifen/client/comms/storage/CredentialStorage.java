@@ -97,6 +97,8 @@ public class CredentialStorage {
         CredentialStore store = getStore();
         BasestationCredentials written = new BasestationCredentials(TEST_BSID, "testPhone",
                 "testPassword", "testSecret", "Storage test", false, "testUserPassword");
+        written.setUserId("testUserId");
+        written.setUserName("testUser");
         try {
             store.saveCredentials(written);
             BasestationCredentials read = store.getCredentials(TEST_BSID);
