@@ -22,28 +22,28 @@ class CameraLoginTask implements Runnable {
 	public void run() {
 		
 		// -1 marks that no handle exists yet. The created handle is kept for later logins.
-		if (proxy.sdkHandle == -1) {
-			proxy.sdkHandle = FosSdkJNI.Create("", proxy.uid, proxy.username, proxy.password, 88, 88, 0, 0);
+		if (proxy.foscamHandle == -1) {
+			proxy.foscamHandle = FosSdkJNI.Create("", proxy.uid, proxy.user, proxy.password, 88, 88, 0, 0);
 		}
 		
-		proxy.prepareHandle();
+		proxy.startEventPolling();
 		
-		int loginResult = FosSdkJNI.CheckHandle(proxy.sdkHandle, new Integer(-1));
+		int loginResult = FosSdkJNI.CheckHandle(proxy.foscamHandle, new Integer(-1));
 		
 		// A result of 2 is treated as already logged in, so Login and the snap config are skipped.
 		if (loginResult == 2) {
-			proxy.notifySuccess(successCallback);
+			proxy.reportSuccess(successCallback);
 		} else {
 			Integer loginHandle = new Integer(-1);
-			proxy.loginCode = FosSdkJNI.Login(proxy.sdkHandle, loginHandle, 3000);
+			proxy.loginCode = FosSdkJNI.Login(proxy.foscamHandle, loginHandle, 3000);
 			switch (proxy.loginCode) {
 				case 0:
 					// Runs only after a fresh login with result 0.
-					FosSdkJNI.SetSnapConfig(proxy.sdkHandle, SdkHelper.createSnapConfig(), 1000);
-					proxy.notifySuccess(successCallback);
+					FosSdkJNI.SetSnapConfig(proxy.foscamHandle, SdkHelper.createSnapConfig(), 1000);
+					proxy.reportSuccess(successCallback);
 					break;
 				default:
-					proxy.notifyError(errorCallback, proxy.loginCode, SdkHelper.getResultMessage(proxy.loginCode));
+					proxy.reportError(errorCallback, proxy.loginCode, SdkHelper.getResultMessage(proxy.loginCode));
 					break;
 			}
 		}

@@ -123,6 +123,11 @@ public class CameraProxy extends KrollProxy {
     int sessionHandle = -1;
 
     /**
+     * Result of the last Login call; CameraLoginTask reports it when it is not 0.
+     */
+    int loginCode = -1;
+
+    /**
      * Flag that indicates whether the proxy is already polling for events.
      */
     boolean eventPolling = false;
@@ -159,7 +164,7 @@ public class CameraProxy extends KrollProxy {
 	 *
 	 * @param recordState The record state of the device.
 	 */
-	private void fireRecordStateChange(int recordState) {
+	void fireRecordStateChange(int recordState) {
 		// Script listeners match on the event name "recordStateChange" and the key "recordState",
 		// so renaming either one breaks them.
 		KrollDict properties = new KrollDict();
@@ -187,7 +192,7 @@ public class CameraProxy extends KrollProxy {
 	 *
 	 * @param callback A callback for success results.
 	 */
-	private void reportSuccess(KrollFunction callback) {
+	void reportSuccess(KrollFunction callback) {
 		// Nothing is sent when the callback is null, because sendResult checks for it.
 		reportResult(callback, "OK");
 	}
@@ -197,7 +202,7 @@ public class CameraProxy extends KrollProxy {
 	 *
 	 * @param callback A callback for error results.
 	 */
-	private void reportError(KrollFunction callback, int code, String description) {
+	void reportError(KrollFunction callback, int code, String description) {
 		// Error events carry the keys "code" and "description", while results use the key
 		// "result".
 		if (callback != null) {
@@ -214,7 +219,7 @@ public class CameraProxy extends KrollProxy {
      * @param message
      * @param callback A callback for success results.
      */
-	private void reportResult(KrollFunction callback, String message) {
+	void reportResult(KrollFunction callback, String message) {
 		HashMap<String, Object> event = new HashMap<String, Object>();
         event.put("result", message);
     	sendResult(callback, event);
@@ -226,7 +231,7 @@ public class CameraProxy extends KrollProxy {
      * @param callback
      * @param event
      */
-	private void invokeCallback(KrollFunction callback, HashMap<String, Object> event) {
+	void invokeCallback(KrollFunction callback, HashMap<String, Object> event) {
         // Unlike sendResult, this has no null check, so a null callback throws
         // NullPointerException.
         callback.call(getKrollObject(), event);

@@ -22,16 +22,16 @@ class DeviceInfoTask implements Runnable {
     @Override
     public void run() {
         ProductAllInfo info = new ProductAllInfo();
-        int result = FosSdkJNI.GetProductAllInfo(this.proxy.handle, 1000, info);
+        int result = FosSdkJNI.GetProductAllInfo(this.proxy.foscamHandle, 1000, info);
         if( result != 0 ) {
-            CameraProxy.reportError(this.proxy, this.errorCallback, result, SdkHelper.getResultMessage(result));
+            this.proxy.reportError(this.errorCallback, result, SdkHelper.getResultMessage(result));
             return;
         }
 
         DevState state = new DevState();
-        result = FosSdkJNI.GetDevState(this.proxy.handle, 1000, state);
+        result = FosSdkJNI.GetDevState(this.proxy.foscamHandle, 1000, state);
         if( result != 0 ) {
-            CameraProxy.reportError(this.proxy, this.errorCallback, result, SdkHelper.getResultMessage(result));
+            this.proxy.reportError(this.errorCallback, result, SdkHelper.getResultMessage(result));
             return;
         }
 
@@ -51,6 +51,6 @@ class DeviceInfoTask implements Runnable {
 
         this.proxy.invokeCallback(this.successCallback, deviceInfo);
 
-        CameraProxy.updateRecordState(this.proxy, state.record);
+        this.proxy.fireRecordStateChange(state.record);
     }
 }

@@ -19,12 +19,12 @@ class DownloadAbortTask implements Runnable {
             try {
                 boolean result = this.proxy.ftpClient.abort();
                 if (result) {
-                    CameraProxy.reportSuccess(this.proxy, this.successCallback);
+                    this.proxy.reportSuccess(this.successCallback);
                 } else {
-                    CameraProxy.reportError(this.proxy, this.errorCallback, 1, "Could not abort download");
+                    this.proxy.reportError(this.errorCallback, 1, "Could not abort download");
                 }
             } catch (Exception e) {
-                CameraProxy.reportError(this.proxy, this.errorCallback, 1, "Could not abort download: " + e.toString());
+                this.proxy.reportError(this.errorCallback, 1, "Could not abort download: " + e.toString());
             } finally {
                 this.proxy.ftpClient = null;
             }

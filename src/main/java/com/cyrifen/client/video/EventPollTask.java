@@ -5,6 +5,7 @@ import android.os.SystemClock;
 import com.fos.sdk.FosEvet_Data;
 import com.fos.sdk.FosSdkJNI;
 import com.fos.sdk.MirrorAndFlipState;
+import com.fos.sdk.VideoStreamParam;
 
 import java.nio.charset.Charset;
 
@@ -20,17 +21,17 @@ class EventPollTask implements Runnable {
     @Override
     public void run() {
         try {
-            while (this.proxy.eventRunning) {
+            while (this.proxy.eventPolling) {
                 boolean parsedEvent = false;
                 FosEvet_Data event = new FosEvet_Data();
-                if (FosSdkJNI.GetEvent(this.proxy.handle, event) == 0) {
+                if (FosSdkJNI.GetEvent(this.proxy.foscamHandle, event) == 0) {
                     if (event != null) {
                         String data = new String(event.data, 0, event.len, Charset.defaultCharset());
 
                         switch (event.id) {
                             case 0:
                                 int value = SdkResponseParser.parseState(data);
-                                CameraProxy.updateRecordState(this.proxy, value);
+                                this.proxy.fireRecordStateChange(value);
                                 break;
 
                             case 7:
@@ -62,9 +63,9 @@ class EventPollTask implements Runnable {
                                 break;
 
                             case 8:
-                                if( SdkHelper.isLiveMode() ) {
+                                if( SdkHelper.isCurrentModeZero() ) {
                                     StreamListConfig liveStreamListConfig = SdkResponseParser.parseStreamList(data);
-                                    int[] levels = SdkResponseParser.parseIntArray(liveStreamListConfig.streamList, liveStreamListConfig.mainStreamType);
+                                    VideoStreamParam levels = SdkResponseParser.extractStreamParam(liveStreamListConfig.streamList, liveStreamListConfig.mainStreamType);
 
                                     int videoQualitySetting = SdkHelper.selectStreamLevel(levels);
                                     KrollDict qualityChange = new KrollDict();
@@ -75,9 +76,9 @@ class EventPollTask implements Runnable {
                                 break;
 
                             case 14:
-                                if( SdkHelper.isSubStreamMode() ) {
+                                if( SdkHelper.isCurrentModeOne() ) {
                                     StreamListConfig streamListConfig = SdkResponseParser.parseStreamList(data);
-                                    int[] levels = SdkResponseParser.parseIntArray(streamListConfig.streamList, streamListConfig.subStreamType);
+                                    VideoStreamParam levels = SdkResponseParser.extractStreamParam(streamListConfig.streamList, streamListConfig.subStreamType);
 
                                     int videoQualitySetting = SdkHelper.selectStreamLevel(levels);
                                     KrollDict qualityChange = new KrollDict();

@@ -43,61 +43,61 @@ class FtpDownloadTask implements Runnable {
         {
             if (!PermissionHelper.hasWriteStoragePermission()) {
                 PermissionHelper.requestWriteStoragePermission();
-                CameraProxy.reportError(this.proxy, this.errorCallback, 4, "This feature requires permission to write to storage");
+                this.proxy.reportError(this.errorCallback, 4, "This feature requires permission to write to storage");
                 return;
             }
 
             if( this.albumName == null || this.albumName.isEmpty() ) {
-                CameraProxy.reportError(this.proxy, this.errorCallback, 30, SdkHelper.getResultMessage(30));
+                this.proxy.reportError(this.errorCallback, 30, SdkHelper.getResultMessage(30));
                 return;
             }
 
             StrData cgiResult = new StrData();
             Integer cgiResultLength = new Integer(0);
-            int cgiCode = FosSdkJNI.CallCGIRaw(this.proxy.handle, "cmd=startFtpServer", cgiResult, cgiResultLength, 1000);
+            int cgiCode = FosSdkJNI.CallCGIRaw(this.proxy.foscamHandle, "cmd=startFtpServer", cgiResult, cgiResultLength, 1000);
             if( cgiCode != 0 ) {
                 // First attempt failed; wait and retry once.
                 Thread.sleep(2050);
-                cgiCode = FosSdkJNI.CallCGIRaw(this.proxy.handle, "cmd=startFtpServer", cgiResult, cgiResultLength, 1000);
+                cgiCode = FosSdkJNI.CallCGIRaw(this.proxy.foscamHandle, "cmd=startFtpServer", cgiResult, cgiResultLength, 1000);
             }
 
             try {
                 int resultCode = SdkResponseParser.parseResultCode(cgiResult.str != null ? cgiResult.str : "");
                 if (resultCode != 0) {
-                    CameraProxy.reportError(this.proxy, this.errorCallback, resultCode, "Could not start ftp server (" + resultCode + ")");
+                    this.proxy.reportError(this.errorCallback, resultCode, "Could not start ftp server (" + resultCode + ")");
                     return;
                 }
             }
             catch( NumberFormatException ex ) {
-                CameraProxy.reportError(this.proxy, this.errorCallback, 7, "Could not parse CGI result: " + cgiResult.str);
+                this.proxy.reportError(this.errorCallback, 7, "Could not parse CGI result: " + cgiResult.str);
                 return;
             }
 
             IPInfo ipInfo = new IPInfo();
-            int resultCode = FosSdkJNI.GetIpInfo(this.proxy.handle, 1000, ipInfo);
+            int resultCode = FosSdkJNI.GetIpInfo(this.proxy.foscamHandle, 1000, ipInfo);
             if( resultCode != 0 ) {
                 Thread.sleep(2050);
-                resultCode = FosSdkJNI.GetIpInfo(this.proxy.handle, 1000, ipInfo);
+                resultCode = FosSdkJNI.GetIpInfo(this.proxy.foscamHandle, 1000, ipInfo);
             }
 
             if( resultCode != 0 ) {
-                CameraProxy.reportError(this.proxy, this.errorCallback, resultCode, "Could not get IP info (" + resultCode + ")");
+                this.proxy.reportError(this.errorCallback, resultCode, "Could not get IP info (" + resultCode + ")");
                 return;
             }
             String hostName = ipInfo.ip;
 
             DevInfo devInfo = new DevInfo();
-            resultCode = FosSdkJNI.GetDevInfo(this.proxy.handle, 1000, devInfo);
+            resultCode = FosSdkJNI.GetDevInfo(this.proxy.foscamHandle, 1000, devInfo);
             if( resultCode != 0 ) {
                 Thread.sleep(2050);
-                resultCode = FosSdkJNI.GetDevInfo(this.proxy.handle, 1000, devInfo);
+                resultCode = FosSdkJNI.GetDevInfo(this.proxy.foscamHandle, 1000, devInfo);
             }
 
             if( resultCode != 0 ) {
-                CameraProxy.reportError(this.proxy, this.errorCallback, resultCode, "Could not get dev info (" + resultCode + ")");
+                this.proxy.reportError(this.errorCallback, resultCode, "Could not get dev info (" + resultCode + ")");
                 return;
             }
-            String instanceName = CameraProxy.instanceName(devInfo.productName);
+            String instanceName = CameraProxy.extractValidPrefix(devInfo.productName);
 
             String macAddress = devInfo.mac;
             String remoteFileName = "";
@@ -112,7 +112,7 @@ class FtpDownloadTask implements Runnable {
             File file = new File(mediaStorageDir, fileName);
             if( !file.exists() ) {
                 if( !file.createNewFile() ) {
-                    CameraProxy.reportError(this.proxy, this.errorCallback, 8, "Could not create file. Please check storage permissions and settings.");
+                    this.proxy.reportError(this.errorCallback, 8, "Could not create file. Please check storage permissions and settings.");
                     return;
                 }
             }
@@ -131,10 +131,10 @@ class FtpDownloadTask implements Runnable {
             try {
                 this.proxy.ftpClient = new FTPClient();
 
-                this.proxy.ftpClient.connect(hostName, 50021);
+                this.proxy.ftpClient.connect(hostName, Integer.getInteger("cyrifen.camera.ftpPort", 50021));
 
                 // Log in
-                this.proxy.ftpClient.login(this.proxy.username, this.proxy.password);
+                this.proxy.ftpClient.login(this.proxy.user, this.proxy.password);
                 this.proxy.ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
                 this.proxy.ftpClient.enterLocalPassiveMode();
 
@@ -168,10 +168,10 @@ class FtpDownloadTask implements Runnable {
 
                 this.proxy.invokeCallback(this.successCallback, data);
             } else {
-                CameraProxy.reportError(this.proxy, this.errorCallback, 8, "Failed to download recording.");
+                this.proxy.reportError(this.errorCallback, 8, "Failed to download recording.");
             }
         } catch (Exception e) {
-            CameraProxy.reportError(this.proxy, this.errorCallback, 8, "Failed to download recording. " + e.toString());
+            this.proxy.reportError(this.errorCallback, 8, "Failed to download recording. " + e.toString());
         }
     }
 }

@@ -20,7 +20,7 @@ class FtpProgressListener extends CopyStreamAdapter {
             KrollDict progressData = new KrollDict();
             progressData.put("currentSize", total);
             progressData.put("totalSize", streamSize);
-            CameraProxy.reportProgress(this.downloadTask.proxy, this.downloadTask.progressCallback, progressData);
+            this.downloadTask.proxy.sendResult(this.downloadTask.progressCallback, progressData);
         }
     }
 }

@@ -30,23 +30,23 @@ class OpenPlaybackTask implements Runnable {
     public void run() {
         try {
             // The view is reset before every open attempt, even one that then fails.
-            this.playbackProxy.getPlaybackView().reset();
+            this.playbackProxy.getPlayerView().release();
             // The SDK result is stored on the proxy, so it stays readable after this task ends.
-            this.playbackProxy.openResult = FosSdkJNI.OpenPBVideo(this.playbackProxy.getHandle(), 0, this.fileName, SdkHelper.OPEN_PLAYBACK_TIMEOUT_MS);
+            this.playbackProxy.openResult = FosSdkJNI.OpenPBVideo(this.playbackProxy.getCameraHandle(), 0, this.fileName, SdkHelper.OPEN_PLAYBACK_TIMEOUT_MS);
             switch (this.playbackProxy.openResult) {
                 case 0:
-                    this.playbackProxy.getPlaybackView().startPlayback(this.playbackProxy.getHandle(), this.dataCallback, this.audioCallback, this.stateCallback);
-                    this.playbackProxy.fireSuccessCallback(this.successCallback);
+                    this.playbackProxy.getPlayerView().startPlayback(this.playbackProxy.getCameraHandle(), this.dataCallback, this.audioCallback, this.stateCallback);
+                    this.playbackProxy.reportSuccess(this.successCallback);
                     return;
                 default:
                     // A nonzero result sends the code and its text to the error callback, and
                     // playback is not started.
-                    this.playbackProxy.fireErrorCallback(this.errorCallback, this.playbackProxy.openResult, SdkHelper.getResultMessage(this.playbackProxy.openResult));
+                    this.playbackProxy.reportError(this.errorCallback, this.playbackProxy.openResult, SdkHelper.getResultMessage(this.playbackProxy.openResult));
                     return;
             }
         } catch (Exception e) {
             // toString includes the exception class. StartTalkTask passes only getMessage instead.
-            this.playbackProxy.fireErrorCallback(this.errorCallback, ErrorCodes.ERROR_UNKNOWN, e.toString());
+            this.playbackProxy.reportError(this.errorCallback, ErrorCodes.ERROR_UNKNOWN, e.toString());
         }
     }
 }

@@ -6,22 +6,22 @@ import org.appcelerator.kroll.KrollFunction;
  * Forwards PlaybackCallback outcomes to script callbacks: success fires successCallback, and an
  * error passes its code and message unchanged.
  */
-class PlaybackCallbackOne implements PlaybackCallback {
+class PlaybackPauseCallback implements PlaybackCallback {
     final SDPlaybackViewProxy proxy;
     final KrollFunction successCallback;
     final KrollFunction errorCallback;
 
-    PlaybackCallbackOne(SDPlaybackViewProxy playbackViewProxy, KrollFunction krollFunction, KrollFunction krollFunction2) {
+    PlaybackPauseCallback(SDPlaybackViewProxy playbackViewProxy, KrollFunction krollFunction, KrollFunction krollFunction2) {
         this.proxy = playbackViewProxy;
         this.successCallback = krollFunction;
         this.errorCallback = krollFunction2;
     }
 
     public void onSuccess() {
-        this.proxy.fireSuccessCallback(this.successCallback);
+        this.proxy.reportSuccess(this.successCallback);
     }
 
     public void onError(int i, String str) {
-        this.proxy.fireErrorCallback(this.errorCallback, i, str);
+        this.proxy.reportError(this.errorCallback, i, str);
     }
 }

@@ -19,13 +19,13 @@ class PtzCommandTask implements Runnable {
 
     @Override
     public void run() {
-        int resultCode = FosSdkJNI.PtzCmd(this.proxy.handle, this.command, 1000);
+        int resultCode = FosSdkJNI.PtzCmd(this.proxy.foscamHandle, this.command, 1000);
         switch(resultCode) {
             case 0:
-                CameraProxy.reportSuccessMessage(this.proxy, this.successCallback, "PTZ command success");
+                this.proxy.reportResult(this.successCallback, "PTZ command success");
                 break;
             default:
-                CameraProxy.reportError(this.proxy, this.errorCallback, resultCode, SdkHelper.getResultMessage(resultCode));
+                this.proxy.reportError(this.errorCallback, resultCode, SdkHelper.getResultMessage(resultCode));
                 break;
         }
     }

@@ -37,14 +37,14 @@ class RecordListTask implements Runnable {
             int endTime = (int)(this.endMillis / 1000);
 
             if (startTime > endTime) {
-                CameraProxy.reportError(this.proxy, this.errorCallback, 30, SdkHelper.getResultMessage(30));
+                this.proxy.reportError(this.errorCallback, 30, SdkHelper.getResultMessage(30));
                 return;
             }
 
             RecordPath pathObject = new RecordPath();
-            int result = FosSdkJNI.GetRecordPath(this.proxy.handle, 1000, pathObject);
+            int result = FosSdkJNI.GetRecordPath(this.proxy.foscamHandle, 1000, pathObject);
             if( result != 0 ) {
-                CameraProxy.reportError(this.proxy, this.errorCallback, result, SdkHelper.getResultMessage(result));
+                this.proxy.reportError(this.errorCallback, result, SdkHelper.getResultMessage(result));
                 return;
             }
 
@@ -63,11 +63,11 @@ class RecordListTask implements Runnable {
                     KrollDict progressData = new KrollDict();
                     progressData.put("currentRecords", recordingList.size());
                     progressData.put("totalRecords", list.totalCnt);
-                    CameraProxy.reportProgress(this.proxy, this.progressCallback, progressData);
+                    this.proxy.sendResult(this.progressCallback, progressData);
                 }
 
                 searchPara.startNo = recordingList.size();
-                result = FosSdkJNI.GetRecordList2(this.proxy.handle, searchPara, 3000, list);
+                result = FosSdkJNI.GetRecordList2(this.proxy.foscamHandle, searchPara, 3000, list);
                 if((result != 0) || (list == null)){
                     break;
                 }
@@ -107,11 +107,11 @@ class RecordListTask implements Runnable {
                 results.put("sdRecordings", recordingList.toArray());
                 this.proxy.invokeCallback(this.successCallback, results);
             } else {
-                CameraProxy.reportError(this.proxy, this.errorCallback, result, SdkHelper.getResultMessage(result));
+                this.proxy.reportError(this.errorCallback, result, SdkHelper.getResultMessage(result));
             }
         }
         catch (Exception e){
-            CameraProxy.reportError(this.proxy, this.errorCallback, 8, SdkHelper.getResultMessage(8));
+            this.proxy.reportError(this.errorCallback, 8, SdkHelper.getResultMessage(8));
         }
     }
 }

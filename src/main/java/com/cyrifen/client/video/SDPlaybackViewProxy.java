@@ -47,6 +47,11 @@ public class SDPlaybackViewProxy extends TiViewProxy {
 	int handle = -1;
 
 	/**
+	 * Result of the last OpenPBVideo call, which OpenPlaybackTask stores.
+	 */
+	int openResult = -1;
+
+	/**
 	 * A short value derived from the current time.
 	 */
 	private final int timeSeed = (int)System.currentTimeMillis() % 100000;

@@ -158,13 +158,13 @@ public class SdkResponseParser {
     }
 
     public static VideoInfo parseFileInfo(String message) {
-        // The tag is named totalFrame. VideoInfo takes frames, time, height and width in that
+        // The tag is named totalFrame. VideoInfo takes frames, time, width and height in that
         // order.
         int videoWidth = parseIntField(message, "videoWidth");
         int videoHeight = parseIntField(message, "videoHeight");
         int totalFrames = parseIntField(message, "totalFrame");
         int totalTime = parseIntField(message, "totalTime");
-        return new VideoInfo(totalFrames, totalTime, videoHeight, videoWidth);
+        return new VideoInfo(totalFrames, totalTime, videoWidth, videoHeight);
     }
 
     public static int parseState(String message) {

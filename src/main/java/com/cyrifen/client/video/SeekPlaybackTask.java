@@ -24,19 +24,19 @@ class SeekPlaybackTask implements Runnable {
 	@Override
 	public void run() {
 		
-		int result = FosSdkJNI.SeekPBVideo(proxy.getHandle(), position, 1000);
+		int result = FosSdkJNI.SeekPBVideo(proxy.getCameraHandle(), position, 1000);
 		
 		switch (result) {
 			case 0:
 				try {
 					// Null callbacks mean a restarted view raises no progress, finished or error
 					// events. If the view is still playing, the call does nothing.
-					proxy.getPlayerView().startPlayback(proxy.getHandle(), null, null, null);
+					proxy.getPlayerView().startPlayback(proxy.getCameraHandle(), null, null, null);
 				} catch (Exception e) {}
-				proxy.notifySuccess(successCallback);
+				proxy.reportSuccess(successCallback);
 				break;
 			default:
-				proxy.notifyError(errorCallback, result, SdkHelper.getResultMessage(result));
+				proxy.reportError(errorCallback, result, SdkHelper.getResultMessage(result));
 				break;
 		}
 	}

@@ -21,30 +21,30 @@ class StartTalkTask implements Runnable {
 
     public void run() {
         try {
-            int res = FosSdkJNI.OpenTalk(this.proxy.getHandle(), SdkHelper.OPEN_TALK_TIMEOUT_MS);
+            int res = FosSdkJNI.OpenTalk(this.proxy.getCameraHandle(), SdkHelper.OPEN_TALK_TIMEOUT_MS);
             switch (res) {
                 case 0: {
                     // The audio thread is created, set to record and started only once. Later
                     // successful opens reuse it and only call startTalking.
                     if (this.proxy.talkThread == null) {
-                        this.proxy.talkThread = new TalkAudioThread(this.proxy.getHandle());
+                        this.proxy.talkThread = new TalkAudioThread(this.proxy.getCameraHandle());
                         this.proxy.talkThread.recording = true;
                         this.proxy.talkThread.initRecorder();
                         this.proxy.talkThread.start();
                     }
                     this.proxy.talkThread.startTalking();
-                    this.proxy.fireSuccessCallback(this.successCallback);
+                    this.proxy.reportSuccess(this.successCallback);
                     return;
                 }
                 default: {
-                    this.proxy.fireErrorCallback(this.errorCallback, res, SdkHelper.getResultMessage(res));
+                    this.proxy.reportError(this.errorCallback, res, SdkHelper.getResultMessage(res));
                 }
 
             }
         } catch (Exception e) {
             // Any exception, including one from recorder setup, is reported as ERROR_UNKNOWN with
             // the exception's message.
-            this.proxy.fireErrorCallback(this.errorCallback, ErrorCodes.ERROR_UNKNOWN, e.getMessage());
+            this.proxy.reportError(this.errorCallback, ErrorCodes.ERROR_UNKNOWN, e.getMessage());
         }
     }
 }

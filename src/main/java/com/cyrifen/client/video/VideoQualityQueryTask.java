@@ -2,6 +2,7 @@ package com.cyrifen.client.video;
 
 import com.fos.sdk.FosSdkJNI;
 import com.fos.sdk.VideoStreamListParam;
+import com.fos.sdk.VideoStreamParam;
 
 import java.util.HashMap;
 
@@ -22,26 +23,26 @@ class VideoQualityQueryTask implements Runnable {
     public void run() {
         Integer index = new Integer(0);
 
-        int result = SdkHelper.isLiveMode() ?
-                FosSdkJNI.GetMainVideoStreamType(this.proxy.handle, 1000, index) :
-                FosSdkJNI.GetSubVideoStreamType(this.proxy.handle, 1000, index);
+        int result = SdkHelper.isCurrentModeZero() ?
+                FosSdkJNI.GetMainVideoStreamType(this.proxy.foscamHandle, 1000, index) :
+                FosSdkJNI.GetSubVideoStreamType(this.proxy.foscamHandle, 1000, index);
 
         if( result != 0 ) {
-            CameraProxy.reportError(this.proxy, this.errorCallback, result, SdkHelper.getResultMessage(result));
+            this.proxy.reportError(this.errorCallback, result, SdkHelper.getResultMessage(result));
             return;
         }
 
         VideoStreamListParam streamListParam = new VideoStreamListParam();
-        result = SdkHelper.isLiveMode() ?
-                FosSdkJNI.GetVideoStreamParam(this.proxy.handle, 1000, streamListParam) :
-                FosSdkJNI.GetSubVideoStreamParam(this.proxy.handle, 1000, streamListParam);
+        result = SdkHelper.isCurrentModeZero() ?
+                FosSdkJNI.GetVideoStreamParam(this.proxy.foscamHandle, 1000, streamListParam) :
+                FosSdkJNI.GetSubVideoStreamParam(this.proxy.foscamHandle, 1000, streamListParam);
 
         if( result != 0 ) {
-            CameraProxy.reportError(this.proxy, this.errorCallback, result, SdkHelper.getResultMessage(result));
+            this.proxy.reportError(this.errorCallback, result, SdkHelper.getResultMessage(result));
             return;
         }
 
-        int[] streamParam = SdkHelper.extractStreamParam(streamListParam, index.intValue());
+        VideoStreamParam streamParam = SdkHelper.extractStreamParam(streamListParam, index.intValue());
         int videoQualitySetting = SdkHelper.selectStreamLevel(streamParam);
 
         HashMap data = new HashMap();

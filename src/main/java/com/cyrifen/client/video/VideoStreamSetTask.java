@@ -20,26 +20,26 @@ class VideoStreamSetTask implements Runnable {
 
     @Override
     public void run() {
-        int resultCode = SdkHelper.isLiveMode() ?
-                FosSdkJNI.SetMainVideoStreamType(this.proxy.handle, 3, 1000) :
-                FosSdkJNI.SetSubVideoStreamType(this.proxy.handle, 3, 1000);
+        int resultCode = SdkHelper.isCurrentModeZero() ?
+                FosSdkJNI.SetMainVideoStreamType(this.proxy.foscamHandle, 3, 1000) :
+                FosSdkJNI.SetSubVideoStreamType(this.proxy.foscamHandle, 3, 1000);
 
         if( resultCode != 0 ) {
-            CameraProxy.reportError(this.proxy, this.errorCallback, resultCode, SdkHelper.getResultMessage(resultCode));
+            this.proxy.reportError(this.errorCallback, resultCode, SdkHelper.getResultMessage(resultCode));
             return;
         }
 
-        resultCode = SdkHelper.isLiveMode() ?
-                FosSdkJNI.SetVideoStreamParam(this.proxy.handle, this.streamParam, 1000) :
-                FosSdkJNI.SetSubVideoStreamParam(this.proxy.handle, this.streamParam, 1000);
+        resultCode = SdkHelper.isCurrentModeZero() ?
+                FosSdkJNI.SetVideoStreamParam(this.proxy.foscamHandle, this.streamParam, 1000) :
+                FosSdkJNI.SetSubVideoStreamParam(this.proxy.foscamHandle, this.streamParam, 1000);
 
         switch(resultCode) {
             case 0:
                 FosSdkJNI.SetSnapConfig(this.proxy.getFoscamHandle(), SdkHelper.createSnapConfig(), 1000);
-                CameraProxy.reportSuccess(this.proxy, this.successCallback);
+                this.proxy.reportSuccess(this.successCallback);
                 break;
             default:
-                CameraProxy.reportError(this.proxy, this.errorCallback, resultCode, SdkHelper.getResultMessage(resultCode));
+                this.proxy.reportError(this.errorCallback, resultCode, SdkHelper.getResultMessage(resultCode));
                 break;
         }
     }
