@@ -131,7 +131,7 @@ class FtpDownloadTask implements Runnable {
             try {
                 this.proxy.ftpClient = new FTPClient();
 
-                this.proxy.ftpClient.connect(hostName, Integer.getInteger("cyrifen.camera.ftpPort", 50021));
+                this.proxy.ftpClient.connect(hostName, Integer.getInteger("video.camera.ftpPort", 50021));
 
                 // Log in
                 this.proxy.ftpClient.login(this.proxy.user, this.proxy.password);
