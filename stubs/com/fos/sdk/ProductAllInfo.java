@@ -1,5 +1,8 @@
-// Stand-in for the camera SDK's data class com.fos.sdk.ProductAllInfo (part of a native device library that
-// cannot be had): product capabilities as GetProductAllInfo fills them (0 absent, 1 present).
+/*
+ * Stand-in for the camera SDK's data class com.fos.sdk.ProductAllInfo (part of a native device
+ * library that cannot be had): product capabilities as GetProductAllInfo fills them (0 absent, 1
+ * present).
+ */
 package com.fos.sdk;
 
 public class ProductAllInfo {
