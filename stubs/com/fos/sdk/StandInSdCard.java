@@ -3,8 +3,9 @@
  * had): the stand-in camera's SD card and the FTP server the camera runs over it. The card is a
  * folder (system property video.camera.sdDir, default <java.io.tmpdir>/standin-camera-sd) whose
  * recordings lie in IPCamera/<product>_<mac>/record/<type>_<yyyyMMdd>_<HHmmss>.avi, the time in
- * the default time zone. A card without that record folder is given twelve small recordings, one
- * every 30 minutes from 2024-01-01 00:00. The FTP server is Apache FtpServer on 127.0.0.1, port
+ * the default time zone. A card without that record folder is given twelve small recordings (3 s,
+ * 160x90, 10 frames a second, a key frame each second), one every 30 minutes from 2024-01-01
+ * 00:00 local time. The FTP server is Apache FtpServer on 127.0.0.1, port
  * 50021 (system property video.camera.ftpPort), read-only over the card, for the camera's user.
  */
 package com.fos.sdk;
@@ -69,7 +70,7 @@ final class StandInSdCard {
             for (int i = 0; i < 12; i++) {
                 String name = TYPES[i % TYPES.length] + "_" + stampFormat().format(start + i * 30 * 60000L) + ".avi";
                 StandInMedia.writeAvi(new File(dir, name),
-                        StandInMedia.solidRecording(160, 90, 10, 25, 0x2060a0 + i * 0x0a0a00, 50));
+                        StandInMedia.solidRecording(160, 90, 10, 10, 0x2060a0 + i * 0x0a0a00, 30));
             }
             return true;
         } catch (IOException | ParseException e) {
