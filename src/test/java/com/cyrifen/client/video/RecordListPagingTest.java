@@ -3,8 +3,6 @@ package com.cyrifen.client.video;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -20,11 +18,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** Record list paging of getSDRecordings over the stand-in camera's SD card (10 per page). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class RecordListPagingTest {
 
     private final CameraProxy camera = new CameraProxy();
