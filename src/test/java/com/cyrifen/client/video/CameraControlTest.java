@@ -80,7 +80,6 @@ public class CameraControlTest {
         return call(password.equals("standin"), camera::connect);
     }
 
-    @SuppressWarnings("unchecked")
     private void listen(String... names) {
         for (String name : names) {
             camera.addEventListener(name, (self, data) -> {
