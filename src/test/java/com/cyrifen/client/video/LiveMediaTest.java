@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.graphics.Bitmap;
 import android.media.AudioRecord;
 import android.os.Environment;
 
@@ -57,7 +58,7 @@ public class LiveMediaTest extends CameraSession {
         Thread.sleep(150);
         assertEquals(posts, screen.posts);
         String drawn = shadowOf(screen.screen).getDescription();
-        screen.screen = android.graphics.Bitmap.createBitmap(view.getWidth(), view.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        screen.screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         return drawn;
     }
 
