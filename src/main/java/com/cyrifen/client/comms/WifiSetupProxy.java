@@ -87,7 +87,7 @@ private Timer pollTimer;
   int errorCount = 0;
   
   /**
-   * Counts unknown UDP discovery errors.
+   * Counts the polls for the hub (WifiVerifyTask).
    */
   int retries = 0;
 
@@ -338,7 +338,7 @@ public void onProcessIntermediateResult(String processId, String payload, int ty
  */
 @Override
 public void onUdpError(ErrorResponse error) {
-  if(error.getCode()==ErrorCode.UNKNOWN.getCode()) retries++;
+  if(error.getCode()==ErrorCode.UNKNOWN.getCode()) errorCount++;
 }
 
 /**
