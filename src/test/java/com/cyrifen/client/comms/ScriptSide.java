@@ -57,7 +57,7 @@ final class ScriptSide {
         return proxy;
     }
 
-    /** The next result, which must come from the named callback or event within 20 s. */
+    /** The next result, which must come within 20 s from the named callback or event (null: any). */
     Map next(String callback) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 20000;
         Map result = null;
@@ -66,7 +66,9 @@ final class ScriptSide {
             result = results.poll(50, TimeUnit.MILLISECONDS);
         }
         assertNotNull("no " + callback, result);
-        assertEquals(String.valueOf(result), callback, result.get("callback"));
+        if (callback != null) {
+            assertEquals(String.valueOf(result), callback, result.get("callback"));
+        }
         return result;
     }
 

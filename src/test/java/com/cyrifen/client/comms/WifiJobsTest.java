@@ -1,6 +1,5 @@
 package com.cyrifen.client.comms;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,20 +7,11 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 
-import com.cyrifen.client.comms.connection.Session;
 import com.cyrifen.client.comms.connection.SessionRegistry;
-import com.cyrifen.client.comms.net.SslHelper;
-import com.sun.net.httpserver.HttpServer;
 
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -31,72 +21,57 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowScanResult;
 
+import standin.hub.Hub;
+import standin.hub.HubServer;
+
 /**
  * C16 hub Wi-Fi setup, C17 hub Wi-Fi reconnect, C18 joining the phone to a network. The phone's
- * Wi-Fi is Robolectric's; the hub is a loopback HTTP server taking the session's requests
- * ("path data" each) and a loopback UDP socket answering discovery while {@code answering}.
+ * Wi-Fi is Robolectric's; the hub is the stand-in hub on loopback.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WifiJobsTest {
 
     private final ScriptSide script = new ScriptSide();
-    private final BlockingQueue<String> hubReceived = new LinkedBlockingQueue<>();
-    private final BlockingQueue<String> queries = new LinkedBlockingQueue<>();
-    private volatile boolean answering;
     private CyriFenCommsModule module;
-    private HttpServer hub;
-    private DatagramSocket discovery;
+    private HubServer server;
+    private Hub hub;
 
     @Before
     public void setUp() throws Exception {
         module = new CyriFenCommsModule();
         module.addEventListener("moduleError", script.record("moduleError"));
-        InetAddress loopback = InetAddress.getLoopbackAddress();
-        hub = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
-        hub.createContext("/", exchange -> {
-            JSONObject request;
-            try {
-                request = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), UTF_8));
-                hubReceived.add(exchange.getRequestURI().getPath() + " " + request.getString("data"));
-            } catch (Exception ignored) {
-            }
-            byte[] body = "{\"time\":1,\"messages\":\"[]\"}".getBytes(UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        hub.start();
-        discovery = new DatagramSocket(0, loopback);
-        new Thread(() -> {
-            try {
-                while (true) {
-                    DatagramPacket packet = new DatagramPacket(new byte[512], 512);
-                    discovery.receive(packet);
-                    queries.add(new String(packet.getData(), 0, packet.getLength(), UTF_8));
-                    if (answering) {
-                        byte[] reply = "{\"bsid\":\"HUB\",\"ip\":\"127.0.0.1\"}".getBytes(UTF_8);
-                        discovery.send(new DatagramPacket(reply, reply.length, packet.getSocketAddress()));
-                    }
-                }
-            } catch (Exception closed) {
-            }
-        }).start();
-        System.setProperty("comms.discoveryAddress", "127.0.0.1");
-        System.setProperty("comms.discoveryPort", String.valueOf(discovery.getLocalPort()));
+        server = new HubServer(0, 0, 0).start();
+        hub = server.addHub("HUB", 200, "127.0.0.1");
+        server.pointApp(null);
     }
 
     @After
     public void tearDown() {
-        hub.stop(0);
-        discovery.close();
-        System.clearProperty("comms.discoveryAddress");
-        System.clearProperty("comms.discoveryPort");
         SessionRegistry.clearAll();
+        server.stop();
+        for (String key : new String[] { "cloudBaseUrl", "hubPort", "discoveryAddress", "discoveryPort" }) {
+            System.clearProperty("comms." + key);
+        }
     }
 
-    private void loggedIn() {
-        SessionRegistry.register(new Session(1, 1, "HUB", "session1", "http://127.0.0.1:" + hub.getAddress().getPort() + "/",
-                "sessionSecret", "phoneSecret", false, SslHelper.acceptAllVerifier, null, null, false, 200, 0));
+    /** Registered with the hub and logged in over the LAN, as the script does first. */
+    private void loggedIn() throws Exception {
+        ScriptSide.wifi(true, "Home");
+        hub.addUser("owner", "pw", true);
+        script.create(new LocalRegisterProxy(), "ip", "127.0.0.1", "user", "owner", "pass", "pw").start();
+        script.next("onSuccess");
+        module.getCredentials();
+        script.create(new ConnectProxy(), "bsid", "HUB", "serverType", 1, "userPassword", "pw").start();
+        Map result;
+        while ("onProgress".equals((result = script.next(null)).get("callback"))) {
+        }
+        assertEquals(String.valueOf(result), "onSuccess", result.get("callback"));
+        script.results.clear();
+    }
+
+    private String lastReceived() {
+        List<String> received = server.received();
+        return received.get(received.size() - 1);
     }
 
     private Object progressMessage() throws Exception {
@@ -106,18 +81,18 @@ public class WifiJobsTest {
     @Test
     public void wifiSetupSendsTheNetworkFollowsThePhoneAndFindsTheHub() throws Exception {
         loggedIn();
-        answering = true;
         ScriptSide.wifi(true, "Home");
         WifiSetupProxy setup = script.create(new WifiSetupProxy(), "bsid", "HUB", "ssid", "DoorNet", "pass", "secret");
         setup.start();
-        assertEquals("/hub/wifi {\"ssid\":\"DoorNet\",\"pass\":\"secret\"}", hubReceived.poll(10, TimeUnit.SECONDS));
+        ScriptSide.idleUntil(() -> hub.stored("hub/wifi") != null, 10000);
+        assertEquals("{\"ssid\":\"DoorNet\",\"pass\":\"secret\"}", hub.stored("hub/wifi"));
 
         ScriptSide.wifi(true, "Home");
         assertEquals("You are connected to Home. Please connect your phone to DoorNet using your Wi-Fi settings", progressMessage());
         ScriptSide.wifi(true, "DoorNet");
         assertEquals("Your phone is connected to DoorNet. Searching for smart hub", progressMessage());
         script.next("onSuccess");
-        assertEquals("{\"bsid\":\"HUB\"}", queries.poll(1, TimeUnit.SECONDS));
+        assertEquals("udp {\"bsid\":\"HUB\"}", lastReceived());
         setup.stop();
     }
 
@@ -153,20 +128,20 @@ public class WifiJobsTest {
     @Test
     public void wifiReconnectAsksTheHubAndFindsItOrGivesUp() throws Exception {
         loggedIn();
-        answering = true;
         ScriptSide.wifi(true, "Home");
         WifiReconnectProxy reconnect = script.create(new WifiReconnectProxy(), "bsid", "HUB", "ssid", "DoorNet");
         reconnect.start();
-        assertEquals("/app/res/network/reconnect {\"ssid\":\"DoorNet\"}", hubReceived.poll(10, TimeUnit.SECONDS));
+        ScriptSide.idleUntil(() -> hub.stored("app/res/network/reconnect") != null, 10000);
+        assertEquals("{\"ssid\":\"DoorNet\"}", hub.stored("app/res/network/reconnect"));
         ScriptSide.wifi(true, "Home");
         assertEquals("Please connect your phone to DoorNet using your Wi-Fi settings", progressMessage());
         ScriptSide.wifi(true, "DoorNet");
         assertEquals("Your phone is connected to DoorNet. Searching for smart hub", progressMessage());
         script.next("onSuccess");
-        assertEquals("{\"bsid\":\"HUB\"}", queries.poll(1, TimeUnit.SECONDS));
+        assertEquals("udp {\"bsid\":\"HUB\"}", lastReceived());
 
-        // No answer, last try
-        answering = false;
+        // No answer to discovery, last try
+        System.setProperty("comms.discoveryPort", "-1");
         reconnect = script.create(new WifiReconnectProxy(), "bsid", "HUB", "ssid", "DoorNet");
         reconnect.start();
         reconnect.attempts = 10;
