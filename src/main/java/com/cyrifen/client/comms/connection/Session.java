@@ -5,6 +5,7 @@ import com.cyrifen.client.comms.analytics.ErrorAnalytics;
 import com.cyrifen.client.comms.core.BackgroundListener;
 import com.cyrifen.client.comms.core.Clock;
 import com.cyrifen.client.comms.core.CommsUtils;
+import com.cyrifen.client.comms.core.ErrorCode;
 import com.cyrifen.client.comms.core.ErrorResponse;
 import com.cyrifen.client.comms.core.HmacSigner;
 import com.cyrifen.client.comms.net.ApiConfig;
@@ -144,9 +145,9 @@ public class Session implements ConnectionListener, ConnectListener {
    @Override
    public void onError(ErrorResponse error) {
       try {
-         // A 403 ends the session at once; other errors only count, and the tenth in a row
-         // triggers either a reconnect or a disconnect.
-         if(error.getCode() == 403) {
+         // The hub's 403 (turned into INVALID_SESSION by SessionRequest) ends the session at once;
+         // other errors only count, and the tenth in a row triggers either a reconnect or a disconnect.
+         if(error.getCode() == ErrorCode.INVALID_SESSION.getCode()) {
             this.disconnectAndNotify();
          } else {
             ++this.errorCount;
