@@ -25,8 +25,8 @@ public class RegisterLoginTest extends StandInHubBase {
     public void registerLocallyThenLogInOverLanKeepingAdminInStep() throws Exception {
         create(new LocalRegisterProxy(), "ip", "127.0.0.2", "user", "ann", "pass", "pw").start();
         assertEquals("{\"message\":\"Phone registered with Hub SD0000A001\"}", next("onSuccess").get("result"));
-        assertEquals(false, listed(0).get("admin"));
-        assertEquals(0, listed(0).get("productType"));
+        assertEquals(false, listed(BSID).get("admin"));
+        assertEquals(0, listed(BSID).get("productType"));
 
         // Made admin before logging in: the login stores the flag; the hub-info refresh the product type
         hub.setAdmin("ann", true);
@@ -35,8 +35,8 @@ public class RegisterLoginTest extends StandInHubBase {
         Map ok = next("onSuccess");
         assertEquals(BSID, ok.get("bsid"));
         assertEquals("Hub SD0000A001", ok.get("result"));
-        until("hub info refreshed", () -> Integer.valueOf(1).equals(listed(0).get("productType")));
-        KrollDict listed = listed(0);
+        until("hub info refreshed", () -> Integer.valueOf(1).equals(listed(BSID).get("productType")));
+        KrollDict listed = listed(BSID);
         assertEquals(1, listed.get("login"));
         assertEquals(true, listed.get("admin"));
         assertEquals(true, listed.get("rememberMe"));
@@ -47,7 +47,7 @@ public class RegisterLoginTest extends StandInHubBase {
         BlockingQueue<Map> events = new LinkedBlockingQueue<>();
         module.addEventListener("loginState", (object, data) -> events.add(data));
         hub.setAdmin("ann", false);
-        until("admin flag cleared", () -> Boolean.FALSE.equals(listed(0).get("admin")));
+        until("admin flag cleared", () -> Boolean.FALSE.equals(listed(BSID).get("admin")));
         assertNotNull(events.poll(5, java.util.concurrent.TimeUnit.SECONDS));
 
         // The hub ends the session: the next poll's 403 ends it here too
@@ -58,30 +58,30 @@ public class RegisterLoginTest extends StandInHubBase {
     @Test
     public void registerRemotelyThenLogInThroughTheCloud() throws Exception {
         registerRemotely(false);
-        assertEquals(false, listed(0).get("rememberMe"));
-        assertEquals("ann", listed(0).get("userName"));
+        assertEquals(false, listed(BSID).get("rememberMe"));
+        assertEquals("ann", listed(BSID).get("userName"));
 
         connect("bsid", BSID, "userPassword", "pw", "serverType", 2, "rememberMe", false);
         assertEquals(BSID, next("onSuccess").get("bsid"));
-        assertEquals(2, listed(0).get("login"));
-        assertEquals(false, listed(0).get("rememberMe"));
-        // the hub-info refresh rewrites the stored hub: let it land before the next login
-        until("hub info refreshed", () -> Integer.valueOf(1).equals(listed(0).get("productType")));
+        assertEquals(2, listed(BSID).get("login"));
+        assertEquals(false, listed(BSID).get("rememberMe"));
+        // the hub-info refresh through the cloud
+        until("hub info refreshed", () -> Integer.valueOf(1).equals(listed(BSID).get("productType")));
 
         // Automatic: no Wi-Fi -> cloud; Wi-Fi and the hub answers discovery -> LAN; none answers -> cloud
         connect("bsid", BSID, "userPassword", "pw", "rememberMe", true);
         next("onSuccess");
-        assertEquals(2, listed(0).get("login"));
-        assertEquals(true, listed(0).get("rememberMe"));
+        assertEquals(2, listed(BSID).get("login"));
+        assertEquals(true, listed(BSID).get("rememberMe"));
         wifi("\"Home\"");
         connect("bsid", BSID, "rememberMe", true); // the stored password is used
         next("onSuccess");
-        assertEquals(1, listed(0).get("login"));
+        assertEquals(1, listed(BSID).get("login"));
         System.setProperty("comms.discoveryPort", "1");
         connect("bsid", BSID);
         next("onSuccess");
-        assertEquals(2, listed(0).get("login"));
-        assertEquals(false, listed(0).get("rememberMe"));
+        assertEquals(2, listed(BSID).get("login"));
+        assertEquals(false, listed(BSID).get("rememberMe"));
     }
 
     @Test
@@ -90,7 +90,7 @@ public class RegisterLoginTest extends StandInHubBase {
         hub.setOnline(false);
         create(new ConnectRestrictedProxy(), "bsid", BSID).start();
         assertEquals(BSID, next("onSuccess").get("bsid"));
-        KrollDict listed = listed(0);
+        KrollDict listed = listed(BSID);
         assertEquals(true, listed.get("isRestricted"));
         assertEquals(false, listed.get("isBasestationOnline"));
         assertEquals(2, listed.get("login"));

@@ -111,8 +111,14 @@ public abstract class StandInHubBase {
         assertTrue(what, condition.getAsBoolean());
     }
 
-    KrollDict listed(int i) {
-        return ((KrollDict[]) module.getCredentials().get("list"))[i];
+    /** The hub as getCredentials lists it, or null. */
+    KrollDict listed(String bsid) {
+        for (KrollDict hub : (KrollDict[]) module.getCredentials().get("list")) {
+            if (bsid.equals(hub.get("bsid"))) {
+                return hub;
+            }
+        }
+        return null;
     }
 
     /** Registers ann's phone through the cloud with the access code (C5). */
