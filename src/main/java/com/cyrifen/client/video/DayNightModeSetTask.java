@@ -23,8 +23,16 @@ class DayNightModeSetTask implements Runnable {
 
     @Override
     public void run() {
+        runCgiSet(this.proxy, "cmd=setDayNightMode&mode=" + this.mode, this.errorCallback, this.successCallback);
+    }
+
+    /**
+     * Sends a setting command to the camera and reports "OK" when the camera's own result tag is 0;
+     * the mirror and flip settings go the same way.
+     */
+    static void runCgiSet(CameraProxy proxy, String command, KrollFunction errorCallback, KrollFunction successCallback) {
         StrData reply = new StrData();
-        int result = FosSdkJNI.CallCGIRaw(this.proxy.foscamHandle, "cmd=setDayNightMode&mode=" + this.mode, reply, new Integer(0), 1000);
+        int result = FosSdkJNI.CallCGIRaw(proxy.foscamHandle, command, reply, new Integer(0), 1000);
         if( result == 0 ) {
             try {
                 // The reply carries the camera's own result tag, 0 when the setting was taken.
@@ -36,10 +44,10 @@ class DayNightModeSetTask implements Runnable {
 
         switch(result) {
             case 0:
-                this.proxy.reportSuccess(this.successCallback);
+                proxy.reportSuccess(successCallback);
                 break;
             default:
-                this.proxy.reportError(this.errorCallback, result, SdkHelper.getResultMessage(result));
+                proxy.reportError(errorCallback, result, SdkHelper.getResultMessage(result));
                 break;
         }
     }

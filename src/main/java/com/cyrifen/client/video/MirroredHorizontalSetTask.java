@@ -1,8 +1,5 @@
 package com.cyrifen.client.video;
 
-import com.fos.sdk.FosSdkJNI;
-import com.fos.sdk.StrData;
-
 import org.appcelerator.kroll.KrollFunction;
 
 /**
@@ -24,24 +21,6 @@ class MirroredHorizontalSetTask implements Runnable {
 
     @Override
     public void run() {
-        StrData reply = new StrData();
-        int result = FosSdkJNI.CallCGIRaw(this.proxy.foscamHandle, "cmd=setMirroredHorizontal&isMirror=" + (this.enable ? SdkHelper.MIRROR_ON : SdkHelper.MIRROR_OFF), reply, new Integer(0), 1000);
-        if( result == 0 ) {
-            try {
-                // The reply carries the camera's own result tag, 0 when the setting was taken.
-                result = SdkResponseParser.parseResultCode(reply.str);
-            } catch (Exception e) {
-                result = SdkHelper.RESULT_PARSE_ERROR;
-            }
-        }
-
-        switch(result) {
-            case 0:
-                this.proxy.reportSuccess(this.successCallback);
-                break;
-            default:
-                this.proxy.reportError(this.errorCallback, result, SdkHelper.getResultMessage(result));
-                break;
-        }
+        DayNightModeSetTask.runCgiSet(this.proxy, "cmd=setMirroredHorizontal&isMirror=" + (this.enable ? SdkHelper.MIRROR_ON : SdkHelper.MIRROR_OFF), this.errorCallback, this.successCallback);
     }
 }
