@@ -7,25 +7,38 @@
  * 160x90, 10 frames a second, a key frame each second), one every 30 minutes from 2024-01-01
  * 00:00 local time. The FTP server is Apache FtpServer on 127.0.0.1, port
  * 50021 (system property video.camera.ftpPort), read-only over the card, for the camera's user.
+ * As an FTP server should, it takes ABOR while a RETR sends: the data connection is closed, the
+ * RETR answers 426 and then the ABOR 226.
  */
 package com.fos.sdk;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.ftpserver.DataConnectionConfigurationFactory;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
 import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.ftplet.FtpReply;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.FtpletResult;
+import org.apache.ftpserver.impl.DefaultFtpServer;
+import org.apache.ftpserver.impl.DefaultFtpServerContext;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.ClearTextPasswordEncryptor;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.mina.filter.executor.UnorderedThreadPoolExecutor;
 
 final class StandInSdCard {
 
@@ -169,13 +182,47 @@ final class StandInSdCard {
             account.setHomeDirectory(root().getAbsolutePath());
             serverFactory.setUserManager(users.createUserManager());
             serverFactory.getUserManager().save(account);
+            serverFactory.getFtplets().put("abort", new DefaultFtplet() {
+                @Override
+                public FtpletResult beforeCommand(FtpSession session, FtpRequest request) throws FtpException {
+                    if ("RETR".equals(request.getCommand())) {
+                        session.setAttribute("retr", new CountDownLatch(1));
+                    } else if ("ABOR".equals(request.getCommand())) {
+                        // Cuts a running transfer off and lets its RETR answer (426) before the ABOR.
+                        session.getDataConnection().closeDataConnection();
+                        CountDownLatch retr = (CountDownLatch) session.getAttribute("retr");
+                        try {
+                            if (retr != null) {
+                                retr.await(5, TimeUnit.SECONDS);
+                            }
+                        } catch (InterruptedException e) {
+                            Thread.currentThread().interrupt();
+                        }
+                    }
+                    return FtpletResult.DEFAULT;
+                }
+
+                @Override
+                public FtpletResult afterCommand(FtpSession session, FtpRequest request, FtpReply reply) {
+                    if ("RETR".equals(request.getCommand())) {
+                        ((CountDownLatch) session.getAttribute("retr")).countDown();
+                    }
+                    return FtpletResult.DEFAULT;
+                }
+            });
 
             FtpServer server = serverFactory.createServer();
+            // The library's default pool holds a connection's next command until the one running
+            // ends; an unordered one lets ABOR reach the ftplet above while RETR sends (a client
+            // sends its other commands one at a time, each after the last one's reply).
+            Field pool = DefaultFtpServerContext.class.getDeclaredField("threadPoolExecutor");
+            pool.setAccessible(true);
+            pool.set(((DefaultFtpServer) server).getServerContext(), new UnorderedThreadPoolExecutor(16));
             server.start();
             ftpServer = server;
             ftpKey = key;
             return true;
-        } catch (FtpException | RuntimeException e) {
+        } catch (FtpException | ReflectiveOperationException | RuntimeException e) {
             ftpServer = null;
             return false;
         }

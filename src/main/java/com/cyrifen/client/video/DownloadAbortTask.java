@@ -1,5 +1,7 @@
 package com.cyrifen.client.video;
 
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPReply;
 import org.appcelerator.kroll.KrollFunction;
 
 class DownloadAbortTask implements Runnable {
@@ -15,9 +17,14 @@ class DownloadAbortTask implements Runnable {
 
     @Override
     public void run() {
-        if(this.proxy.ftpClient != null) {
+        FTPClient ftpClient = this.proxy.ftpClient;
+        if(ftpClient != null) {
+            // Taken from the download first, so that FtpDownloadTask does not report the cut file as saved.
+            this.proxy.ftpClient = null;
             try {
-                boolean result = this.proxy.ftpClient.abort();
+                // A running transfer is answered 426 before the abort's own 226; the download reads the other one.
+                int reply = ftpClient.abor();
+                boolean result = FTPReply.isPositiveCompletion(reply) || reply == FTPReply.TRANSFER_ABORTED;
                 if (result) {
                     this.proxy.reportSuccess(this.successCallback);
                 } else {
@@ -25,8 +32,6 @@ class DownloadAbortTask implements Runnable {
                 }
             } catch (Exception e) {
                 this.proxy.reportError(this.errorCallback, 1, "Could not abort download: " + e.toString());
-            } finally {
-                this.proxy.ftpClient = null;
             }
         }
     }

@@ -151,10 +151,12 @@ class FtpDownloadTask implements Runnable {
                         output.close();
                 }
             } finally {
-                //cleanup
-                if (this.proxy.ftpClient != null) {
-                    this.proxy.ftpClient.logout();
-                    this.proxy.ftpClient.disconnect();
+                //cleanup; once a cancel (DownloadAbortTask) has taken the client, the download did not complete
+                FTPClient ftpClient = this.proxy.ftpClient;
+                downloadResult &= ftpClient != null;
+                if (ftpClient != null) {
+                    ftpClient.logout();
+                    ftpClient.disconnect();
                 }
                 this.proxy.ftpClient = null;
             }

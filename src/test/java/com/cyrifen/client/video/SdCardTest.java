@@ -17,6 +17,8 @@ import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.appcelerator.kroll.KrollFunction;
 import org.junit.Before;
@@ -77,6 +79,30 @@ public class SdCardTest extends CameraSession {
 
         camera.downloadSDRecording(result, result, onProgress, "CamAlbum", "schedule_20990101_000000.avi");
         assertEquals(8, next().get("code"));
+    }
+
+    @Test
+    public void cancelCutsARunningDownloadOff() throws Exception {
+        byte[] data = bigRecording("schedule_20240301_130000.avi", 16 << 20);
+        CountDownLatch answered = new CountDownLatch(1);
+        KrollFunction onCancel = (self, d) -> { results.add(d); answered.countDown(); return null; };
+        // The first progress cancels, and holds the transfer until the cancel is answered.
+        KrollFunction cancelFirst = (self, d) -> {
+            if (answered.getCount() > 0) {
+                camera.cancelDownloadSDRecording(onCancel, onCancel);
+                try {
+                    answered.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            return null;
+        };
+        camera.downloadSDRecording(result, result, cancelFirst, "CamAlbum", "schedule_20240301_130000.avi");
+        assertOk();
+        assertEquals(8, next().get("code"));
+        File[] saved = new File(Environment.getExternalStorageDirectory(), "CamAlbum").listFiles();
+        assertTrue(saved.length == 1 && saved[0].length() < data.length);
     }
 
     @Test
