@@ -86,6 +86,12 @@ public class AnalyticsTest {
         assertEquals(5, logs(20052).size());
         script.results.clear();
 
+        // A counter and a log handed in directly are stored
+        ErrorAnalytics.recordCounter(new AnalyticsCounter(68, 30001, 3, 0));
+        ErrorAnalytics.saveError(new ErrorLog(68, 30001, "kept"));
+        assertEquals(3, count(30001));
+        assertEquals("kept", logs(30001).get(0).getDump());
+
         // analyticsDummy raises one of four exceptions, or (negative draw) none
         for (int i = 0; i < 16; i++) {
             module.analyticsDummy();
@@ -114,7 +120,6 @@ public class AnalyticsTest {
         ErrorAnalytics.reportCode(2);
         stored(2);
         assertTrue(logs(20138).isEmpty());
-        // (each look-up of a missing hub above is reported as corrupt credentials)
         script.results.clear();
 
         // The three pings have no network here and fail quietly

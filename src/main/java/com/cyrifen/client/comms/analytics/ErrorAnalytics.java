@@ -193,7 +193,7 @@ public class ErrorAnalytics {
      * Returns null until initialize supplies a context, and again after reset. The application
      * context is used so the database does not hold on to the caller's Context.
      */
-    public static AnalyticsDatabase getInstance() {
+    public static synchronized AnalyticsDatabase getInstance() {
         if (instance == null && appContext != null) {
             instance = new AnalyticsDatabase(appContext.getApplicationContext());
             instance.open();
@@ -250,12 +250,12 @@ public class ErrorAnalytics {
 
     public static void recordCounter(AnalyticsCounter analytic){
         if(getInstance() != null) {
-            getInstance().deleteCounter(analytic);
+            getInstance().updateCounter(analytic);
         }
     }
     public static void saveError(ErrorLog errorLog) {
         if (getInstance() != null) {
-            getInstance().deleteErrorLog(errorLog);
+            getInstance().saveErrorLog(errorLog);
         }
     }
 
@@ -281,7 +281,7 @@ public class ErrorAnalytics {
         msg.sendToTarget();
     }
 
-    public static void release() {
+    public static synchronized void release() {
         if(instance != null) {
             instance.close();
             instance = null;
@@ -299,7 +299,7 @@ public class ErrorAnalytics {
      * findCounter line throws. The log lines and module events have already happened by then, but
      * nothing is stored.
      */
-    static void handleEntry(ErrorLog errorLog) {
+    static synchronized void handleEntry(ErrorLog errorLog) {
         Logger.error(LOG_TAG, errorLog.toString());
         Logger.debug(LOG_TAG, errorLog.getDump());
         fireModuleEvents(errorLog);

@@ -133,6 +133,8 @@ public class AesCredentialStore extends CredentialStore {
             } else {
                 throw new CredentialsException("No credentials exist for " + bsId);
             }
+        } catch (CredentialsException notFound) {
+            throw notFound;
         } catch (JSONException jsonException) {
             ErrorAnalytics.reportThrowable(20135, jsonException);
             throw new CredentialsException("Corrupted credentials for " + bsId);

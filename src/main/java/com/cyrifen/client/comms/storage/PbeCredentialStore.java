@@ -63,8 +63,8 @@ public class PbeCredentialStore extends CredentialStore {
 
     private String readDecrypted(String key, String defValue)
             throws BadPaddingException, IllegalBlockSizeException {
-        String encrypted = getPrefs().getString(key, defValue);
-        return cipher.decrypt(encrypted);
+        String encrypted = getPrefs().getString(key, null);
+        return encrypted != null ? cipher.decrypt(encrypted) : defValue;
     }
 
     private static String prefixKey(String bsId) {
@@ -141,6 +141,8 @@ public class PbeCredentialStore extends CredentialStore {
             } else {
                 throw new CredentialsException("No credentials exist for " + bsId);
             }
+        } catch (CredentialsException notFound) {
+            throw notFound;
         } catch (JSONException jsonException) {
             ErrorAnalytics.reportThrowable(20069, jsonException);
             throw new CredentialsException("Corrupted credentials for " + bsId);

@@ -113,7 +113,7 @@ public class PendingProcess {
         }
     }
 
-    public void dispatchError(ErrorResponse errorResponse) {
+    public synchronized void dispatchError(ErrorResponse errorResponse) {
         if (this.finished) {
             return;
         }
@@ -127,7 +127,7 @@ public class PendingProcess {
         }
     }
 
-    public void dispatchSuccess(String bsid, String data) {
+    public synchronized void dispatchSuccess(String bsid, String data) {
         if (this.finished) {
             return;
         }
