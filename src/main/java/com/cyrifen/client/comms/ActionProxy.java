@@ -32,15 +32,15 @@ public class ActionProxy extends MyExtension implements TimeListener, TimeSyncLi
 	private void performAction(long timestamp) {
 		
 		try{
-			// This overwrites payload with its ciphertext. The timestamp is also the cipher's
-			// second argument, so the same value must go into the signed string and the request.
-			payload = new AesCrypt(hub.getPhoneSecret(), Long.toString(timestamp)).encrypt(payload);
+			// The timestamp is also the cipher's second argument, so the same value must go into
+			// the signed string and the request. payload stays plain text for a later start().
+			String encrypted = new AesCrypt(hub.getPhoneSecret(), Long.toString(timestamp)).encrypt(payload);
 			// The signed string is "<timestamp>:<ciphertext>". For timestamp 123 it reads "123:"
 			// followed by the ciphertext.
-			String timestampPayload = Long.toString(timestamp) + ":" + payload;
+			String timestampPayload = Long.toString(timestamp) + ":" + encrypted;
 			String signature = new HmacSigner(hub.getPhoneSecret()).sign(timestampPayload);
 			
-			HttpManager.send(new ActionRequest(this, hub, payload, timestamp, signature, true));
+			HttpManager.send(new ActionRequest(this, hub, encrypted, timestamp, signature, true));
 			
 		} catch (Exception e) {
 			ErrorAnalytics.reportThrowable(20200, e);

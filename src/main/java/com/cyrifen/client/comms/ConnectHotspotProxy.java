@@ -28,10 +28,10 @@ public class ConnectHotspotProxy extends MyExtension implements ConnectListener,
     
 	private static final String logTag = "ConnectHotspotProxy";
 	/**
-	 * Whole-string match: a two- or three-character prefix, then exactly eight uppercase hex
-	 * digits.
+	 * Whole-string match: a prefix of two or three uppercase letters, '&', '_' or '-', then
+	 * exactly eight uppercase hex digits.
 	 */
-	private static final String ssidPattern = "^([A-Z&-_]{2,3})([0-9A-F]{8})$";
+	private static final String ssidPattern = "^([A-Z&_-]{2,3})([0-9A-F]{8})$";
 	
 	private ConnectionSettings wifiHelper;
 	private PendingProcess session;

@@ -25,6 +25,7 @@ import com.cyrifen.client.comms.storage.CredentialsException;
 import com.cyrifen.client.comms.storage.PendingProcess;
 import com.cyrifen.client.comms.storage.ProcessManager;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
@@ -387,8 +388,8 @@ public class CyriFenCommsModule extends KrollModule
     int newIndex = 0;
     for (int i=0; i<saved.length; i++) {
       for (int j=0; j<bsids.length; j++) {
-        // Null entries in the saved order are skipped.
-        if (saved[i] != null && saved[i].equals(bsids[j])) {
+        // Null entries in the saved order are skipped, and an id saved twice is placed once.
+        if (saved[i] != null && saved[i].equals(bsids[j]) && !Arrays.asList(sorted).contains(saved[i])) {
           sorted[newIndex++] = saved[i];
           break;
         }

@@ -63,7 +63,11 @@ public class RequestProxy extends MyExtension {
         catch (Exception e) {
             // Any exception is reported under 20028.
             ErrorAnalytics.reportThrowable(20028, e);
-            requestController.dispatchError(new ErrorResponse(ErrorCode.UNKNOWN));
+            if (requestController != null) {
+                requestController.dispatchError(new ErrorResponse(ErrorCode.UNKNOWN));
+            } else {
+                dispatchError(ErrorCode.UNKNOWN);
+            }
         }
     }
 

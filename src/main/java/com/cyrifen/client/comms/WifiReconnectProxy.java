@@ -62,8 +62,7 @@ private TimerTask pollTask;
    * Stop polling, release the Wi-Fi helper
    */
   final void cleanup() {
-    // Both steps check for null, so this can run more than once. The Timer itself is not
-    // cancelled.
+    // Both steps check for null, so this can run more than once. The Timer's thread ends too.
     if (this.wifiHelper != null) {
       this.wifiHelper.unregisterStateReceiver();
       this.wifiHelper = null;
@@ -72,6 +71,7 @@ private TimerTask pollTask;
 			this.pollTask.cancel();
       this.pollTask = null;
     }
+    this.timer.cancel();
   }
 
   /**

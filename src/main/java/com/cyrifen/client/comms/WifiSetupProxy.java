@@ -169,6 +169,7 @@ private Timer pollTimer;
     if(connected) {
       onConnected();
     } else {
+      this.cancelManualTimeout();
       this.releaseWifiHelper();
       dispatchError(ErrorCode.WIFI_SETUP_MANUAL_TIMEOUT);
       CyriFenCommsModule.instance.fireWifiConnectFailureModuleErrorEvent("Manual timeout");

@@ -36,6 +36,8 @@ public class CredentialsTest {
         KrollDict creds = module.getCredentials();
         assertEquals(3, creds.get("count"));
         assertArrayEquals(new String[] { "B", "A", "C" }, (String[]) creds.get("basestationOrder"));
+        module.setBasestationOrder(new String[] { "B", "A", "B" });
+        assertArrayEquals(new String[] { "B", "A", "C" }, (String[]) module.getCredentials().get("basestationOrder"));
         assertEquals(-1, ((KrollDict[]) creds.get("list"))[0].get("login"));
         assertEquals(-1, ((KrollDict) creds.get("hotspotSession")).get("login"));
     }

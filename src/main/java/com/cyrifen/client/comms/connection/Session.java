@@ -429,7 +429,7 @@ public class Session implements ConnectionListener, ConnectListener {
       if (BackgroundListener.getInstance().isInBackground())
          session.setPollingEnabled(true);
       session.startPolling();
-      this.disconnectAndNotify();
+      this.disconnect(false);
       CyriFenCommsModule.instance.fireCredentialsEvent();
    }
 

@@ -301,7 +301,7 @@ public class ConnectionSettings {
         connected = false;
         configureNetwork(credentials);
         // The loop ends on a match or when the measured sleeps have used up the timeout.
-        while (!isConnectedToNetwork(credentials) && waitRemaining > 0) {
+        while (!(connected = isConnectedToNetwork(credentials)) && waitRemaining > 0) {
             long sleepTime = waitPollInterval();
             waitRemaining = waitRemaining - sleepTime;
         }
@@ -359,7 +359,7 @@ public class ConnectionSettings {
                 configuration.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
                 break;
             case WEP:
-                configuration.SSID = "\"" + credentials.getSsid() + "\"";
+                configuration.SSID = surroundingSSID;
                 configuration.hiddenSSID = true;
                 configuration.status = WifiConfiguration.Status.DISABLED;
                 configuration.priority = 40;
