@@ -48,8 +48,13 @@ class LocalRecordingStartTask implements Runnable {
                 // An existing file of the same name is reused as the recording target.
                 String filePath = file.getAbsolutePath();
 
-                // Current video stream data is recorded to the given path.
-                FosSdkJNI.StartRecord(view.getCameraHandle(), 1, filePath);
+                // Current video stream data is recorded to the given path. A nonzero result is an
+                // SDK code, passed on with its message.
+                int result = FosSdkJNI.StartRecord(view.getCameraHandle(), 1, filePath);
+                if (result != 0) {
+                    view.reportError(errorCallback, result, SdkHelper.getResultMessage(result));
+                    return;
+                }
                 // Add the file to the media scanner feed
                 android.media.MediaScannerConnection.scanFile(
                         PermissionHelper.getAppContext(),

@@ -142,6 +142,14 @@ public class LiveMediaTest extends CameraSession {
     }
 
     @Test
+    public void localRecordingRefusedByTheCameraIsReportedAsAnError() throws Exception {
+        grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // With no video stream open the camera does not record.
+        proxy.startLocalRecording(result, result, "CamRecordings");
+        assertEquals(1, next().get("code"));
+    }
+
+    @Test
     @SuppressWarnings("unchecked")
     public void snapshotIsWrittenAndScannedAndListedWithTheMediaBetweenTwoDates() throws Exception {
         grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
