@@ -5,7 +5,8 @@
  * "standin"; video.camera.ip, default 192.168.1.100, 127.0.0.1 in runs and tests). It keeps what
  * the app sets (stream types and parameters, mirror, flip, day/night, snapshot settings) and
  * queues an event for each change, for GetEvent. setOnline is the hook that takes the camera off
- * and on line (connectivity events 15 and 779).
+ * and on line (connectivity events 15 and 779); shortPictures makes decoded playback pictures
+ * come short.
  */
 package com.fos.sdk;
 
@@ -124,6 +125,9 @@ public final class StandInCamera {
     public static boolean isOnline() {
         return online;
     }
+
+    /** While set, decoded playback pictures come short: half their rows, at their full stated size. */
+    public static volatile boolean shortPictures;
 
     /** The last PTZ move and zoom codes the camera of a handle received, -1 when none. */
     public static int[] lastPtzAndZoom(int handle) {
@@ -667,7 +671,7 @@ public final class StandInCamera {
             nextPlaybackAt = next[0];
             index = playbackFrame++;
         }
-        byte[] data = decoded ? StandInMedia.rgba(rec.width, rec.height, rec.rgb) : rec.frames.get(index);
+        byte[] data = decoded ? StandInMedia.rgba(rec.width, shortPictures ? rec.height / 2 : rec.height, rec.rgb) : rec.frames.get(index);
         fill(frame, data, rec.width, rec.height, index + 1);
         out(size, data.length);
         return OK;

@@ -31,7 +31,7 @@ class FrameRenderTask implements Runnable {
 		FrameData frame = new FrameData();
 		Integer size = new Integer(0);
 		
-		Canvas canvas;
+		Canvas canvas = null;
 		
 		while (view.playing && view.surfaceReady) {
 			if (!view.holder.getSurface().isValid()) {
@@ -93,10 +93,6 @@ class FrameRenderTask implements Runnable {
 								view.sleepMillis(renderInterval - delta);
 							}
 						}
-						
-						if (canvas != null) {
-							view.holder.unlockCanvasAndPost(canvas);
-						}
 					} else {
 						// Give CPU time for other stuff
 						view.sleepMillis(5);
@@ -105,6 +101,11 @@ class FrameRenderTask implements Runnable {
 				
 			} catch (Exception e) {
 				// Do nothing, and we'll try again next time around
+			} finally {
+				// A locked canvas is posted even when drawing failed, so later frames can lock it.
+				if (canvas != null) {
+					view.holder.unlockCanvasAndPost(canvas);
+				}
 			}
 		}
 	} 

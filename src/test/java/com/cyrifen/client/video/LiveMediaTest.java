@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.media.AudioRecord;
 import android.os.Environment;
 
+import com.fos.sdk.FosSdkJNI;
 import com.fos.sdk.StandInCamera;
 
 import java.io.File;
@@ -77,6 +78,25 @@ public class LiveMediaTest extends CameraSession {
         assertOk();
         assertEquals(posts + 1, screen.posts);
         assertTrue(shadowOf(screen.screen).getDescription().contains(size));
+    }
+
+    @Test
+    public void aFrameThatCannotBeDrawnStillPostsItsCanvas() throws Exception {
+        int handle = camera.getFoscamHandle();
+        assertEquals(0, FosSdkJNI.OpenPBVideo(handle, 0, "schedule_20240101_000000.avi", 1000));
+        VideoPlayerView view = show(camera.createSDPlaybackView());
+        view.playing = true;
+        StandInCamera.shortPictures = true;
+        Thread render = new Thread(new FrameRenderTask(view, handle));
+        try {
+            render.start();
+            // A short frame fails in the pixel copy; the locked canvas is posted all the same.
+            awaitPosts(screenOf(view), 0);
+        } finally {
+            StandInCamera.shortPictures = false;
+            view.playing = false;
+            render.join();
+        }
     }
 
     @Test
