@@ -247,7 +247,8 @@ public class VideoPlayerView extends SurfaceView implements SurfaceHolder.Callba
 	}
 	
 	/**
-	 * Joins both threads with no timeout, so the caller blocks until they end.
+	 * Joins both threads with no timeout, so the caller blocks until they end. The reader is told
+	 * to stop first.
 	 */
 	public void release() {
 		
@@ -269,6 +270,7 @@ public class VideoPlayerView extends SurfaceView implements SurfaceHolder.Callba
 		decodeThread = null;
 		
 		if (reader != null) {
+			reader.release();
 			try {
 				reader.join();
 			} catch (InterruptedException e) {}

@@ -144,6 +144,22 @@ public class SdCardTest extends CameraSession {
         assertTrue(errors.isEmpty() && finished.isEmpty());
     }
 
+    @Test
+    public void startingAgainWhilePlayingReleasesTheViewAndPlays() throws Exception {
+        String recording = firstRecording();
+        SDPlaybackViewProxy proxy = camera.createSDPlaybackView();
+        show(proxy);
+        proxy.startSDPlaybackStream(result, result, null, null, onProgress, recording);
+        assertOk();
+        next(progress);
+        // The second start releases the view, its audio reader with it, then opens the file again.
+        proxy.startSDPlaybackStream(result, result, null, null, onProgress, recording);
+        assertOk();
+        next(progress);
+        proxy.stopSDPlaybackStream(result, result);
+        assertOk();
+    }
+
     /** Nothing more is played once what is in flight has come. */
     private void assertNoProgress() throws InterruptedException {
         Thread.sleep(200);
