@@ -127,7 +127,10 @@ class VideoDecodeTask implements Runnable {
 				}
 			}
 		}  catch (Exception e) {
-			// Do nothing, and end the thread
+			// A failure is reported as a playback error and closes playback, as too many empty
+			// reads do.
+			view.handler.obtainMessage(3).sendToTarget();
+			view.closeQuietly();
 		} finally {
 			// The codec is stopped and released on every exit path.
 			if (decoder != null) {

@@ -9,6 +9,8 @@ import android.Manifest;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.fos.sdk.FosSdkJNI;
+
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -158,6 +160,23 @@ public class SdCardTest extends CameraSession {
         next(progress);
         proxy.stopSDPlaybackStream(result, result);
         assertOk();
+    }
+
+    @Test
+    public void playbackTheDecoderCannotTakeIsReportedAsAnError() throws Exception {
+        // A recording of the camera's main stream (640 x 360): its key frame is bigger than the
+        // 512-byte input buffers of Robolectric's codec.
+        firstRecording();
+        int handle = camera.getFoscamHandle();
+        FosSdkJNI.OpenVideo(handle, 0, 1000);
+        FosSdkJNI.StartRecord(handle, 1, new File(card, "IPCamera/StandInCam_00A1B2C3D4E5/record/schedule_20240301_140000.avi").getPath());
+        FosSdkJNI.StopRecord(handle);
+        SDPlaybackViewProxy proxy = camera.createSDPlaybackView();
+        show(proxy);
+        BlockingQueue<Map<String, Object>> errors = new ArrayBlockingQueue<>(10);
+        proxy.startSDPlaybackStream(result, result, null, (self, data) -> { errors.add(data); return null; }, onProgress, "schedule_20240301_140000.avi");
+        assertOk();
+        assertEquals("yes..", next(errors).get("error"));
     }
 
     /** Nothing more is played once what is in flight has come. */
