@@ -6,7 +6,7 @@
  * the app sets (stream types and parameters, mirror, flip, day/night, snapshot settings) and
  * queues an event for each change, for GetEvent. setOnline is the hook that takes the camera off
  * and on line (connectivity events 15 and 779); shortPictures makes decoded playback pictures
- * come short.
+ * come short; sendEvent queues an event as a camera sends it.
  */
 package com.fos.sdk;
 
@@ -124,6 +124,11 @@ public final class StandInCamera {
 
     public static boolean isOnline() {
         return online;
+    }
+
+    /** Queues an event as the camera of a handle sends it, for GetEvent. */
+    public static void sendEvent(int handle, int id, String text) {
+        CAMERAS.get(handle).queue(id, text);
     }
 
     /** While set, decoded playback pictures come short: half their rows, at their full stated size. */

@@ -20,8 +20,8 @@ class EventPollTask implements Runnable {
 
     @Override
     public void run() {
-        try {
-            while (this.proxy.eventPolling) {
+        while (this.proxy.eventPolling) {
+            try {
                 boolean parsedEvent = false;
                 FosEvet_Data event = new FosEvet_Data();
                 if (FosSdkJNI.GetEvent(this.proxy.foscamHandle, event) == 0) {
@@ -112,8 +112,10 @@ class EventPollTask implements Runnable {
                     SystemClock.sleep(100);
                 }
             }
-        }
-        catch (Exception e){
+            catch (Exception e){
+                // An event that cannot be handled is skipped; polling goes on.
+                SddLog.errorWithCause("EventPollTask", "Could not handle a camera event", e);
+            }
         }
     }
 }

@@ -224,4 +224,14 @@ public class CameraControlTest {
             assertFalse(thread.isAlive());
         }
     }
+
+    @Test
+    public void anEventThatCannotBeReadDoesNotStopLaterOnes() throws Exception {
+        connect("standin");
+        listen("videoDayNightModeChange");
+        // A day/night event without its mode.
+        StandInCamera.sendEvent(camera.getFoscamHandle(), 3, "<state>0</state>");
+        call(true, (s, e) -> camera.setDayNightMode(s, e, 2));
+        awaitEvent("videoDayNightModeChange", "mode", 2);
+    }
 }
