@@ -177,6 +177,8 @@ public class SdCardTest extends CameraSession {
         proxy.startSDPlaybackStream(result, result, null, (self, data) -> { errors.add(data); return null; }, onProgress, "schedule_20240301_140000.avi");
         assertOk();
         assertEquals("yes..", next(errors).get("error"));
+        proxy.stopSDPlaybackStream(result, result);
+        assertOk();
     }
 
     /** Nothing more is played once what is in flight has come. */
