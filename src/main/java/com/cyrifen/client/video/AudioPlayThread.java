@@ -21,7 +21,7 @@ public class AudioPlayThread  extends Thread {
     private static final int DEFAULT_BUFFER_SIZE = 960;
     private static final int CHANNEL_CONFIG_MONO = AudioFormat.CHANNEL_OUT_MONO;
     private static final int ENCODING_PCM_16BIT = AudioFormat.ENCODING_PCM_16BIT;
-    public boolean running = true;
+    public volatile boolean running = true;
     /**
      * The flag is static, so it mutes every instance. While muted, frames are still fetched and
      * then dropped.

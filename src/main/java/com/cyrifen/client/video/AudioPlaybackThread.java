@@ -60,9 +60,10 @@ public class AudioPlaybackThread extends Thread {
 	private AudioTrack audioTrack;
 
 	/**
-	 * Flag tracking the status of the thread.
+	 * Flag tracking the status of the thread. It is set from construction, so a stop requested
+	 * before run starts is kept.
 	 */
-	private boolean running = false;
+	private volatile boolean running = true;
 
 	/**
 	 * Constructs a new instance of the thread.
@@ -155,7 +156,6 @@ public class AudioPlaybackThread extends Thread {
 	        		AudioTrack.MODE_STREAM);
 
 	        audioTrack.play();
-	        running = true;
 
 	        // receive audio data and play it
 	        while (running) {
