@@ -473,7 +473,7 @@ public class CameraProxy extends KrollProxy {
         }
 
 		try {
-			// If the path exists but is not a directory, neither callback is called.
+			// If the path exists but is not a directory, code 8 is reported.
 			File directory = MediaFileUtil.getOrCreateDir(folder);
 
 			if (directory.isDirectory()) {
@@ -510,6 +510,8 @@ public class CameraProxy extends KrollProxy {
 				result.put("localMedias", fileList);
 
 		        sendResult(successCallback, result);
+			} else {
+				reportError(errorCallback, 8, "Could not read folder. Check storage settings.");
 			}
 		} catch(Exception e) {
 			// Any exception becomes code 8 with its message, which may be null.
