@@ -61,6 +61,11 @@ class FtpDownloadTask implements Runnable {
                 cgiCode = FosSdkJNI.CallCGIRaw(this.proxy.foscamHandle, "cmd=startFtpServer", cgiResult, cgiResultLength, 1000);
             }
 
+            if( cgiCode != 0 ) {
+                this.proxy.reportError(this.errorCallback, cgiCode, "Could not start ftp server (" + cgiCode + ")");
+                return;
+            }
+
             try {
                 int resultCode = SdkResponseParser.parseResultCode(cgiResult.str != null ? cgiResult.str : "");
                 if (resultCode != 0) {
@@ -154,8 +159,16 @@ class FtpDownloadTask implements Runnable {
                 //cleanup; once a cancel (DownloadAbortTask) has taken the client, the download did not complete
                 FTPClient ftpClient = this.proxy.ftpClient;
                 downloadResult &= ftpClient != null;
+                if (!downloadResult) {
+                    // A failed or cut download leaves no partial file in the album.
+                    file.delete();
+                }
                 if (ftpClient != null) {
-                    ftpClient.logout();
+                    try {
+                        ftpClient.logout();
+                    } catch (IOException e) {
+                        // A dropped or never made connection cannot log out; disconnect still closes it.
+                    }
                     ftpClient.disconnect();
                 }
                 this.proxy.ftpClient = null;

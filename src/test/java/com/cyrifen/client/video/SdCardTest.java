@@ -85,7 +85,7 @@ public class SdCardTest extends CameraSession {
 
     @Test
     public void cancelCutsARunningDownloadOff() throws Exception {
-        byte[] data = bigRecording("schedule_20240301_130000.avi", 16 << 20);
+        bigRecording("schedule_20240301_130000.avi", 16 << 20);
         CountDownLatch answered = new CountDownLatch(1);
         KrollFunction onCancel = (self, d) -> { results.add(d); answered.countDown(); return null; };
         // The first progress cancels, and holds the transfer until the cancel is answered.
@@ -103,8 +103,8 @@ public class SdCardTest extends CameraSession {
         camera.downloadSDRecording(result, result, cancelFirst, "CamAlbum", "schedule_20240301_130000.avi");
         assertOk();
         assertEquals(8, next().get("code"));
-        File[] saved = new File(Environment.getExternalStorageDirectory(), "CamAlbum").listFiles();
-        assertTrue(saved.length == 1 && saved[0].length() < data.length);
+        // The cut file is not left in the album.
+        assertEquals(0, new File(Environment.getExternalStorageDirectory(), "CamAlbum").listFiles().length);
     }
 
     @Test
