@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.media.AudioRecord;
 import android.os.Environment;
 
+import com.fos.sdk.FosSdkJNI;
 import com.fos.sdk.StandInCamera;
 
 import java.io.File;
@@ -80,6 +81,25 @@ public class LiveMediaTest extends CameraSession {
     }
 
     @Test
+    public void aFrameThatCannotBeDrawnStillPostsItsCanvas() throws Exception {
+        int handle = camera.getFoscamHandle();
+        assertEquals(0, FosSdkJNI.OpenPBVideo(handle, 0, "schedule_20240101_000000.avi", 1000));
+        VideoPlayerView view = show(camera.createSDPlaybackView());
+        view.playing = true;
+        StandInCamera.shortPictures = true;
+        Thread render = new Thread(new FrameRenderTask(view, handle));
+        try {
+            render.start();
+            // A short frame fails in the pixel copy; the locked canvas is posted all the same.
+            awaitPosts(screenOf(view), 0);
+        } finally {
+            StandInCamera.shortPictures = false;
+            view.playing = false;
+            render.join();
+        }
+    }
+
+    @Test
     public void liveAudioFeedsAnAudioTrackUntilStopped() throws Exception {
         AtomicInteger bytes = new AtomicInteger();
         ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> bytes.addAndGet(data.length);
@@ -139,6 +159,14 @@ public class LiveMediaTest extends CameraSession {
         assertTrue(files[0].getName().endsWith(".mp4"));
         assertEquals("RIFF", new String(Arrays.copyOf(Files.readAllBytes(files[0].toPath()), 4), "US-ASCII"));
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(files[0].toString()));
+    }
+
+    @Test
+    public void localRecordingRefusedByTheCameraIsReportedAsAnError() throws Exception {
+        grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // With no video stream open the camera does not record.
+        proxy.startLocalRecording(result, result, "CamRecordings");
+        assertEquals(1, next().get("code"));
     }
 
     @Test

@@ -9,6 +9,8 @@ import android.Manifest;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.fos.sdk.FosSdkJNI;
+
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -83,7 +85,7 @@ public class SdCardTest extends CameraSession {
 
     @Test
     public void cancelCutsARunningDownloadOff() throws Exception {
-        byte[] data = bigRecording("schedule_20240301_130000.avi", 16 << 20);
+        bigRecording("schedule_20240301_130000.avi", 16 << 20);
         CountDownLatch answered = new CountDownLatch(1);
         KrollFunction onCancel = (self, d) -> { results.add(d); answered.countDown(); return null; };
         // The first progress cancels, and holds the transfer until the cancel is answered.
@@ -101,8 +103,8 @@ public class SdCardTest extends CameraSession {
         camera.downloadSDRecording(result, result, cancelFirst, "CamAlbum", "schedule_20240301_130000.avi");
         assertOk();
         assertEquals(8, next().get("code"));
-        File[] saved = new File(Environment.getExternalStorageDirectory(), "CamAlbum").listFiles();
-        assertTrue(saved.length == 1 && saved[0].length() < data.length);
+        // The cut file is not left in the album.
+        assertEquals(0, new File(Environment.getExternalStorageDirectory(), "CamAlbum").listFiles().length);
     }
 
     @Test
@@ -142,6 +144,41 @@ public class SdCardTest extends CameraSession {
         assertOk();
         assertNoProgress();
         assertTrue(errors.isEmpty() && finished.isEmpty());
+    }
+
+    @Test
+    public void startingAgainWhilePlayingReleasesTheViewAndPlays() throws Exception {
+        String recording = firstRecording();
+        SDPlaybackViewProxy proxy = camera.createSDPlaybackView();
+        show(proxy);
+        proxy.startSDPlaybackStream(result, result, null, null, onProgress, recording);
+        assertOk();
+        next(progress);
+        // The second start releases the view, its audio reader with it, then opens the file again.
+        proxy.startSDPlaybackStream(result, result, null, null, onProgress, recording);
+        assertOk();
+        next(progress);
+        proxy.stopSDPlaybackStream(result, result);
+        assertOk();
+    }
+
+    @Test
+    public void playbackTheDecoderCannotTakeIsReportedAsAnError() throws Exception {
+        // A recording of the camera's main stream (640 x 360): its key frame is bigger than the
+        // 512-byte input buffers of Robolectric's codec.
+        firstRecording();
+        int handle = camera.getFoscamHandle();
+        FosSdkJNI.OpenVideo(handle, 0, 1000);
+        FosSdkJNI.StartRecord(handle, 1, new File(card, "IPCamera/StandInCam_00A1B2C3D4E5/record/schedule_20240301_140000.avi").getPath());
+        FosSdkJNI.StopRecord(handle);
+        SDPlaybackViewProxy proxy = camera.createSDPlaybackView();
+        show(proxy);
+        BlockingQueue<Map<String, Object>> errors = new ArrayBlockingQueue<>(10);
+        proxy.startSDPlaybackStream(result, result, null, (self, data) -> { errors.add(data); return null; }, onProgress, "schedule_20240301_140000.avi");
+        assertOk();
+        assertEquals("yes..", next(errors).get("error"));
+        proxy.stopSDPlaybackStream(result, result);
+        assertOk();
     }
 
     /** Nothing more is played once what is in flight has come. */
