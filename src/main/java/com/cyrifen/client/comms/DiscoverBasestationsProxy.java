@@ -34,11 +34,11 @@ public class DiscoverBasestationsProxy extends MyExtension implements DiscoveryL
      * still succeeds, with "[]" as the result.
      */
     @Override
-    public void onUdpResult(List basestationes) {
+    public void onUdpResult(List basestations) {
         DiscoveredDevice basestation;
         JSONArray results = new JSONArray();
         
-        for (Object obj : basestationes) {
+        for (Object obj : basestations) {
             basestation = (DiscoveredDevice) obj;
             results.put(basestation.toJson());
         }
