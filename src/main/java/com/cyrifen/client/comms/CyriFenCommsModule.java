@@ -373,7 +373,7 @@ public class CyriFenCommsModule extends KrollModule
       hub.put("isBasestationOnline", isBasestationOnline);
       hub.put(LOGIN_KEY, login);
       hub.put("isRestricted", isRestricted);
-      hub.put("hubVersion",session != null ? session.getStatusCode() : 0);
+      hub.put("hubVersion",session != null ? session.getHubVersion() : 0);
       
       hubs[i] = hub;
       bsids[i] = obj.getBasestationId();

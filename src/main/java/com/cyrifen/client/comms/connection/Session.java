@@ -48,13 +48,13 @@ public class Session implements ConnectionListener, ConnectListener {
    private final String retryParam;
    private String encryptionKey;
    private final ConnectionPoller poller;
-   private final int httpStatus;
+   private final int hubVersion;
    private long offsetMs;
    private long startTime;
 
     public Session(int sessionType, int connectType, String hubKey, String hubName, String endpoint,
             String primaryKey, String secondaryKey, boolean connected, HostnameVerifier hostnameVerifier,
-            SSLSocketFactory socketFactory, String retryParam, boolean secure, int httpStatus,
+            SSLSocketFactory socketFactory, String retryParam, boolean secure, int hubVersion,
             long offsetMs) {
       this.hubKey = hubKey;
       this.hubName = hubName;
@@ -73,7 +73,7 @@ public class Session implements ConnectionListener, ConnectListener {
       // This session acts as both listener and session for its own poller, so poll results come
       // back to onError and onSuccess.
       this.poller = ConnectionManager.createConnection(this, this, this.connectType);
-      this.httpStatus = httpStatus;
+      this.hubVersion = hubVersion;
       this.active = true;
       this.offsetMs = offsetMs;
       // startTime anchors getServerTime, which adds the elapsed time to offsetMs.
@@ -232,8 +232,8 @@ public class Session implements ConnectionListener, ConnectListener {
       return type == 0 || this.sessionType == type;
    }
 
-   public int getStatusCode() {
-      return this.httpStatus;
+   public int getHubVersion() {
+      return this.hubVersion;
    }
 
    public String decryptPacket(String data, String iv) throws Exception {
@@ -261,9 +261,9 @@ public class Session implements ConnectionListener, ConnectListener {
 
    }
 
-   public boolean isErrorStatus() {
-      // Any status of 300 or above counts as an error.
-      return this.httpStatus >= 300;
+   public boolean usesEncryption() {
+      // Hubs of version 300 and above take encrypted packets.
+      return this.hubVersion >= 300;
    }
 
    public boolean hasKey(String key) {

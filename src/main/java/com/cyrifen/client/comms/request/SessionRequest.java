@@ -158,7 +158,7 @@ public class SessionRequest extends ApiRequest {
 
         long time = this.session.getServerTime();
         boolean isEncrypted = false;
-        if (this.session.isErrorStatus()) {
+        if (this.session.usesEncryption()) {
             isEncrypted = true;
             this.data = this.session.encryptPacket(this.data, Long.toString(time));
         }
