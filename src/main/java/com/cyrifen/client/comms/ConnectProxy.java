@@ -95,10 +95,10 @@ public class ConnectProxy extends MyExtension implements ConnectListener, Discov
 				CredentialStorage.saveBasestation(hub);
 			}
 		    
-			// Keeps the stored admin flag equal to session.isConnected(), and saves again only
+			// Keeps the stored admin flag equal to session.isAdmin(), and saves again only
 			// when it differs.
-			if (session.isConnected() != hub.isAdmin()) {
-			    hub.setAdmin(session.isConnected());
+			if (session.isAdmin() != hub.isAdmin()) {
+			    hub.setAdmin(session.isAdmin());
 			    CredentialStorage.saveBasestation(hub);
 			}
 		    

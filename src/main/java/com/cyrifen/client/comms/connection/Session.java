@@ -41,7 +41,7 @@ public class Session implements ConnectionListener, ConnectListener {
    private String endpoint;
    private int sessionType;
    private int connectType;
-   boolean connected;
+   boolean admin;
    private boolean secure;
    private final SSLSocketFactory socketFactory;
    private final HostnameVerifier hostnameVerifier;
@@ -53,7 +53,7 @@ public class Session implements ConnectionListener, ConnectListener {
    private long startTime;
 
     public Session(int sessionType, int connectType, String hubKey, String hubName, String endpoint,
-            String primaryKey, String secondaryKey, boolean connected, HostnameVerifier hostnameVerifier,
+            String primaryKey, String secondaryKey, boolean admin, HostnameVerifier hostnameVerifier,
             SSLSocketFactory socketFactory, String retryParam, boolean secure, int hubVersion,
             long offsetMs) {
       this.hubKey = hubKey;
@@ -61,7 +61,7 @@ public class Session implements ConnectionListener, ConnectListener {
       this.endpoint = endpoint;
       this.sessionType = sessionType;
       this.connectType = connectType;
-      this.connected = connected;
+      this.admin = admin;
       this.secure = secure;
       this.socketFactory = socketFactory;
       this.hostnameVerifier = hostnameVerifier;
@@ -321,8 +321,8 @@ public class Session implements ConnectionListener, ConnectListener {
       return this.ready;
    }
 
-   public boolean isConnected() {
-      return this.connected;
+   public boolean isAdmin() {
+      return this.admin;
    }
 
    /**
