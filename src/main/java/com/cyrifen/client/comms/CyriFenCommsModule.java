@@ -367,7 +367,7 @@ public class CyriFenCommsModule extends KrollModule
       }
       
       if(session != null) {
-        isBasestationOnline = session.isSecure();
+        isBasestationOnline = session.isBasestationOnline();
       }
       
       hub.put("isBasestationOnline", isBasestationOnline);

@@ -42,7 +42,7 @@ public class Session implements ConnectionListener, ConnectListener {
    private int sessionType;
    private int connectType;
    boolean admin;
-   private boolean secure;
+   private boolean basestationOnline;
    private final SSLSocketFactory socketFactory;
    private final HostnameVerifier hostnameVerifier;
    private final String retryParam;
@@ -54,7 +54,7 @@ public class Session implements ConnectionListener, ConnectListener {
 
     public Session(int sessionType, int connectType, String hubKey, String hubName, String endpoint,
             String primaryKey, String secondaryKey, boolean admin, HostnameVerifier hostnameVerifier,
-            SSLSocketFactory socketFactory, String retryParam, boolean secure, int hubVersion,
+            SSLSocketFactory socketFactory, String retryParam, boolean basestationOnline, int hubVersion,
             long offsetMs) {
       this.hubKey = hubKey;
       this.hubName = hubName;
@@ -62,7 +62,7 @@ public class Session implements ConnectionListener, ConnectListener {
       this.sessionType = sessionType;
       this.connectType = connectType;
       this.admin = admin;
-      this.secure = secure;
+      this.basestationOnline = basestationOnline;
       this.socketFactory = socketFactory;
       this.hostnameVerifier = hostnameVerifier;
       this.retryParam = retryParam;
@@ -298,12 +298,12 @@ public class Session implements ConnectionListener, ConnectListener {
 
    }
 
-   public boolean isSecure() {
-      return this.secure;
+   public boolean isBasestationOnline() {
+      return this.basestationOnline;
    }
 
-   public void setSecure(boolean secure) {
-      this.secure = secure;
+   public void setBasestationOnline(boolean basestationOnline) {
+      this.basestationOnline = basestationOnline;
    }
 
    public String encryptSecondary(String data) {

@@ -114,7 +114,7 @@ public class ProcessManager {
 				JSONObject dataDict = new JSONObject(data);
 				isOnline = dataDict.getBoolean("isBasestationOnline");
 				Session session = SessionRegistry.findByKey(basestationId);
-				session.setSecure(isOnline);
+				session.setBasestationOnline(isOnline);
 			}
 			catch (Exception e) {
                 ErrorAnalytics.reportThrowable(20109, e);
