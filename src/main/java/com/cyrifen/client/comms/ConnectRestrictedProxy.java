@@ -18,7 +18,7 @@ import org.appcelerator.kroll.KrollDict;
 
 /**
  * Connects to a stored hub through the cloud only, with no user password. The session is marked
- * ready before it is registered.
+ * restricted before it is registered.
  */
 public class ConnectRestrictedProxy extends MyExtension implements ConnectRestrictedListener {
 	private static final String logTag = "ConnectProxy";
@@ -43,9 +43,9 @@ public class ConnectRestrictedProxy extends MyExtension implements ConnectRestri
 	@Override
 	public void onConnectRestrictedSuccess(Session session, String status) {
 
-		// Ready is set before registering and polling, so the session is already ready when it is
+		// The flag is set before registering and polling, so the session is already restricted when it is
 		// found through SessionRegistry.
-		session.setReady(true);
+		session.setRestricted(true);
 		SessionRegistry.register(session);
 		session.startPolling();
 		

@@ -363,7 +363,7 @@ public class CyriFenCommsModule extends KrollModule
       }
       
       if (session != null) {
-        isRestricted = session.isReady();
+        isRestricted = session.isRestricted();
       }
       
       if(session != null) {

@@ -30,7 +30,7 @@ public class Session implements ConnectionListener, ConnectListener {
    private static final String SESSION_NETWORK_EVENT_NAME = "SessionNetworkEvent";
    private HmacSigner primaryExtractor;
    private HmacSigner secondaryExtractor;
-   private boolean ready = false;
+   private boolean restricted = false;
    private boolean active = false;
    private int errorCount = 0;
    private long lastRetryTime = 0L;
@@ -241,8 +241,8 @@ public class Session implements ConnectionListener, ConnectListener {
       return crypt.decrypt(data);
    }
 
-   public void setReady(boolean ready) {
-      this.ready = ready;
+   public void setRestricted(boolean restricted) {
+      this.restricted = restricted;
    }
 
    public boolean isHubNamed(String name) {
@@ -317,8 +317,8 @@ public class Session implements ConnectionListener, ConnectListener {
       return signature;
    }
 
-   public boolean isReady() {
-      return this.ready;
+   public boolean isRestricted() {
+      return this.restricted;
    }
 
    public boolean isAdmin() {
