@@ -45,7 +45,7 @@ public class Session implements ConnectionListener, ConnectListener {
    private boolean basestationOnline;
    private final SSLSocketFactory socketFactory;
    private final HostnameVerifier hostnameVerifier;
-   private final String retryParam;
+   private final String userPassword;
    private String encryptionKey;
    private final ConnectionPoller poller;
    private final int hubVersion;
@@ -54,7 +54,7 @@ public class Session implements ConnectionListener, ConnectListener {
 
     public Session(int sessionType, int connectType, String hubKey, String hubName, String endpoint,
             String primaryKey, String secondaryKey, boolean admin, HostnameVerifier hostnameVerifier,
-            SSLSocketFactory socketFactory, String retryParam, boolean basestationOnline, int hubVersion,
+            SSLSocketFactory socketFactory, String userPassword, boolean basestationOnline, int hubVersion,
             long offsetMs) {
       this.hubKey = hubKey;
       this.hubName = hubName;
@@ -65,7 +65,7 @@ public class Session implements ConnectionListener, ConnectListener {
       this.basestationOnline = basestationOnline;
       this.socketFactory = socketFactory;
       this.hostnameVerifier = hostnameVerifier;
-      this.retryParam = retryParam;
+      this.userPassword = userPassword;
       this.createPrimaryExtractor(primaryKey);
       this.createSecondaryExtractor(secondaryKey);
       // The secondary key also serves as the AES key for packet encryption and decryption.
@@ -121,7 +121,7 @@ public class Session implements ConnectionListener, ConnectListener {
       try {
          this.stopPolling();
          BasestationCredentials basestation = CredentialStorage.getBasestation(this.hubKey);
-         HttpManager.send(new ConnectRequest(this, 2, ApiConfig.cloudBaseUrl, basestation, this.retryParam));
+         HttpManager.send(new ConnectRequest(this, 2, ApiConfig.cloudBaseUrl, basestation, this.userPassword));
       } catch (Exception ex) {
             ErrorAnalytics.reportThrowable(20045, ex);
             disconnectAndNotify();
@@ -152,9 +152,9 @@ public class Session implements ConnectionListener, ConnectListener {
          } else {
             ++this.errorCount;
             if(this.errorCount >= MAX_ERRORS) {
-               // Only type 1 sessions with a non-empty retry parameter reconnect; all others are
+               // Only type 1 sessions with a non-empty user password reconnect; all others are
                // dropped.
-               if(this.sessionType == 1 && CommsUtils.isNonEmpty(this.retryParam)) {
+               if(this.sessionType == 1 && CommsUtils.isNonEmpty(this.userPassword)) {
                   this.startConnect();
                } else {
                   this.disconnectAndNotify();
