@@ -37,7 +37,7 @@ public class Session implements ConnectionListener, ConnectListener {
    private boolean credentialsPosted = false;
    private boolean pollingEnabled = false;
    private String hubKey;
-   private String hubName;
+   private String sessionId;
    private String endpoint;
    private int sessionType;
    private int connectType;
@@ -52,12 +52,12 @@ public class Session implements ConnectionListener, ConnectListener {
    private long offsetMs;
    private long startTime;
 
-    public Session(int sessionType, int connectType, String hubKey, String hubName, String endpoint,
+    public Session(int sessionType, int connectType, String hubKey, String sessionId, String endpoint,
             String primaryKey, String secondaryKey, boolean admin, HostnameVerifier hostnameVerifier,
             SSLSocketFactory socketFactory, String userPassword, boolean basestationOnline, int hubVersion,
             long offsetMs) {
       this.hubKey = hubKey;
-      this.hubName = hubName;
+      this.sessionId = sessionId;
       this.endpoint = endpoint;
       this.sessionType = sessionType;
       this.connectType = connectType;
@@ -98,13 +98,13 @@ public class Session implements ConnectionListener, ConnectListener {
 
    /**
     * Marks the session inactive and stops polling; removeFromRegistry also drops the session with
-    * this hub name from SessionRegistry.
+    * this session id from SessionRegistry.
     */
    private void disconnect(boolean removeFromRegistry) {
       this.active = false;
       this.stopPolling();
       if(removeFromRegistry) {
-         SessionRegistry.removeByName(this.hubName);
+         SessionRegistry.removeBySessionId(this.sessionId);
       }
 
    }
@@ -245,8 +245,8 @@ public class Session implements ConnectionListener, ConnectListener {
       this.restricted = restricted;
    }
 
-   public boolean isHubNamed(String name) {
-      return this.hubName != null && this.hubName.equals(name);
+   public boolean hasSessionId(String id) {
+      return this.sessionId != null && this.sessionId.equals(id);
    }
 
    public void setCredentialsPosted(boolean posted) {
@@ -363,8 +363,8 @@ public class Session implements ConnectionListener, ConnectListener {
       return this.sessionType;
    }
 
-   public String getHubName() {
-      return this.hubName;
+   public String getSessionId() {
+      return this.sessionId;
    }
 
    public String getHubKey() {

@@ -130,17 +130,17 @@ public class SessionRegistry {
    }
 
    /**
-    * Closes and removes one session with this name; when several match, the last one in the list
-    * is chosen. A null name matches none.
+    * Closes and removes one session with this session id; when several match, the last one in the list
+    * is chosen. A null id matches none.
     */
-   public static void removeByName(String name) {
+   public static void removeBySessionId(String sessionId) {
       synchronized(sessions) {
          Session found = null;
          Iterator iterator = sessions.iterator();
 
          while(iterator.hasNext()) {
             Session session = (Session)iterator.next();
-            if(!session.isHubNamed(name)) {
+            if(!session.hasSessionId(sessionId)) {
                session = found;
             }
 
@@ -192,7 +192,7 @@ public class SessionRegistry {
    }
 
    /**
-    * Uses the same last-match rule as removeByName and returns whether a session was removed.
+    * Uses the same last-match rule as removeBySessionId and returns whether a session was removed.
     */
    public static boolean removeByKey(String key) {
       boolean removed = false;

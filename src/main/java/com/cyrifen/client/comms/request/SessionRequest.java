@@ -169,7 +169,7 @@ public class SessionRequest extends ApiRequest {
         String sessionSig = session.encryptPrimary(packet);
 
         builder.putObject(BSID_KEY, session.getHubKey());
-        builder.putObject(SESSION_ID_KEY, session.getHubName());
+        builder.putObject(SESSION_ID_KEY, session.getSessionId());
         builder.putLong(TIME_KEY, time);
         builder.putObject(DATA_KEY, data);
         builder.putObject(PROCESS_ID_KEY, processId);
