@@ -28,8 +28,8 @@ public class Session implements ConnectionListener, ConnectListener {
    private static final String SESSION_TAG = "Session";
    private static final int MAX_ERRORS = 10;
    private static final String SESSION_NETWORK_EVENT_NAME = "SessionNetworkEvent";
-   private HmacSigner primaryExtractor;
-   private HmacSigner secondaryExtractor;
+   private HmacSigner sessionSigner;
+   private HmacSigner phoneSigner;
    private boolean restricted = false;
    private boolean active = false;
    private int errorCount = 0;
@@ -53,7 +53,7 @@ public class Session implements ConnectionListener, ConnectListener {
    private long startTime;
 
     public Session(int sessionType, int connectType, String hubKey, String sessionId, String endpoint,
-            String primaryKey, String secondaryKey, boolean admin, HostnameVerifier hostnameVerifier,
+            String sessionSecret, String phoneSecret, boolean admin, HostnameVerifier hostnameVerifier,
             SSLSocketFactory socketFactory, String userPassword, boolean basestationOnline, int hubVersion,
             long offsetMs) {
       this.hubKey = hubKey;
@@ -66,10 +66,10 @@ public class Session implements ConnectionListener, ConnectListener {
       this.socketFactory = socketFactory;
       this.hostnameVerifier = hostnameVerifier;
       this.userPassword = userPassword;
-      this.createPrimaryExtractor(primaryKey);
-      this.createSecondaryExtractor(secondaryKey);
-      // The secondary key also serves as the AES key for packet encryption and decryption.
-      this.encryptionKey = secondaryKey;
+      this.createSessionSigner(sessionSecret);
+      this.createPhoneSigner(phoneSecret);
+      // The phone secret also serves as the AES key for packet encryption and decryption.
+      this.encryptionKey = phoneSecret;
       // This session acts as both listener and session for its own poller, so poll results come
       // back to onError and onSuccess.
       this.poller = ConnectionManager.createConnection(this, this, this.connectType);
@@ -271,13 +271,13 @@ public class Session implements ConnectionListener, ConnectListener {
    }
 
    /**
-    * Returns the primary signer's signature, or the literal "error" when the signer could not be
+    * Returns the session signer's signature, or the literal "error" when the signer could not be
     * built.
     */
-   public String encryptPrimary(String data) {
+   public String signWithSessionSecret(String data) {
       String signature;
-      if(this.primaryExtractor != null) {
-         signature = this.primaryExtractor.sign(data);
+      if(this.sessionSigner != null) {
+         signature = this.sessionSigner.sign(data);
       } else {
          signature = "error";
       }
@@ -306,10 +306,10 @@ public class Session implements ConnectionListener, ConnectListener {
       this.basestationOnline = basestationOnline;
    }
 
-   public String encryptSecondary(String data) {
+   public String signWithPhoneSecret(String data) {
       String signature;
-      if(this.secondaryExtractor != null) {
-         signature = this.secondaryExtractor.sign(data);
+      if(this.phoneSigner != null) {
+         signature = this.phoneSigner.sign(data);
       } else {
          signature = "error";
       }
@@ -329,18 +329,18 @@ public class Session implements ConnectionListener, ConnectListener {
     * A bad key leaves the signer null; the failure is reported, not thrown, so construction still
     * succeeds.
     */
-   private void createPrimaryExtractor(String key) {
+   private void createSessionSigner(String key) {
       try {
-         this.primaryExtractor = new HmacSigner(key);
+         this.sessionSigner = new HmacSigner(key);
       } catch (Exception ex) {
             ErrorAnalytics.reportThrowable(20042, ex);
       }
 
    }
 
-   private void createSecondaryExtractor(String key) {
+   private void createPhoneSigner(String key) {
       try {
-         this.secondaryExtractor = new HmacSigner(key);
+         this.phoneSigner = new HmacSigner(key);
       } catch (Exception ex) {
             ErrorAnalytics.reportThrowable(20043, ex);
       }

@@ -165,8 +165,8 @@ public class SessionRequest extends ApiRequest {
 
         String packet = Long.toString(time) + ":" + this.data;
 
-        String phoneSig = session.encryptSecondary(packet);
-        String sessionSig = session.encryptPrimary(packet);
+        String phoneSig = session.signWithPhoneSecret(packet);
+        String sessionSig = session.signWithSessionSecret(packet);
 
         builder.putObject(BSID_KEY, session.getHubKey());
         builder.putObject(SESSION_ID_KEY, session.getSessionId());
