@@ -103,7 +103,7 @@ public class NetworkAndBackgroundTest {
             activity.pause().stop();
             next("loginState", "isBackground", true);
             assertTrue(BackgroundListener.getInstance().isInBackground());
-            assertTrue(session.isPollingEnabled());
+            assertTrue(session.isPollingPaused());
             int paused = polls.get();
             Thread.sleep(2100);
             assertTrue(polls.get() <= paused + 1);

@@ -35,7 +35,7 @@ public class Session implements ConnectionListener, ConnectListener {
    private int errorCount = 0;
    private long lastRetryTime = 0L;
    private boolean credentialsPosted = false;
-   private boolean pollingEnabled = false;
+   private boolean pollingPaused = false;
    private String hubKey;
    private String sessionId;
    private String endpoint;
@@ -286,10 +286,10 @@ public class Session implements ConnectionListener, ConnectListener {
    }
 
    // Setting the flag stops the poller, clearing it starts the poller again.
-   public void setPollingEnabled(boolean enabled) {
-      if(this.pollingEnabled != enabled) {
-         this.pollingEnabled = enabled;
-         if(this.pollingEnabled) {
+   public void setPollingPaused(boolean paused) {
+      if(this.pollingPaused != paused) {
+         this.pollingPaused = paused;
+         if(this.pollingPaused) {
             this.poller.stop();
          } else {
             this.poller.start();
@@ -402,8 +402,8 @@ public class Session implements ConnectionListener, ConnectListener {
       return this.credentialsPosted;
    }
 
-   public boolean isPollingEnabled() {
-      return this.pollingEnabled;
+   public boolean isPollingPaused() {
+      return this.pollingPaused;
    }
 
    /**
@@ -427,7 +427,7 @@ public class Session implements ConnectionListener, ConnectListener {
    public void onConnectSuccess(Session session, String response) {
       SessionRegistry.register(session);
       if (BackgroundListener.getInstance().isInBackground())
-         session.setPollingEnabled(true);
+         session.setPollingPaused(true);
       session.startPolling();
       this.disconnect(false);
       CyriFenCommsModule.instance.fireCredentialsEvent();

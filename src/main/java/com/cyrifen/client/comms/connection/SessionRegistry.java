@@ -85,15 +85,15 @@ public class SessionRegistry {
    }
 
    /**
-    * Enabling stops each poller and disabling starts it, through Session.setPollingEnabled.
+    * Pausing stops each poller and unpausing starts it, through Session.setPollingPaused.
     */
-   public static void setAllPolling(boolean enabled) {
+   public static void setAllPollingPaused(boolean paused) {
       synchronized(sessions) {
          Iterator iterator = sessions.iterator();
 
          while(iterator.hasNext()) {
             Session session = (Session)iterator.next();
-            session.setPollingEnabled(enabled);
+            session.setPollingPaused(paused);
          }
 
       }

@@ -210,7 +210,7 @@ public class BackgroundListener implements Application.ActivityLifecycleCallback
 	
 	private static VisibilityState visibilityState = VisibilityState.UNKNOWN;
 	/**
-	 * Acts only on a change of state: it turns polling off and fires a credentials event.
+	 * Acts only on a change of state: it resumes polling and fires a credentials event.
 	 */
 	private void enterForeground()
 	{
@@ -219,12 +219,12 @@ public class BackgroundListener implements Application.ActivityLifecycleCallback
 			visibilityState = VisibilityState.FOREGROUND;
 			logVisibilityState();
 			
-			SessionRegistry.setAllPolling(false);
+			SessionRegistry.setAllPollingPaused(false);
 			CyriFenCommsModule.instance.fireCredentialsEvent();
 		}
 	}
 	/**
-	 * Called from the timer thread by VisibilityCheckTask. Turns polling on and fires a
+	 * Called from the timer thread by VisibilityCheckTask. Pauses polling and fires a
 	 * credentials event, only on a change of state.
 	 */
 	final void enterBackground()
@@ -234,7 +234,7 @@ public class BackgroundListener implements Application.ActivityLifecycleCallback
 			visibilityState = VisibilityState.BACKGROUND;			
 			logVisibilityState();
 			
-			SessionRegistry.setAllPolling(true);
+			SessionRegistry.setAllPollingPaused(true);
 			CyriFenCommsModule.instance.fireCredentialsEvent();
 		}		
 	}
