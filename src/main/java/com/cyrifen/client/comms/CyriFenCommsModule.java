@@ -412,7 +412,7 @@ public class CyriFenCommsModule extends KrollModule
       }
     }
 
-    session = SessionRegistry.findActive();
+    session = SessionRegistry.findHotspot();
 
     KrollDict hotspotSession = new KrollDict();
     // The hotspot session uses the fixed login value 3 and is looked up independently of the

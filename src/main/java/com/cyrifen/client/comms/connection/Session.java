@@ -347,15 +347,15 @@ public class Session implements ConnectionListener, ConnectListener {
 
    }
 
-   public boolean isType3() {
+   public boolean isHotspot() {
       return this.sessionType == 3;
    }
 
-   public boolean isType1() {
+   public boolean isLan() {
       return this.sessionType == 1;
    }
 
-   public boolean isType2() {
+   public boolean isCloud() {
       return this.sessionType == 2;
    }
 

@@ -10,10 +10,10 @@ import java.util.List;
  * Static list of live sessions; every access locks the list itself.
  */
 public class SessionRegistry {
-   public static final int TYPE_NONE = 0;
-   public static final int TYPE_FIRST = 1;
-   public static final int TYPE_SECOND = 2;
-   public static final int TYPE_THIRD = 3;
+   public static final int TYPE_ANY = 0;
+   public static final int TYPE_LAN = 1;
+   public static final int TYPE_CLOUD = 2;
+   public static final int TYPE_HOTSPOT = 3;
    private static List sessions = new ArrayList();
 
    private SessionRegistry() {
@@ -22,7 +22,7 @@ public class SessionRegistry {
    /**
     * Returns the first type 3 session, or null.
     */
-   public static Session findActive() {
+   public static Session findHotspot() {
       Session session = null;
       synchronized(sessions) {
          Iterator iterator = sessions.iterator();

@@ -50,7 +50,7 @@ public class SessionRequest extends ApiRequest {
 
         // Messages go to their own endpoint; other paths of a type 2 session are sent to the
         // request endpoint
-        if (!session.isType2() || path.contains("app/res/messages")) {
+        if (!session.isCloud() || path.contains("app/res/messages")) {
             this.url = session.getEndpoint() + path;
         } else {
             this.url = session.getEndpoint() + "app/res/request";
@@ -178,7 +178,7 @@ public class SessionRequest extends ApiRequest {
         builder.putBoolean(IS_ENCRYPTED_KEY, isEncrypted);
 
         // If the session is of type 2, pass in the path as well
-        if (this.session.isType2()) {
+        if (this.session.isCloud()) {
             builder.putObject(PATH_KEY, this.path);
         }
 
