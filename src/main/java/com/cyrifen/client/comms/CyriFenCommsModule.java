@@ -108,7 +108,7 @@ public class CyriFenCommsModule extends KrollModule
 
     //background listener
     if (BackgroundListener.getInstance() == null) {
-      BackgroundListener.init2();
+      BackgroundListener.init();
     }
     
     // Guards the stored-hub connect so it runs once per module instance, not on every call.
@@ -146,7 +146,7 @@ public class CyriFenCommsModule extends KrollModule
    * Called from onDestroy after the superclass has handled the activity.
    */
   private void shutdown() {
-    BackgroundListener.cleanup2();
+    BackgroundListener.cleanup();
     ErrorAnalytics.reset();
   }
 

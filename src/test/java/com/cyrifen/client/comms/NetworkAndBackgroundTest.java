@@ -91,7 +91,7 @@ public class NetworkAndBackgroundTest {
         hub.start();
         try {
             // The listener of an earlier test's app goes; the module's first call sets up this app's
-            BackgroundListener.cleanup2();
+            BackgroundListener.cleanup();
             CyriFenCommsModule module = new CyriFenCommsModule();
             module.addEventListener("loginState", script.record("loginState"));
             module.onForeground();

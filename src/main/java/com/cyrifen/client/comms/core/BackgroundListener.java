@@ -34,7 +34,7 @@ public class BackgroundListener implements Application.ActivityLifecycleCallback
 	private final long startTime;
 	
 	/**
-	 * Counters are static, so they keep their values across cleanup2 and a later init2. The
+	 * Counters are static, so they keep their values across cleanup and a later init. The
 	 * visible count is resumed minus paused plus initOffset.
 	 */
 	private static int createdCount = 0;
@@ -69,7 +69,7 @@ public class BackgroundListener implements Application.ActivityLifecycleCallback
 	 * Does nothing if already initialised. Registers only when the context is an Application.
 	 * Otherwise, or on any exception, instance stays null.
 	 */
-	public static synchronized void init2()
+	public static synchronized void init()
 	{
 		if(instance == null)
 		{
@@ -131,7 +131,7 @@ public class BackgroundListener implements Application.ActivityLifecycleCallback
 	 * instance is cleared even if unregistering throws. Counters and visibilityState are not
 	 * reset.
 	 */
-	public static synchronized void cleanup2()
+	public static synchronized void cleanup()
 	{
 		if (instance != null)
 		{
@@ -148,7 +148,7 @@ public class BackgroundListener implements Application.ActivityLifecycleCallback
 	}
 	
 	/**
-	 * Null before init2, after cleanup2, or when init2 failed.
+	 * Null before init, after cleanup, or when init failed.
 	 */
 	public static BackgroundListener getInstance(){
 		return instance;
