@@ -158,7 +158,7 @@ public class ErrorAnalytics {
      * Holds the version passed to initialize and is stamped on every ErrorLog. It stays 0 until
      * initialize runs.
      */
-    private static int moduleCode;
+    private static int moduleVersion;
     private static Context appContext;
 
     /**
@@ -209,7 +209,7 @@ public class ErrorAnalytics {
         // Only stores the version and context. No database is opened until getInstance is first
         // used.
         enabled = true;
-        ErrorAnalytics.moduleCode = version;
+        ErrorAnalytics.moduleVersion = version;
         ErrorAnalytics.appContext = appContext;
     }
 
@@ -218,7 +218,7 @@ public class ErrorAnalytics {
      * handles the entry.
      */
     public static void reportMessage(int code, String message) {
-        postEntry(new ErrorLog(moduleCode, code, message));
+        postEntry(new ErrorLog(moduleVersion, code, message));
     }
 
     /**
@@ -238,9 +238,9 @@ public class ErrorAnalytics {
             for (int i = 0; i < stack.length; i++) {
                 builder.append(String.format("$%d %s\n", i, stack[i].toString()));
             }
-            postEntry(new ErrorLog(moduleCode, code, builder.toString()));
+            postEntry(new ErrorLog(moduleVersion, code, builder.toString()));
         } else {
-            postEntry(new ErrorLog(moduleCode, code, "Stack trace unavailable"));
+            postEntry(new ErrorLog(moduleVersion, code, "Stack trace unavailable"));
         }
     }
 
