@@ -48,12 +48,12 @@ public class BasestationCredentials {
 	}
 
 	public BasestationCredentials(String basestationId, String phoneId, String phonePassword,
-								  final String phoneSecret, String name, boolean isIntermediate) {
-		this(basestationId, phoneId, phonePassword, phoneSecret, name, isIntermediate, null);
+								  final String phoneSecret, String name, boolean isAdmin) {
+		this(basestationId, phoneId, phonePassword, phoneSecret, name, isAdmin, null);
 	}
 
 	public BasestationCredentials(String basestationId, String phoneId, String phonePassword,
-								  final String phoneSecret, String name, boolean isIntermediate,
+								  final String phoneSecret, String name, boolean isAdmin,
 								  String userPassword) {
 		super();
 
@@ -63,7 +63,7 @@ public class BasestationCredentials {
 		this.userPassword = userPassword;
 		this.phoneSecret = phoneSecret;
 		this.name = name;
-		this.admin = isIntermediate;
+		this.admin = isAdmin;
 		this.toDelete = false;
 		this.productType = 0;
 	}
