@@ -618,12 +618,12 @@ public class CyriFenCommsModule extends KrollModule
 
 
   /**
-   * @param hubVersion
+   * @param host
    * @undocumented
    */
-  public void setServerVersion(String hubVersion) {
+  public void setServerVersion(String host) {
     ensureInitialized();
-    ApiConfig.setCloudHost(hubVersion);
+    ApiConfig.setCloudHost(host);
   }
   
   public void unitTest(int arg1) {
