@@ -626,11 +626,11 @@ public class CyriFenCommsModule extends KrollModule
     ApiConfig.setCloudHost(host);
   }
   
-  public void unitTest(int arg1) {
+  public void unitTest(int testNumber) {
     ensureInitialized();
 
     // Only 1 and 2 do anything; other values just initialize.
-    switch(arg1) {
+    switch(testNumber) {
     case 1:
       CredentialStorage.runStorageTest();
       break;
