@@ -164,10 +164,9 @@ public class CyriFenCommsModule extends KrollModule
   public void analyticsDebug() {
     ensureInitialized();
 
-    // The raw lists are cast because ErrorAnalytics hands them back untyped.
-    for(AnalyticsCounter counter : (List<AnalyticsCounter>) ErrorAnalytics.getAnalytics()) {
+    for(AnalyticsCounter counter : ErrorAnalytics.getAnalytics()) {
     }
-    for(ErrorLog error : (List<ErrorLog>) ErrorAnalytics.getErrorLogs()) {
+    for(ErrorLog error : ErrorAnalytics.getErrorLogs()) {
     }
     
     // Each send has its own try, so a failure queuing one ping does not stop the other two.

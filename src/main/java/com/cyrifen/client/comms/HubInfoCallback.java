@@ -30,7 +30,7 @@ import org.json.JSONObject;
          JSONObject json = new JSONObject(result);
          // A missing or empty name and a product type of 0 mean "no value" and never overwrite
          // stored fields.
-         String hubName = json.optString("Hub Name", (String)null);
+         String hubName = json.optString("Hub Name", null);
          int productType = json.optInt("Product Type", 0);
          BasestationCredentials basestation = CredentialStorage.getBasestation(id);
          if(basestation != null) {
