@@ -10,7 +10,7 @@ public class ConnectionManager {
    /**
     * One shared timer thread runs every poll task, so a slow task delays all the others.
     */
-   public static Timer timer = new Timer("ConnectionManager");
+   public static Timer timer = new Timer(TIMER_NAME);
 
    public static ConnectionPoller createConnection(ConnectionListener listener, Session session, int type) {
       PollingConnection connection = new PollingConnection(listener, session);

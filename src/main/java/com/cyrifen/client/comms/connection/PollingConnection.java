@@ -38,7 +38,7 @@ public class PollingConnection implements ConnectionPoller, SessionListener {
 
       this.pollTask = new PollTask(this);
       // The first poll runs at once, then every 1000 ms.
-      ConnectionManager.timer.schedule(this.pollTask, 0L, 1000L);
+      ConnectionManager.timer.schedule(this.pollTask, 0L, POLL_INTERVAL_MS);
    }
 
    private void cancelPolling() {
