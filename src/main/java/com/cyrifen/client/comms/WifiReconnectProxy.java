@@ -91,7 +91,7 @@ private TimerTask pollTask;
       json.putObject("message",message);
       String jsvar = json.toString();
       
-      this.dispatchIntermediateResult(this.hubBsid, jsvar, -3, null);
+      this.dispatchIntermediateResult(this.hubBsid, jsvar, PendingProcess.STATE_PENDING, null);
     }
   }
 

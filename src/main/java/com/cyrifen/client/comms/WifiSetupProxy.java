@@ -115,7 +115,7 @@ private Timer pollTimer;
       json.putInt("type",type);
       json.putObject("message",message);
       String jsvar = json.toString();
-      this.dispatchIntermediateResult(this.hubBsid, jsvar, -3, null);
+      this.dispatchIntermediateResult(this.hubBsid, jsvar, PendingProcess.STATE_PENDING, null);
     }
   }
 
