@@ -42,7 +42,7 @@ implements ProcessListener, DiscoveryListener, HubProcessListener
 
   private static final long POLL_INTERVAL_MS = 3000L;
 
-  private static final int MAX_FAILURES = 3 * 5;
+  static final int MAX_FAILURES = 3 * 5;
 
   private static final long MANUAL_TIMEOUT_MS = 45000L;
 

@@ -24,7 +24,7 @@ class WifiVerifyTask extends TimerTask {
       } else {
          this.proxy.requestHubLink();
          ++this.proxy.retries;
-         if (this.proxy.retries > 15) {
+         if (this.proxy.retries > WifiSetupProxy.MAX_FAILURES) {
             this.proxy.finished = true;
             this.proxy.dispatchError(ErrorCode.WIFI_SETUP_NOT_VERIFIED);
             this.proxy.stopPolling();
