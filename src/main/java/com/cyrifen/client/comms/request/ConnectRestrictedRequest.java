@@ -1,6 +1,7 @@
 package com.cyrifen.client.comms.request;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.security.KeyManagementException;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -121,7 +122,7 @@ public class ConnectRestrictedRequest extends ApiRequest {
                 }
             }
             else {
-                if (response.getStatusCode() == 502) {
+                if (response.getStatusCode() == HttpURLConnection.HTTP_BAD_GATEWAY) {
                     // Bad gateway error, basestation down
                     try {
                         String message = basestation.getName() + " is not currently online or is unreachable.";

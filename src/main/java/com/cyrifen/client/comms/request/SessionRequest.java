@@ -1,5 +1,7 @@
 package com.cyrifen.client.comms.request;
 
+import java.net.HttpURLConnection;
+
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -85,7 +87,7 @@ public class SessionRequest extends ApiRequest {
             if (response.isSuccess()) {
                 // Setting network status online when we receive a response.
                 session.onNetworkStatus(true);
-                if (response.getStatusCode() == 202 || response.getStatusCode() == 204) { // Response code 202 is a no body response which still succeeded.
+                if (response.getStatusCode() == HttpURLConnection.HTTP_ACCEPTED || response.getStatusCode() == HttpURLConnection.HTTP_NO_CONTENT) { // Response code 202 is a no body response which still succeeded.
                     if (listener != null) {
                         listener.onSessionSuccess("");
                     }
@@ -111,7 +113,7 @@ public class SessionRequest extends ApiRequest {
                     }
                 }
             } else {
-                if (response.getStatusCode() == 502) {
+                if (response.getStatusCode() == HttpURLConnection.HTTP_BAD_GATEWAY) {
                     // Bad gateway error, basestation down
                     session.onNetworkStatus(false);
                     try {
@@ -123,7 +125,7 @@ public class SessionRequest extends ApiRequest {
                         ErrorResponse errorRes = new ErrorResponse(ErrorCode.BASESTATION_OFFLINE);
                         notifyError(errorRes);
                     }
-                } else if (response.getStatusCode() == 403) {
+                } else if (response.getStatusCode() == HttpURLConnection.HTTP_FORBIDDEN) {
                     ErrorResponse errorRes = new ErrorResponse(ErrorCode.INVALID_SESSION);
                     notifyError(errorRes);
                 } else {
