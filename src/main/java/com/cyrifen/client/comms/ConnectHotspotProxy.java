@@ -132,8 +132,7 @@ public class ConnectHotspotProxy extends MyExtension implements ConnectListener,
 		
 		session = ProcessManager.createProcess((ProcessListener) this);
 		
-		String jsonString = hubName;
-		HttpManager.send(new SessionRequest(this, session.getProcessId(), connection, "app/res/admin", jsonString));
+		HttpManager.send(new SessionRequest(this, session.getProcessId(), connection, "app/res/admin", hubName));
 	}
 	
 	@Override 

@@ -13,7 +13,6 @@ public class ConnectionManager {
    public static Timer timer = new Timer(TIMER_NAME);
 
    public static ConnectionPoller createConnection(ConnectionListener listener, Session session, int type) {
-      PollingConnection connection = new PollingConnection(listener, session);
-      return connection;
+      return new PollingConnection(listener, session);
    }
 }

@@ -410,8 +410,7 @@ public class Session implements ConnectionListener, ConnectListener {
     * Example: offsetMs 1000000 and 5000 ms since construction give 1005000.
     */
    public long getServerTime() {
-      long serverTime = Clock.elapsedRealtime() - this.startTime + this.offsetMs;
-      return serverTime;
+      return Clock.elapsedRealtime() - this.startTime + this.offsetMs;
    }
 
    @Override

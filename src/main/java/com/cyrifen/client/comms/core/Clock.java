@@ -19,9 +19,7 @@ public class Clock
 	 */
 	public static long millisFromNow(long millisInTheFuture)
 	{
-		long currentTimeInMillis = Clock.currentMillis();
-		
-		return currentTimeInMillis + millisInTheFuture;
+		return Clock.currentMillis() + millisInTheFuture;
 	}
 
 

@@ -99,12 +99,9 @@ public class HmacSigner {
 	public byte[] signBytes(String data) throws HmacException {
 		
 		try {
-			byte[] signed;
-			
 			synchronized(mac)
 			{
-				signed = mac.doFinal(data.getBytes("UTF-8"));
-				return signed;
+				return mac.doFinal(data.getBytes("UTF-8"));
 			}
 		} catch (UnsupportedEncodingException e) {
 			

@@ -45,8 +45,7 @@ public class AesCrypt {
 
 			byte sKey[] = deriveKey(keyText);
 			SecretKeySpec key = new SecretKeySpec(sKey, "AES");
-			byte[] tmp = deriveIv(ivText);
-			IvParameterSpec ivSpec = new IvParameterSpec(tmp);
+			IvParameterSpec ivSpec = new IvParameterSpec(deriveIv(ivText));
 
 			log(String.format("Init cipher with: key: %s, iv: %s", CommsUtils.bytesToHex(key
 					.getEncoded()), CommsUtils.bytesToHex(ivSpec.getIV())));
