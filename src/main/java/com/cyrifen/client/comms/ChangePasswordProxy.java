@@ -38,7 +38,7 @@ public class ChangePasswordProxy extends MyExtension implements ProcessListener 
 	private String newPassword;
 	private boolean rememberMe;
 	
-	private PendingProcess hubSession;
+	private PendingProcess process;
 	
 	@Override
 	public void handleCreationDict(KrollDict options) {
@@ -129,9 +129,9 @@ public class ChangePasswordProxy extends MyExtension implements ProcessListener 
 		
 			// The process is created before sending so its id can tag the request. The server's
 			// reply comes back through this ProcessListener.
-			this.hubSession = ProcessManager.createProcess((ProcessListener) this);
+			this.process = ProcessManager.createProcess((ProcessListener) this);
 
-			HttpManager.send(new SessionRequest(hubSession.getProcessId(), session, changePasswordPath, jsonString));
+			HttpManager.send(new SessionRequest(process.getProcessId(), session, changePasswordPath, jsonString));
 		} 
 		catch (Exception e) {
 			

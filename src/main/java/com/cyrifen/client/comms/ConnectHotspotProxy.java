@@ -34,7 +34,7 @@ public class ConnectHotspotProxy extends MyExtension implements ConnectListener,
 	private static final String ssidPattern = "^([A-Z&_-]{2,3})([0-9A-F]{8})$";
 	
 	private ConnectionSettings wifiHelper;
-	private PendingProcess session;
+	private PendingProcess adminCheck;
 	
 	private boolean stopped = false;
 	
@@ -87,8 +87,8 @@ public class ConnectHotspotProxy extends MyExtension implements ConnectListener,
 			String processId = "";
 		
 			// The process id is only reported for states beyond level 2
-			if ((newState.code > 2) && (session != null))
-				processId = session.getProcessId();
+			if ((newState.code > 2) && (adminCheck != null))
+				processId = adminCheck.getProcessId();
 			
 			boolean success = dispatchIntermediateResult(hubId, newStatusMessage, newState.getCode(), processId);
 			
@@ -121,18 +121,18 @@ public class ConnectHotspotProxy extends MyExtension implements ConnectListener,
 		
 		// Any previous process is removed first, so each retry leaves at most one admin-check
 		// process for this proxy.
-		if (session != null) {
+		if (adminCheck != null) {
 			try {
-				ProcessManager.removeProcess(session);
+				ProcessManager.removeProcess(adminCheck);
 			}
 			catch (Exception e) {
 				ErrorAnalytics.reportThrowable(20143, e);
 			}
 		}
 		
-		session = ProcessManager.createProcess((ProcessListener) this);
+		adminCheck = ProcessManager.createProcess((ProcessListener) this);
 		
-		HttpManager.send(new SessionRequest(this, session.getProcessId(), connection, "app/res/admin", hubName));
+		HttpManager.send(new SessionRequest(this, adminCheck.getProcessId(), connection, "app/res/admin", hubName));
 	}
 	
 	@Override 
