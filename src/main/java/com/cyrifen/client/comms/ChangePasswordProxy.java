@@ -57,7 +57,7 @@ public class ChangePasswordProxy extends MyExtension implements ProcessListener 
 	}
 	
 	@Override
-	public void onProcessFinalResult(String requestKey, String data) {
+	public void onProcessFinalResult(String bsid, String data) {
 		
 		try {
 			// Without rememberMe the stored password is cleared, so an earlier saved password
@@ -75,7 +75,7 @@ public class ChangePasswordProxy extends MyExtension implements ProcessListener 
 			
 			// Success is dispatched only after the credentials are saved. If saving fails, the
 			// caller gets an error even though the server already accepted the change.
-			dispatchSuccess(requestKey, data);
+			dispatchSuccess(bsid, data);
 		}
 		catch (CredentialsException e) {
 			ErrorAnalytics.reportThrowable(20011, e);
@@ -91,7 +91,7 @@ public class ChangePasswordProxy extends MyExtension implements ProcessListener 
 	 * Progress updates are ignored; only the final result or an error reaches the caller.
 	 */
 	@Override
-	public void onProcessIntermediateResult(String requestKey, String data, int percent, String status) {
+	public void onProcessIntermediateResult(String bsid, String data, int state, String processId) {
 	}
 	
 	public void start() {

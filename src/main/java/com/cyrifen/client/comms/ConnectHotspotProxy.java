@@ -227,10 +227,10 @@ public class ConnectHotspotProxy extends MyExtension implements ConnectListener,
 	}
 	
 	@Override
-	public void onProcessFinalResult(String requestKey, String payload) {
+	public void onProcessFinalResult(String bsid, String payload) {
 
 		try {
-			Session ses = SessionRegistry.findByKey(requestKey);
+			Session ses = SessionRegistry.findByKey(bsid);
 			
 			ses.setCredentialsPosted(false);
 			
@@ -257,14 +257,14 @@ public class ConnectHotspotProxy extends MyExtension implements ConnectListener,
 	}
 	
 	@Override
-	public void onSessionError(String mTraceId, ErrorResponse error) {
+	public void onSessionError(String processId, ErrorResponse error) {
 
 		if (errorCount++ < maxErrors) {
 			requestAdminCheck();
 		}
 		else {
 			try {
-				ProcessManager.failProcessById(mTraceId, error);
+				ProcessManager.failProcessById(processId, error);
 				ErrorAnalytics.reportCode(20144);
 			}
 			catch (Exception e) {
@@ -273,10 +273,10 @@ public class ConnectHotspotProxy extends MyExtension implements ConnectListener,
 	}
 	
 	@Override
-	public void onSessionSuccess(String requestKey) { 
+	public void onSessionSuccess(String response) { 
 		
 		try{
-			ProcessManager.handleMessages(hubId, requestKey);
+			ProcessManager.handleMessages(hubId, response);
 		}
 		catch(Exception e){
 			
