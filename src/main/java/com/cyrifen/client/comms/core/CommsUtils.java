@@ -74,10 +74,10 @@ public class CommsUtils
 	 * The second argument is the delay before the first run. The third is the gap between the end
 	 * of one run and the start of the next, matching the order scheduleWithFixedDelay takes them.
 	 */
-	public static ScheduledFuture scheduleRepeating(Runnable task, long millisInterval, long delayMillis)
+	public static ScheduledFuture scheduleRepeating(Runnable task, long initialDelayMillis, long intervalMillis)
 	{
 		ensureScheduler();
-		return scheduler.scheduleWithFixedDelay(task, millisInterval, delayMillis, TimeUnit.MILLISECONDS);
+		return scheduler.scheduleWithFixedDelay(task, initialDelayMillis, intervalMillis, TimeUnit.MILLISECONDS);
 	}
 	
 	
