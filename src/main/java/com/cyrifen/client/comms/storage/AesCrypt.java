@@ -73,12 +73,12 @@ public class AesCrypt {
         }
     }
 
-	private String describeCipher(Cipher encryptCipher) {
+	private String describeCipher(Cipher cipher) {
 		StringBuilder sb = new StringBuilder();
-		if(encryptCipher != null) {
+		if(cipher != null) {
 			sb.append(String.format("Provider: %s, Alg: %s, BlockSize: %d, IV: %s",
-					encryptCipher.getProvider().getInfo(), encryptCipher.getAlgorithm(), encryptCipher.getBlockSize(),
-					CommsUtils.bytesToHex(encryptCipher.getIV())));
+					cipher.getProvider().getInfo(), cipher.getAlgorithm(), cipher.getBlockSize(),
+					CommsUtils.bytesToHex(cipher.getIV())));
 		} else {
 			sb.append("Null cipher!");
 		}
@@ -88,9 +88,9 @@ public class AesCrypt {
 	private void log(String msg) {
 	}
 
-	private static byte[] deriveIv(String keyText) throws UnsupportedEncodingException, NoSuchAlgorithmException {
+	private static byte[] deriveIv(String ivText) throws UnsupportedEncodingException, NoSuchAlgorithmException {
 		MessageDigest m = MessageDigest.getInstance("MD5");
-		m.update(keyText.getBytes("UTF-8"));
+		m.update(ivText.getBytes("UTF-8"));
 		byte s[] = m.digest();
 		byte[] key = new byte[KEY_LENGTH];
 		for (int ix = 0; ix < s.length; ix++) {
