@@ -93,10 +93,10 @@ public class AnalyticsDatabase {
      * concatenated into the SQL text directly.
      */
     public void deleteCounter(AnalyticsCounter analytic) {
-        int comment_code = analytic.getCode();
+        int code = analytic.getCode();
 
-        System.out.println("Comment deleted with code: " + comment_code);
-        database.delete(AnalyticsTable.TABLE_NAME, AnalyticsColumns.COLUMN_CODE + " = " + comment_code, null);
+        System.out.println("Comment deleted with code: " + code);
+        database.delete(AnalyticsTable.TABLE_NAME, AnalyticsColumns.COLUMN_CODE + " = " + code, null);
     }
 
     /**
