@@ -81,13 +81,13 @@ public class RegisterAdminProxy extends MyExtension implements ProcessListener {
             String phoneSecret = value.getString(PHONE_SECRET_KEY);
             String phonePassword = value.getString(PHONE_PASSWORD_KEY);
             // The display name falls back to the bsid when the response has no "name".
-            String sirenName = value.optString(NAME_KEY, bsid);
+            String basestationName = value.optString(NAME_KEY, bsid);
             String message = value.optString(MESSAGE_KEY, "Remote registration successful");
             boolean isAdmin = value.optBoolean(IS_ADMIN_KEY, false);
             String userName = value.optString(USER_NAME_KEY, null);
             String userId = value.optString(USER_ID_KEY, null);
 
-            BasestationCredentials basestation = new BasestationCredentials(bsid, phoneId, phonePassword, phoneSecret, sirenName, isAdmin);
+            BasestationCredentials basestation = new BasestationCredentials(bsid, phoneId, phonePassword, phoneSecret, basestationName, isAdmin);
             basestation.setUserId(userId);
             basestation.setUserName(userName);
             // The user's password is stored with the credentials only when rememberMe was set.
