@@ -35,8 +35,8 @@ class WifiStateReceiver extends BroadcastReceiver {
                     SupplicantState state = intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
                     // A state that arrives with an error code is not recorded, so the last
                     // error-free state stays in effect.
-                    int supplicationErrorState = intent.getIntExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, -1);
-                    if(supplicationErrorState == -1) {
+                    int supplicantErrorState = intent.getIntExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, -1);
+                    if(supplicantErrorState == -1) {
                         wifiHelper.setSupplicantState(state);
                     }
                 }catch (Exception exception){
