@@ -108,7 +108,7 @@ public class CyriFenCommsModule extends KrollModule
 
     //background listener
     if (BackgroundListener.getInstance() == null) {
-      BackgroundListener.init2();
+      BackgroundListener.init();
     }
     
     // Guards the stored-hub connect so it runs once per module instance, not on every call.
@@ -146,7 +146,7 @@ public class CyriFenCommsModule extends KrollModule
    * Called from onDestroy after the superclass has handled the activity.
    */
   private void shutdown() {
-    BackgroundListener.cleanup2();
+    BackgroundListener.cleanup();
     ErrorAnalytics.reset();
   }
 
@@ -164,10 +164,9 @@ public class CyriFenCommsModule extends KrollModule
   public void analyticsDebug() {
     ensureInitialized();
 
-    // The raw lists are cast because ErrorAnalytics hands them back untyped.
-    for(AnalyticsCounter counter : (List<AnalyticsCounter>) ErrorAnalytics.getAnalytics()) {
+    for(AnalyticsCounter counter : ErrorAnalytics.getAnalytics()) {
     }
-    for(ErrorLog error : (List<ErrorLog>) ErrorAnalytics.getErrorLogs()) {
+    for(ErrorLog error : ErrorAnalytics.getErrorLogs()) {
     }
     
     // Each send has its own try, so a failure queuing one ping does not stop the other two.
@@ -363,17 +362,17 @@ public class CyriFenCommsModule extends KrollModule
       }
       
       if (session != null) {
-        isRestricted = session.isReady();
+        isRestricted = session.isRestricted();
       }
       
       if(session != null) {
-        isBasestationOnline = session.isSecure();
+        isBasestationOnline = session.isBasestationOnline();
       }
       
       hub.put("isBasestationOnline", isBasestationOnline);
       hub.put(LOGIN_KEY, login);
       hub.put("isRestricted", isRestricted);
-      hub.put("hubVersion",session != null ? session.getStatusCode() : 0);
+      hub.put("hubVersion",session != null ? session.getHubVersion() : 0);
       
       hubs[i] = hub;
       bsids[i] = obj.getBasestationId();
@@ -412,7 +411,7 @@ public class CyriFenCommsModule extends KrollModule
       }
     }
 
-    session = SessionRegistry.findActive();
+    session = SessionRegistry.findHotspot();
 
     KrollDict hotspotSession = new KrollDict();
     // The hotspot session uses the fixed login value 3 and is looked up independently of the
@@ -618,19 +617,19 @@ public class CyriFenCommsModule extends KrollModule
 
 
   /**
-   * @param hubVersion
+   * @param host
    * @undocumented
    */
-  public void setServerVersion(String hubVersion) {
+  public void setServerVersion(String host) {
     ensureInitialized();
-    ApiConfig.setCloudHost(hubVersion);
+    ApiConfig.setCloudHost(host);
   }
   
-  public void unitTest(int arg1) {
+  public void unitTest(int testNumber) {
     ensureInitialized();
 
     // Only 1 and 2 do anything; other values just initialize.
-    switch(arg1) {
+    switch(testNumber) {
     case 1:
       CredentialStorage.runStorageTest();
       break;

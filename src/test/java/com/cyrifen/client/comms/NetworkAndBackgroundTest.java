@@ -91,7 +91,7 @@ public class NetworkAndBackgroundTest {
         hub.start();
         try {
             // The listener of an earlier test's app goes; the module's first call sets up this app's
-            BackgroundListener.cleanup2();
+            BackgroundListener.cleanup();
             CyriFenCommsModule module = new CyriFenCommsModule();
             module.addEventListener("loginState", script.record("loginState"));
             module.onForeground();
@@ -103,7 +103,7 @@ public class NetworkAndBackgroundTest {
             activity.pause().stop();
             next("loginState", "isBackground", true);
             assertTrue(BackgroundListener.getInstance().isInBackground());
-            assertTrue(session.isPollingEnabled());
+            assertTrue(session.isPollingPaused());
             int paused = polls.get();
             Thread.sleep(2100);
             assertTrue(polls.get() <= paused + 1);

@@ -10,10 +10,9 @@ public class ConnectionManager {
    /**
     * One shared timer thread runs every poll task, so a slow task delays all the others.
     */
-   public static Timer timer = new Timer("ConnectionManager");
+   public static Timer timer = new Timer(TIMER_NAME);
 
    public static ConnectionPoller createConnection(ConnectionListener listener, Session session, int type) {
-      PollingConnection connection = new PollingConnection(listener, session);
-      return connection;
+      return new PollingConnection(listener, session);
    }
 }

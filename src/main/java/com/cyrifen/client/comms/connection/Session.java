@@ -28,52 +28,52 @@ public class Session implements ConnectionListener, ConnectListener {
    private static final String SESSION_TAG = "Session";
    private static final int MAX_ERRORS = 10;
    private static final String SESSION_NETWORK_EVENT_NAME = "SessionNetworkEvent";
-   private HmacSigner primaryExtractor;
-   private HmacSigner secondaryExtractor;
-   private boolean ready = false;
+   private HmacSigner sessionSigner;
+   private HmacSigner phoneSigner;
+   private boolean restricted = false;
    private boolean active = false;
    private int errorCount = 0;
    private long lastRetryTime = 0L;
    private boolean credentialsPosted = false;
-   private boolean pollingEnabled = false;
+   private boolean pollingPaused = false;
    private String hubKey;
-   private String hubName;
+   private String sessionId;
    private String endpoint;
    private int sessionType;
    private int connectType;
-   boolean connected;
-   private boolean secure;
+   boolean admin;
+   private boolean basestationOnline;
    private final SSLSocketFactory socketFactory;
    private final HostnameVerifier hostnameVerifier;
-   private final String retryParam;
+   private final String userPassword;
    private String encryptionKey;
    private final ConnectionPoller poller;
-   private final int httpStatus;
+   private final int hubVersion;
    private long offsetMs;
    private long startTime;
 
-    public Session(int sessionType, int connectType, String hubKey, String hubName, String endpoint,
-            String primaryKey, String secondaryKey, boolean connected, HostnameVerifier hostnameVerifier,
-            SSLSocketFactory socketFactory, String retryParam, boolean secure, int httpStatus,
+    public Session(int sessionType, int connectType, String hubKey, String sessionId, String endpoint,
+            String sessionSecret, String phoneSecret, boolean admin, HostnameVerifier hostnameVerifier,
+            SSLSocketFactory socketFactory, String userPassword, boolean basestationOnline, int hubVersion,
             long offsetMs) {
       this.hubKey = hubKey;
-      this.hubName = hubName;
+      this.sessionId = sessionId;
       this.endpoint = endpoint;
       this.sessionType = sessionType;
       this.connectType = connectType;
-      this.connected = connected;
-      this.secure = secure;
+      this.admin = admin;
+      this.basestationOnline = basestationOnline;
       this.socketFactory = socketFactory;
       this.hostnameVerifier = hostnameVerifier;
-      this.retryParam = retryParam;
-      this.createPrimaryExtractor(primaryKey);
-      this.createSecondaryExtractor(secondaryKey);
-      // The secondary key also serves as the AES key for packet encryption and decryption.
-      this.encryptionKey = secondaryKey;
+      this.userPassword = userPassword;
+      this.createSessionSigner(sessionSecret);
+      this.createPhoneSigner(phoneSecret);
+      // The phone secret also serves as the AES key for packet encryption and decryption.
+      this.encryptionKey = phoneSecret;
       // This session acts as both listener and session for its own poller, so poll results come
       // back to onError and onSuccess.
       this.poller = ConnectionManager.createConnection(this, this, this.connectType);
-      this.httpStatus = httpStatus;
+      this.hubVersion = hubVersion;
       this.active = true;
       this.offsetMs = offsetMs;
       // startTime anchors getServerTime, which adds the elapsed time to offsetMs.
@@ -98,13 +98,13 @@ public class Session implements ConnectionListener, ConnectListener {
 
    /**
     * Marks the session inactive and stops polling; removeFromRegistry also drops the session with
-    * this hub name from SessionRegistry.
+    * this session id from SessionRegistry.
     */
    private void disconnect(boolean removeFromRegistry) {
       this.active = false;
       this.stopPolling();
       if(removeFromRegistry) {
-         SessionRegistry.removeByName(this.hubName);
+         SessionRegistry.removeBySessionId(this.sessionId);
       }
 
    }
@@ -121,7 +121,7 @@ public class Session implements ConnectionListener, ConnectListener {
       try {
          this.stopPolling();
          BasestationCredentials basestation = CredentialStorage.getBasestation(this.hubKey);
-         HttpManager.send(new ConnectRequest(this, 2, ApiConfig.cloudBaseUrl, basestation, this.retryParam));
+         HttpManager.send(new ConnectRequest(this, 2, ApiConfig.cloudBaseUrl, basestation, this.userPassword));
       } catch (Exception ex) {
             ErrorAnalytics.reportThrowable(20045, ex);
             disconnectAndNotify();
@@ -152,9 +152,9 @@ public class Session implements ConnectionListener, ConnectListener {
          } else {
             ++this.errorCount;
             if(this.errorCount >= MAX_ERRORS) {
-               // Only type 1 sessions with a non-empty retry parameter reconnect; all others are
+               // Only type 1 sessions with a non-empty user password reconnect; all others are
                // dropped.
-               if(this.sessionType == 1 && CommsUtils.isNonEmpty(this.retryParam)) {
+               if(this.sessionType == 1 && CommsUtils.isNonEmpty(this.userPassword)) {
                   this.startConnect();
                } else {
                   this.disconnectAndNotify();
@@ -232,8 +232,8 @@ public class Session implements ConnectionListener, ConnectListener {
       return type == 0 || this.sessionType == type;
    }
 
-   public int getStatusCode() {
-      return this.httpStatus;
+   public int getHubVersion() {
+      return this.hubVersion;
    }
 
    public String decryptPacket(String data, String iv) throws Exception {
@@ -241,12 +241,12 @@ public class Session implements ConnectionListener, ConnectListener {
       return crypt.decrypt(data);
    }
 
-   public void setReady(boolean ready) {
-      this.ready = ready;
+   public void setRestricted(boolean restricted) {
+      this.restricted = restricted;
    }
 
-   public boolean isHubNamed(String name) {
-      return this.hubName != null && this.hubName.equals(name);
+   public boolean hasSessionId(String id) {
+      return this.sessionId != null && this.sessionId.equals(id);
    }
 
    public void setCredentialsPosted(boolean posted) {
@@ -261,9 +261,9 @@ public class Session implements ConnectionListener, ConnectListener {
 
    }
 
-   public boolean isErrorStatus() {
-      // Any status of 300 or above counts as an error.
-      return this.httpStatus >= 300;
+   public boolean usesEncryption() {
+      // Hubs of version 300 and above take encrypted packets.
+      return this.hubVersion >= 300;
    }
 
    public boolean hasKey(String key) {
@@ -271,13 +271,13 @@ public class Session implements ConnectionListener, ConnectListener {
    }
 
    /**
-    * Returns the primary signer's signature, or the literal "error" when the signer could not be
+    * Returns the session signer's signature, or the literal "error" when the signer could not be
     * built.
     */
-   public String encryptPrimary(String data) {
+   public String signWithSessionSecret(String data) {
       String signature;
-      if(this.primaryExtractor != null) {
-         signature = this.primaryExtractor.sign(data);
+      if(this.sessionSigner != null) {
+         signature = this.sessionSigner.sign(data);
       } else {
          signature = "error";
       }
@@ -286,10 +286,10 @@ public class Session implements ConnectionListener, ConnectListener {
    }
 
    // Setting the flag stops the poller, clearing it starts the poller again.
-   public void setPollingEnabled(boolean enabled) {
-      if(this.pollingEnabled != enabled) {
-         this.pollingEnabled = enabled;
-         if(this.pollingEnabled) {
+   public void setPollingPaused(boolean paused) {
+      if(this.pollingPaused != paused) {
+         this.pollingPaused = paused;
+         if(this.pollingPaused) {
             this.poller.stop();
          } else {
             this.poller.start();
@@ -298,18 +298,18 @@ public class Session implements ConnectionListener, ConnectListener {
 
    }
 
-   public boolean isSecure() {
-      return this.secure;
+   public boolean isBasestationOnline() {
+      return this.basestationOnline;
    }
 
-   public void setSecure(boolean secure) {
-      this.secure = secure;
+   public void setBasestationOnline(boolean basestationOnline) {
+      this.basestationOnline = basestationOnline;
    }
 
-   public String encryptSecondary(String data) {
+   public String signWithPhoneSecret(String data) {
       String signature;
-      if(this.secondaryExtractor != null) {
-         signature = this.secondaryExtractor.sign(data);
+      if(this.phoneSigner != null) {
+         signature = this.phoneSigner.sign(data);
       } else {
          signature = "error";
       }
@@ -317,45 +317,45 @@ public class Session implements ConnectionListener, ConnectListener {
       return signature;
    }
 
-   public boolean isReady() {
-      return this.ready;
+   public boolean isRestricted() {
+      return this.restricted;
    }
 
-   public boolean isConnected() {
-      return this.connected;
+   public boolean isAdmin() {
+      return this.admin;
    }
 
    /**
     * A bad key leaves the signer null; the failure is reported, not thrown, so construction still
     * succeeds.
     */
-   private void createPrimaryExtractor(String key) {
+   private void createSessionSigner(String key) {
       try {
-         this.primaryExtractor = new HmacSigner(key);
+         this.sessionSigner = new HmacSigner(key);
       } catch (Exception ex) {
             ErrorAnalytics.reportThrowable(20042, ex);
       }
 
    }
 
-   private void createSecondaryExtractor(String key) {
+   private void createPhoneSigner(String key) {
       try {
-         this.secondaryExtractor = new HmacSigner(key);
+         this.phoneSigner = new HmacSigner(key);
       } catch (Exception ex) {
             ErrorAnalytics.reportThrowable(20043, ex);
       }
 
    }
 
-   public boolean isType3() {
+   public boolean isHotspot() {
       return this.sessionType == 3;
    }
 
-   public boolean isType1() {
+   public boolean isLan() {
       return this.sessionType == 1;
    }
 
-   public boolean isType2() {
+   public boolean isCloud() {
       return this.sessionType == 2;
    }
 
@@ -363,8 +363,8 @@ public class Session implements ConnectionListener, ConnectListener {
       return this.sessionType;
    }
 
-   public String getHubName() {
-      return this.hubName;
+   public String getSessionId() {
+      return this.sessionId;
    }
 
    public String getHubKey() {
@@ -402,16 +402,15 @@ public class Session implements ConnectionListener, ConnectListener {
       return this.credentialsPosted;
    }
 
-   public boolean isPollingEnabled() {
-      return this.pollingEnabled;
+   public boolean isPollingPaused() {
+      return this.pollingPaused;
    }
 
    /**
     * Example: offsetMs 1000000 and 5000 ms since construction give 1005000.
     */
    public long getServerTime() {
-      long serverTime = Clock.elapsedRealtime() - this.startTime + this.offsetMs;
-      return serverTime;
+      return Clock.elapsedRealtime() - this.startTime + this.offsetMs;
    }
 
    @Override
@@ -427,7 +426,7 @@ public class Session implements ConnectionListener, ConnectListener {
    public void onConnectSuccess(Session session, String response) {
       SessionRegistry.register(session);
       if (BackgroundListener.getInstance().isInBackground())
-         session.setPollingEnabled(true);
+         session.setPollingPaused(true);
       session.startPolling();
       this.disconnect(false);
       CyriFenCommsModule.instance.fireCredentialsEvent();

@@ -10,10 +10,10 @@ import java.util.List;
  * Static list of live sessions; every access locks the list itself.
  */
 public class SessionRegistry {
-   public static final int TYPE_NONE = 0;
-   public static final int TYPE_FIRST = 1;
-   public static final int TYPE_SECOND = 2;
-   public static final int TYPE_THIRD = 3;
+   public static final int TYPE_ANY = 0;
+   public static final int TYPE_LAN = 1;
+   public static final int TYPE_CLOUD = 2;
+   public static final int TYPE_HOTSPOT = 3;
    private static List sessions = new ArrayList();
 
    private SessionRegistry() {
@@ -22,7 +22,7 @@ public class SessionRegistry {
    /**
     * Returns the first type 3 session, or null.
     */
-   public static Session findActive() {
+   public static Session findHotspot() {
       Session session = null;
       synchronized(sessions) {
          Iterator iterator = sessions.iterator();
@@ -85,15 +85,15 @@ public class SessionRegistry {
    }
 
    /**
-    * Enabling stops each poller and disabling starts it, through Session.setPollingEnabled.
+    * Pausing stops each poller and unpausing starts it, through Session.setPollingPaused.
     */
-   public static void setAllPolling(boolean enabled) {
+   public static void setAllPollingPaused(boolean paused) {
       synchronized(sessions) {
          Iterator iterator = sessions.iterator();
 
          while(iterator.hasNext()) {
             Session session = (Session)iterator.next();
-            session.setPollingEnabled(enabled);
+            session.setPollingPaused(paused);
          }
 
       }
@@ -130,17 +130,17 @@ public class SessionRegistry {
    }
 
    /**
-    * Closes and removes one session with this name; when several match, the last one in the list
-    * is chosen. A null name matches none.
+    * Closes and removes one session with this session id; when several match, the last one in the list
+    * is chosen. A null id matches none.
     */
-   public static void removeByName(String name) {
+   public static void removeBySessionId(String sessionId) {
       synchronized(sessions) {
          Session found = null;
          Iterator iterator = sessions.iterator();
 
          while(iterator.hasNext()) {
             Session session = (Session)iterator.next();
-            if(!session.isHubNamed(name)) {
+            if(!session.hasSessionId(sessionId)) {
                session = found;
             }
 
@@ -192,7 +192,7 @@ public class SessionRegistry {
    }
 
    /**
-    * Uses the same last-match rule as removeByName and returns whether a session was removed.
+    * Uses the same last-match rule as removeBySessionId and returns whether a session was removed.
     */
    public static boolean removeByKey(String key) {
       boolean removed = false;

@@ -1,5 +1,7 @@
 package com.cyrifen.client.comms.request;
 
+import java.net.HttpURLConnection;
+
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -50,7 +52,7 @@ public class SessionRequest extends ApiRequest {
 
         // Messages go to their own endpoint; other paths of a type 2 session are sent to the
         // request endpoint
-        if (!session.isType2() || path.contains("app/res/messages")) {
+        if (!session.isCloud() || path.contains("app/res/messages")) {
             this.url = session.getEndpoint() + path;
         } else {
             this.url = session.getEndpoint() + "app/res/request";
@@ -85,7 +87,7 @@ public class SessionRequest extends ApiRequest {
             if (response.isSuccess()) {
                 // Setting network status online when we receive a response.
                 session.onNetworkStatus(true);
-                if (response.getStatusCode() == 202 || response.getStatusCode() == 204) { // Response code 202 is a no body response which still succeeded.
+                if (response.getStatusCode() == HttpURLConnection.HTTP_ACCEPTED || response.getStatusCode() == HttpURLConnection.HTTP_NO_CONTENT) { // Response code 202 is a no body response which still succeeded.
                     if (listener != null) {
                         listener.onSessionSuccess("");
                     }
@@ -111,7 +113,7 @@ public class SessionRequest extends ApiRequest {
                     }
                 }
             } else {
-                if (response.getStatusCode() == 502) {
+                if (response.getStatusCode() == HttpURLConnection.HTTP_BAD_GATEWAY) {
                     // Bad gateway error, basestation down
                     session.onNetworkStatus(false);
                     try {
@@ -123,7 +125,7 @@ public class SessionRequest extends ApiRequest {
                         ErrorResponse errorRes = new ErrorResponse(ErrorCode.BASESTATION_OFFLINE);
                         notifyError(errorRes);
                     }
-                } else if (response.getStatusCode() == 403) {
+                } else if (response.getStatusCode() == HttpURLConnection.HTTP_FORBIDDEN) {
                     ErrorResponse errorRes = new ErrorResponse(ErrorCode.INVALID_SESSION);
                     notifyError(errorRes);
                 } else {
@@ -158,18 +160,18 @@ public class SessionRequest extends ApiRequest {
 
         long time = this.session.getServerTime();
         boolean isEncrypted = false;
-        if (this.session.isErrorStatus()) {
+        if (this.session.usesEncryption()) {
             isEncrypted = true;
             this.data = this.session.encryptPacket(this.data, Long.toString(time));
         }
 
         String packet = Long.toString(time) + ":" + this.data;
 
-        String phoneSig = session.encryptSecondary(packet);
-        String sessionSig = session.encryptPrimary(packet);
+        String phoneSig = session.signWithPhoneSecret(packet);
+        String sessionSig = session.signWithSessionSecret(packet);
 
         builder.putObject(BSID_KEY, session.getHubKey());
-        builder.putObject(SESSION_ID_KEY, session.getHubName());
+        builder.putObject(SESSION_ID_KEY, session.getSessionId());
         builder.putLong(TIME_KEY, time);
         builder.putObject(DATA_KEY, data);
         builder.putObject(PROCESS_ID_KEY, processId);
@@ -178,7 +180,7 @@ public class SessionRequest extends ApiRequest {
         builder.putBoolean(IS_ENCRYPTED_KEY, isEncrypted);
 
         // If the session is of type 2, pass in the path as well
-        if (this.session.isType2()) {
+        if (this.session.isCloud()) {
             builder.putObject(PATH_KEY, this.path);
         }
 
