@@ -11,20 +11,20 @@ import org.appcelerator.kroll.KrollFunction;
 class OpenPlaybackTask implements Runnable {
     final String fileName;
     final SDPlaybackViewProxy playbackProxy;
-    final KrollFunction dataCallback;
-    final KrollFunction audioCallback;
-    final KrollFunction stateCallback;
+    final KrollFunction finishedCallback;
+    final KrollFunction playbackErrorCallback;
+    final KrollFunction progressCallback;
     final KrollFunction successCallback;
     final KrollFunction errorCallback;
 
-    OpenPlaybackTask(SDPlaybackViewProxy playbackViewProxy, String str, KrollFunction krollFunction, KrollFunction krollFunction2, KrollFunction krollFunction3, KrollFunction krollFunction4, KrollFunction krollFunction5) {
+    OpenPlaybackTask(SDPlaybackViewProxy playbackViewProxy, String fileName, KrollFunction finishedCallback, KrollFunction playbackErrorCallback, KrollFunction progressCallback, KrollFunction successCallback, KrollFunction errorCallback) {
         this.playbackProxy = playbackViewProxy;
-        this.fileName = str;
-        this.dataCallback = krollFunction;
-        this.audioCallback = krollFunction2;
-        this.stateCallback = krollFunction3;
-        this.successCallback = krollFunction4;
-        this.errorCallback = krollFunction5;
+        this.fileName = fileName;
+        this.finishedCallback = finishedCallback;
+        this.playbackErrorCallback = playbackErrorCallback;
+        this.progressCallback = progressCallback;
+        this.successCallback = successCallback;
+        this.errorCallback = errorCallback;
     }
 
     public void run() {
@@ -35,7 +35,7 @@ class OpenPlaybackTask implements Runnable {
             this.playbackProxy.openResult = FosSdkJNI.OpenPBVideo(this.playbackProxy.getCameraHandle(), 0, this.fileName, SdkHelper.OPEN_PLAYBACK_TIMEOUT_MS);
             switch (this.playbackProxy.openResult) {
                 case 0:
-                    this.playbackProxy.getPlayerView().startPlayback(this.playbackProxy.getCameraHandle(), this.dataCallback, this.audioCallback, this.stateCallback);
+                    this.playbackProxy.getPlayerView().startPlayback(this.playbackProxy.getCameraHandle(), this.finishedCallback, this.playbackErrorCallback, this.progressCallback);
                     this.playbackProxy.reportSuccess(this.successCallback);
                     return;
                 default:

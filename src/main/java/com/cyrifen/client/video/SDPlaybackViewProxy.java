@@ -216,20 +216,20 @@ public class SDPlaybackViewProxy extends TiViewProxy {
 	 *
 	 * @param successCallback A callback for success results.
 	 * @param errorCallback A callback for error results.
-     * @param imageCallback
-     * @param frameCallback
+     * @param finishedCallback
+     * @param playbackErrorCallback
      * @param progressCallback
      * @param fileName
 	 */
 	public void startSDPlaybackStream(KrollFunction successCallback,
 			KrollFunction errorCallback,
-			KrollFunction imageCallback,
-			KrollFunction frameCallback,
+			KrollFunction finishedCallback,
+			KrollFunction playbackErrorCallback,
 			KrollFunction progressCallback,
 			String fileName) {
-		// Opening the file runs on a worker thread. The image, frame and progress callbacks go to
+		// Opening the file runs on a worker thread. The finished, playback error and progress callbacks go to
 		// the task along with the result callbacks.
-		OpenPlaybackTask task = new OpenPlaybackTask(this, fileName, imageCallback, frameCallback, progressCallback, successCallback, errorCallback);
+		OpenPlaybackTask task = new OpenPlaybackTask(this, fileName, finishedCallback, playbackErrorCallback, progressCallback, successCallback, errorCallback);
 		Thread thread = new Thread(task);
 		thread.start();
 	}
