@@ -11,17 +11,17 @@ class PlaybackCloseCallback implements PlaybackCallback {
     final KrollFunction successCallback;
     final KrollFunction errorCallback;
 
-    PlaybackCloseCallback(SDPlaybackViewProxy playbackViewProxy, KrollFunction krollFunction, KrollFunction krollFunction2) {
+    PlaybackCloseCallback(SDPlaybackViewProxy playbackViewProxy, KrollFunction successCallback, KrollFunction errorCallback) {
         this.proxy = playbackViewProxy;
-        this.successCallback = krollFunction;
-        this.errorCallback = krollFunction2;
+        this.successCallback = successCallback;
+        this.errorCallback = errorCallback;
     }
 
     public void onSuccess() {
         this.proxy.reportSuccess(this.successCallback);
     }
 
-    public void onError(int i, String str) {
-        this.proxy.reportError(this.errorCallback, i, str);
+    public void onError(int code, String message) {
+        this.proxy.reportError(this.errorCallback, code, message);
     }
 }

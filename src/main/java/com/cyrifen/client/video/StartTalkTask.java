@@ -13,10 +13,10 @@ class StartTalkTask implements Runnable {
     final KrollFunction successCallback;
     final CameraViewProxy proxy;
 
-    StartTalkTask(CameraViewProxy cameraViewProxy, KrollFunction krollFunction, KrollFunction krollFunction2) {
+    StartTalkTask(CameraViewProxy cameraViewProxy, KrollFunction errorCallback, KrollFunction successCallback) {
         this.proxy = cameraViewProxy;
-        this.errorCallback = krollFunction;
-        this.successCallback = krollFunction2;
+        this.errorCallback = errorCallback;
+        this.successCallback = successCallback;
     }
 
     public void run() {
