@@ -69,7 +69,7 @@ public class CameraProxy extends KrollProxy {
      */
     private static final int PTZ_RIGHT = 3;
 
-    private static final int DEFAULT_PORT = 50021;
+    static final int DEFAULT_FTP_PORT = 50021;
 
     /**
      * Index of the instance being created to help track the number of connections. It
@@ -406,16 +406,16 @@ public class CameraProxy extends KrollProxy {
 	 * @param successCallback A callback for success results.
 	 * @param errorCallback A callback for error results.
 	 * @param progressCallback A callback for progress events.
-	 * @param date,
-	 * @param length,
+	 * @param albumName The local folder the recording is saved in.
+	 * @param recordingFileName The file name of the recording on the SD card.
 	 */
 	public void downloadSDRecording(KrollFunction successCallback,
 								KrollFunction errorCallback,
 								KrollFunction progressCallback,
-								String date,
-								String length
+								String albumName,
+								String recordingFileName
 	) {
-		Thread thread = new Thread(new FtpDownloadTask(this, errorCallback, date, length, progressCallback, successCallback));
+		Thread thread = new Thread(new FtpDownloadTask(this, errorCallback, albumName, recordingFileName, progressCallback, successCallback));
         thread.start();
 	}
 

@@ -21,18 +21,18 @@ import org.appcelerator.kroll.KrollFunction;
 
 class FtpDownloadTask implements Runnable {
     final CameraProxy proxy;
-    final String subFolder;
+    final String recordingFileName;
     final KrollFunction successCallback;
     final KrollFunction errorCallback;
     final String albumName;
     final KrollFunction progressCallback;
 
 
-    FtpDownloadTask(CameraProxy proxy, KrollFunction errorCallback, String albumName, String subFolder, KrollFunction progressCallback, KrollFunction successCallback){
+    FtpDownloadTask(CameraProxy proxy, KrollFunction errorCallback, String albumName, String recordingFileName, KrollFunction progressCallback, KrollFunction successCallback){
         this.proxy = proxy;
         this.errorCallback = errorCallback;
         this.albumName = albumName;
-        this.subFolder = subFolder;
+        this.recordingFileName = recordingFileName;
         this.progressCallback = progressCallback;
         this.successCallback = successCallback;
     }
@@ -102,14 +102,14 @@ class FtpDownloadTask implements Runnable {
                 this.proxy.reportError(this.errorCallback, resultCode, "Could not get dev info (" + resultCode + ")");
                 return;
             }
-            String instanceName = CameraProxy.extractValidPrefix(devInfo.productName);
+            String productName = CameraProxy.extractValidPrefix(devInfo.productName);
 
             String macAddress = devInfo.mac;
             String remoteFileName = "";
-            if( instanceName.contains("ISC-1") || instanceName.contains("OSC-1") )
-                remoteFileName = String.format("%s_%s/record/%s", instanceName, macAddress, this.subFolder);
+            if( productName.contains("ISC-1") || productName.contains("OSC-1") )
+                remoteFileName = String.format("%s_%s/record/%s", productName, macAddress, this.recordingFileName);
             else
-                remoteFileName = String.format("IPCamera/%s_%s/record/%s", instanceName, macAddress, this.subFolder);
+                remoteFileName = String.format("IPCamera/%s_%s/record/%s", productName, macAddress, this.recordingFileName);
 
             File mediaStorageDir = MediaFileUtil.getOrCreateDir(this.albumName);
             String fileName = MediaFileUtil.formatTimestampName(System.currentTimeMillis(), TimeZone.getDefault(), "avi");
@@ -136,7 +136,7 @@ class FtpDownloadTask implements Runnable {
             try {
                 this.proxy.ftpClient = new FTPClient();
 
-                this.proxy.ftpClient.connect(hostName, Integer.getInteger("video.camera.ftpPort", 50021));
+                this.proxy.ftpClient.connect(hostName, Integer.getInteger("video.camera.ftpPort", CameraProxy.DEFAULT_FTP_PORT));
 
                 // Log in
                 this.proxy.ftpClient.login(this.proxy.user, this.proxy.password);
