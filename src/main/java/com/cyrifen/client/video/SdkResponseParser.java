@@ -83,43 +83,40 @@ public class SdkResponseParser {
     /**
      * Empty contents split into a single "", and parseInt then throws NumberFormatException.
      */
-    private static int[] parseIntArray(String message, String resolutionKey) {
-        String fieldContents = extractTagValue(message, resolutionKey);
-        String[] resolutionStrings = fieldContents.split("&");
-        int[] resolutionNums = new int[resolutionStrings.length];
-        for(int i = 0; i < resolutionStrings.length; i++) {
-            resolutionNums[i] = Integer.parseInt(resolutionStrings[i]);
+    private static int[] parseIntArray(String message, String tagName) {
+        String fieldContents = extractTagValue(message, tagName);
+        String[] valueStrings = fieldContents.split("&");
+        int[] values = new int[valueStrings.length];
+        for(int i = 0; i < valueStrings.length; i++) {
+            values[i] = Integer.parseInt(valueStrings[i]);
         }
-        return resolutionNums;
+        return values;
     }
 
     private static int parseIntField(String message, String tagName) {
-        String typeContents = extractTagValue(message, tagName);
-        int mainStreamType = Integer.parseInt(typeContents);
-        return mainStreamType;
+        return Integer.parseInt(extractTagValue(message, tagName));
     }
 
-    public static MirrorAndFlipState parseMirrorAndFlip(String state) {
+    public static MirrorAndFlipState parseMirrorAndFlip(String message) {
         MirrorAndFlipState flipState = new MirrorAndFlipState();
-        int mirror = parseIntField(state, "isMirror");
-        int flip = parseIntField(state, "isFlip");
+        int mirror = parseIntField(message, "isMirror");
+        int flip = parseIntField(message, "isFlip");
         flipState.isFlip = flip;
         flipState.isMirror = mirror;
         return flipState;
     }
 
-    public static int parseResultCode(String state) {
-        return Integer.parseInt(extractTagValue(state, "result"));
+    public static int parseResultCode(String message) {
+        return Integer.parseInt(extractTagValue(message, "result"));
     }
 
-    private static String extractTagValue(String state, String tagName) {
+    private static String extractTagValue(String message, String tagName) {
         String openTag = buildOpenTag(tagName);
         String closeTag = buildCloseTag(tagName);
         // Uses the first occurrence of each tag. For example, "<result>0</result>" with "result"
         // gives "0". A close tag that is missing or comes before the open tag makes substring
         // throw.
-        String contents = state.substring(state.indexOf(openTag) + openTag.length(), state.indexOf(closeTag));
-        return contents;
+        return message.substring(message.indexOf(openTag) + openTag.length(), message.indexOf(closeTag));
     }
 
     private static String buildOpenTag(String tagName) {
