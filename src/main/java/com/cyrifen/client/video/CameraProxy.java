@@ -740,7 +740,7 @@ public class CameraProxy extends KrollProxy {
 		videoStreamParam.resolution = resolution;
 		videoStreamParam.isVBR = isVBR;
 		// setVideoQuality and setVideoQualitySetting both write stream type 3.
-		videoStreamParam.streamType = 0x03;
+		videoStreamParam.streamType = SdkHelper.STREAM_TYPE_FOURTH;
 		startStreamSet(successCallback, errorCallback, videoStreamParam);
 	}
 
@@ -752,7 +752,7 @@ public class CameraProxy extends KrollProxy {
 	 * @param errorCallback a callback for error results
 	 */
 	public void setVideoQualitySetting(KrollFunction successCallback, KrollFunction errorCallback, int qualityRank) {
-		startStreamSet(successCallback, errorCallback, SdkHelper.createStreamParam(qualityRank, 0x03));
+		startStreamSet(successCallback, errorCallback, SdkHelper.createStreamParam(qualityRank, SdkHelper.STREAM_TYPE_FOURTH));
 	}
 
 	/**

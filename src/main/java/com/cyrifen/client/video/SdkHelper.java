@@ -86,8 +86,8 @@ public class SdkHelper {
         VideoStreamParam smallParam = createStreamParamOfType(1);
         if(isSameStreamParam(activeStream, smallParam))
             return 1;
-        VideoStreamParam extraSmallParam = createStreamParamOfType(5);
-        if(isSameStreamParam(activeStream, extraSmallParam))
+        VideoStreamParam largeParam = createStreamParamOfType(5);
+        if(isSameStreamParam(activeStream, largeParam))
             return 5;
         // A stream that matches neither preset gives 3. This includes a stream equal to the
         // default preset.
@@ -214,12 +214,12 @@ public class SdkHelper {
      * Any other level gives 262144 bps, RESOLUTION_MEDIUM and 15 fps. Every preset uses GOP 15 and
      * isVBR 0.
      */
-    public static VideoStreamParam createStreamParam(int resolution, int streamNum) {
+    public static VideoStreamParam createStreamParam(int level, int streamNum) {
         VideoStreamParam vsp = new VideoStreamParam();
-        switch (resolution) {
+        switch (level) {
             case 1:
                 vsp.bitRate = 4096*64;
-                vsp.resolution = 2;
+                vsp.resolution = RESOLUTION_SMALL;
                 vsp.frameRate = 15;
                 vsp.GOP = 15;
                 vsp.isVBR = 0;

@@ -21,8 +21,8 @@ class VideoStreamSetTask implements Runnable {
     @Override
     public void run() {
         int resultCode = SdkHelper.isCurrentModeZero() ?
-                FosSdkJNI.SetMainVideoStreamType(this.proxy.foscamHandle, 3, 1000) :
-                FosSdkJNI.SetSubVideoStreamType(this.proxy.foscamHandle, 3, 1000);
+                FosSdkJNI.SetMainVideoStreamType(this.proxy.foscamHandle, SdkHelper.STREAM_TYPE_FOURTH, 1000) :
+                FosSdkJNI.SetSubVideoStreamType(this.proxy.foscamHandle, SdkHelper.STREAM_TYPE_FOURTH, 1000);
 
         if( resultCode != 0 ) {
             this.proxy.reportError(this.errorCallback, resultCode, SdkHelper.getResultMessage(resultCode));
