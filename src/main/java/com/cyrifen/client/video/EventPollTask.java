@@ -65,9 +65,9 @@ class EventPollTask implements Runnable {
                             case 8:
                                 if( SdkHelper.isCurrentModeZero() ) {
                                     StreamListConfig liveStreamListConfig = SdkResponseParser.parseStreamList(data);
-                                    VideoStreamParam levels = SdkResponseParser.extractStreamParam(liveStreamListConfig.streamList, liveStreamListConfig.mainStreamType);
+                                    VideoStreamParam streamParam = SdkResponseParser.extractStreamParam(liveStreamListConfig.streamList, liveStreamListConfig.mainStreamType);
 
-                                    int videoQualitySetting = SdkHelper.selectStreamLevel(levels);
+                                    int videoQualitySetting = SdkHelper.selectStreamLevel(streamParam);
                                     KrollDict qualityChange = new KrollDict();
                                     qualityChange.put("videoQualitySetting", videoQualitySetting);
 
@@ -78,9 +78,9 @@ class EventPollTask implements Runnable {
                             case 14:
                                 if( SdkHelper.isCurrentModeOne() ) {
                                     StreamListConfig streamListConfig = SdkResponseParser.parseStreamList(data);
-                                    VideoStreamParam levels = SdkResponseParser.extractStreamParam(streamListConfig.streamList, streamListConfig.subStreamType);
+                                    VideoStreamParam streamParam = SdkResponseParser.extractStreamParam(streamListConfig.streamList, streamListConfig.subStreamType);
 
-                                    int videoQualitySetting = SdkHelper.selectStreamLevel(levels);
+                                    int videoQualitySetting = SdkHelper.selectStreamLevel(streamParam);
                                     KrollDict qualityChange = new KrollDict();
                                     qualityChange.put("videoQualitySetting", videoQualitySetting);
 

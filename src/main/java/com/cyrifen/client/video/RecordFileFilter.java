@@ -15,10 +15,10 @@ class RecordFileFilter implements FilenameFilter {
     }
 
     @Override
-    public boolean accept(File file, String s) {
+    public boolean accept(File dir, String name) {
         // Obtain date and time of recording from file name.
-        long fileName = MediaFileUtil.parseTimestamp(s);
+        long fileTime = MediaFileUtil.parseTimestamp(name);
         // Check if the file falls between the provided time span.
-        return fileName >= startMillis && fileName <= endMillis;
+        return fileTime >= startMillis && fileTime <= endMillis;
     }
 }
