@@ -561,8 +561,7 @@ public class CameraProxy extends KrollProxy {
 									  KrollFunction progressCallback,
 									  long beginDate,
 									  long endDate) {
-		RecordListTask task = new RecordListTask(this, beginDate, endDate, errorCallback, progressCallback, successCallback);
-		Thread thread = new Thread(task);
+		Thread thread = new Thread(new RecordListTask(this, beginDate, endDate, errorCallback, progressCallback, successCallback));
 		thread.start();
 	    }
 

@@ -20,7 +20,7 @@ class ClosePlaybackTask implements Runnable {
 		try {
 			// Cleared first, so a newly started VideoDecodeTask waits for fresh file info instead
 			// of reusing the old.
-			SdkHelper.setCurrentFileInfo((VideoInfo) null);
+			SdkHelper.setCurrentFileInfo(null);
 			
 			int result = FosSdkJNI.ClosePBVideo(view.handle, 1000);
 			switch (result) {

@@ -52,14 +52,12 @@ public class MediaFileUtil {
      * The path always ends in "/".
      */
     public static String getStorageDirPath(String folderName) {
-        String directoryPath =  Environment.getExternalStorageDirectory() +
+        return Environment.getExternalStorageDirectory() +
                 "/" + folderName + "/";
-        return directoryPath;
     }
 
     public static File getOrCreateDir(String folderName) {
-        String filePath = getStorageDirPath(folderName);
-        File dir = new File(filePath);
+        File dir = new File(getStorageDirPath(folderName));
         // The result of mkdirs is ignored, and the File is returned whether or not the directory
         // exists.
         dir.mkdirs();

@@ -229,8 +229,7 @@ public class SDPlaybackViewProxy extends TiViewProxy {
 			String fileName) {
 		// Opening the file runs on a worker thread. The finished, playback error and progress callbacks go to
 		// the task along with the result callbacks.
-		OpenPlaybackTask task = new OpenPlaybackTask(this, fileName, finishedCallback, playbackErrorCallback, progressCallback, successCallback, errorCallback);
-		Thread thread = new Thread(task);
+		Thread thread = new Thread(new OpenPlaybackTask(this, fileName, finishedCallback, playbackErrorCallback, progressCallback, successCallback, errorCallback));
 		thread.start();
 	}
 

@@ -101,7 +101,7 @@ class VideoDecodeTask implements Runnable {
 							int totalTime = videoInfo.getTotalTime();
 							// For example, pts 150 of 300 frames with totalTime 60 gives
 							// currentTime 30. totalFrame must be nonzero.
-							int currentTime = (int) (frame.pts * videoInfo.getTotalTime()) / videoInfo.getTotalFrame();
+							int currentTime = frame.pts * videoInfo.getTotalTime() / videoInfo.getTotalFrame();
 							// playback progress
 							view.handler.obtainMessage(1, totalTime, currentTime).sendToTarget();
 						}

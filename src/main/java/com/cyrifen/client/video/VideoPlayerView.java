@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.os.Handler;
-import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -73,8 +72,7 @@ public class VideoPlayerView extends SurfaceView implements SurfaceHolder.Callba
 	}
 	
 	private void startRendering(int handle) {
-		Runnable renderer = new FrameRenderTask(this, handle);
-		startThread(renderer);
+		startThread(new FrameRenderTask(this, handle));
 	}
 	
 	/**
@@ -183,13 +181,11 @@ public class VideoPlayerView extends SurfaceView implements SurfaceHolder.Callba
 	 * that background thread.
 	 */
 	private void resumeAsync(PlaybackCallback callback) {
-		Runnable runnable = new ResumePlaybackTask(this, callback);
-		new Thread(runnable).start();
+		new Thread(new ResumePlaybackTask(this, callback)).start();
 	}
 	
 	private void pauseAsync(PlaybackCallback callback) {
-		Runnable runnable = new PausePlaybackTask(this, callback);
-		new Thread(runnable).start();
+		new Thread(new PausePlaybackTask(this, callback)).start();
 	}
 	
 	private void releaseReader() {
@@ -197,8 +193,7 @@ public class VideoPlayerView extends SurfaceView implements SurfaceHolder.Callba
 	}
 	
 	private void closeAsync(PlaybackCallback callback) {
-		Runnable runnable = new ClosePlaybackTask(this, callback);
-		new Thread(runnable).start();
+		new Thread(new ClosePlaybackTask(this, callback)).start();
 	}
 
 	private void init() {
@@ -216,8 +211,7 @@ public class VideoPlayerView extends SurfaceView implements SurfaceHolder.Callba
 	}
 	
 	private void startDecoding() {
-		Runnable decoder = new VideoDecodeTask(this);
-		startThread(decoder);
+		startThread(new VideoDecodeTask(this));
 	}
 	
 	/**
@@ -225,9 +219,7 @@ public class VideoPlayerView extends SurfaceView implements SurfaceHolder.Callba
 	 * posts the messages.
 	 */
 	private void createHandler() {
-		Looper looper = PermissionHelper.getAppContext().getMainLooper();
-		Handler.Callback callback = new PlaybackEventHandler(this);
-		handler = new Handler(looper, callback);
+		handler = new Handler(PermissionHelper.getAppContext().getMainLooper(), new PlaybackEventHandler(this));
 	}
 
 	/**
