@@ -2,6 +2,7 @@ package com.cyrifen.client.video;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 
 import com.fos.sdk.FosSdkJNI;
 import com.fos.sdk.FrameData;
@@ -71,7 +72,7 @@ class FrameRenderTask implements Runnable {
 							
 							// Sizes over 3000 skip rescaling, and the previous scaledBitmap is
 							// drawn again.
-							if (view.scaledWidth > 3000 || view.scaledHeight > 3000) {
+							if (view.scaledWidth > view.MAX_WIDTH || view.scaledHeight > view.MAX_HEIGHT) {
 								// Do nothing
 							} else {
 								view.scaledBitmap = Bitmap.createScaledBitmap(view.frameBitmap, view.scaledWidth, view.scaledHeight, false);
@@ -82,7 +83,7 @@ class FrameRenderTask implements Runnable {
 
 						if (view.scaledBitmap != null && canvas != null) {
 							view.layoutScaled();
-							canvas.drawColor(0xff000000);
+							canvas.drawColor(Color.BLACK);
 							canvas.drawBitmap(view.scaledBitmap, view.srcRect, view.dstRect, null);
 							
 							// The sleep subtracts fetch and draw time, so each frame takes at

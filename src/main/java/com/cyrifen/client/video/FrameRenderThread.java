@@ -55,7 +55,7 @@ class FrameRenderThread extends Thread {
                             host.setScaledSize(host.bitmap.getWidth(), host.bitmap.getHeight());
 
                             // Make sure we don't try to render a bitmap that is too large.
-                            if (host.scaledWidth <= 3000 && host.scaledHeight <= 3000)
+                            if (host.scaledWidth <= VideoSurfaceView.MAX_WIDTH && host.scaledHeight <= VideoSurfaceView.MAX_HEIGHT)
                                 host.scaledBitmap = android.graphics.Bitmap.createScaledBitmap(host.bitmap, host.scaledWidth, host.scaledHeight, false);
                         } else
                             host.scaledBitmap = null;

@@ -23,7 +23,7 @@ class PlaybackEventHandler implements Handler.Callback {
 		Map<String, Object> data;
 		
 		switch (msg.what) {
-			case 1:		// progress
+			case VideoPlayerView.MSG_PROGRESS:
 				int totalTime = msg.arg1;
 				int currentTime = msg.arg2;
 				
@@ -36,7 +36,7 @@ class PlaybackEventHandler implements Handler.Callback {
 				}
 				break;
 			
-			case 2:		// finished
+			case VideoPlayerView.MSG_FINISHED:
 				if (view.finishedCallback != null) {
 					data = new HashMap<String, Object>();
 					data.put("finished", "yes..");
@@ -44,7 +44,7 @@ class PlaybackEventHandler implements Handler.Callback {
 				}
 				break;
 			
-			case 3:		// error
+			case VideoPlayerView.MSG_ERROR:
 				if (view.errorCallback != null) {
 					data = new HashMap<String, Object>();
 					data.put("error", "yes..");

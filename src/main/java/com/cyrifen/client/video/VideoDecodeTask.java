@@ -54,10 +54,10 @@ class VideoDecodeTask implements Runnable {
 				}
 			}
 			
-			MediaFormat format = MediaFormat.createVideoFormat("video/avc", videoInfo.getVideoWidth(), videoInfo.getVideoHeight());
+			MediaFormat format = MediaFormat.createVideoFormat(VideoPlayerView.MIME_TYPE, videoInfo.getVideoWidth(), videoInfo.getVideoHeight());
 			format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 0);
 			
-			decoder = MediaCodec.createDecoderByType("video/avc");
+			decoder = MediaCodec.createDecoderByType(VideoPlayerView.MIME_TYPE);
 			decoder.configure(format, view.holder.getSurface(), null, 0);
 			decoder.start();
 			
@@ -94,7 +94,7 @@ class VideoDecodeTask implements Runnable {
 						
 						if (frame.pts >= videoInfo.getTotalFrame()) {
 							// playback finished
-							view.handler.obtainMessage(2).sendToTarget();
+							view.handler.obtainMessage(VideoPlayerView.MSG_FINISHED).sendToTarget();
 							view.closeQuietly();
 						} else {
 							long position = frame.pts * 100L / videoInfo.getTotalFrame();
@@ -103,16 +103,16 @@ class VideoDecodeTask implements Runnable {
 							// currentTime 30. totalFrame must be nonzero.
 							int currentTime = frame.pts * videoInfo.getTotalTime() / videoInfo.getTotalFrame();
 							// playback progress
-							view.handler.obtainMessage(1, totalTime, currentTime).sendToTarget();
+							view.handler.obtainMessage(VideoPlayerView.MSG_PROGRESS, totalTime, currentTime).sendToTarget();
 						}
 					} else {
 						view.sleepMillis(5);
 						++emptyReads;
 						// 200 consecutive empty reads, each after at least 5 ms, means about a
 						// second or more without data.
-						if (emptyReads >= 200) {
+						if (emptyReads >= view.MAX_EMPTY_READS) {
 							// too many empty reads: report an error
-							view.handler.obtainMessage(3).sendToTarget();
+							view.handler.obtainMessage(VideoPlayerView.MSG_ERROR).sendToTarget();
 							view.closeQuietly();
 						}
 					}
@@ -129,7 +129,7 @@ class VideoDecodeTask implements Runnable {
 		}  catch (Exception e) {
 			// A failure is reported as a playback error and closes playback, as too many empty
 			// reads do.
-			view.handler.obtainMessage(3).sendToTarget();
+			view.handler.obtainMessage(VideoPlayerView.MSG_ERROR).sendToTarget();
 			view.closeQuietly();
 		} finally {
 			// The codec is stopped and released on every exit path.

@@ -18,11 +18,11 @@ import org.appcelerator.kroll.KrollProxy;
  */
 public class VideoPlayerView extends SurfaceView implements SurfaceHolder.Callback {
 	
-	private static final String MIME_TYPE = "video/avc";			// H.264 Advanced Video
+	static final String MIME_TYPE = "video/avc";			// H.264 Advanced Video
 
-	private static final int MSG_PROGRESS = 1;
-	private static final int MSG_FINISHED = 2;
-	private static final int MSG_ERROR = 3;
+	static final int MSG_PROGRESS = 1;
+	static final int MSG_FINISHED = 2;
+	static final int MSG_ERROR = 3;
 	
 	KrollFunction finishedCallback;
 	KrollFunction errorCallback;
@@ -40,10 +40,10 @@ public class VideoPlayerView extends SurfaceView implements SurfaceHolder.Callba
 	private AudioPlayThread reader;
 	Handler handler;
 	
-	private final int MAX_WIDTH = 3000;
-	private final int MAX_HEIGHT = 3000;
+	final int MAX_WIDTH = 3000;
+	final int MAX_HEIGHT = 3000;
 	
-	private final int MAX_EMPTY_READS = 200;
+	final int MAX_EMPTY_READS = 200;
 	
 	ByteBuffer frameBuffer = null;
 	boolean playing = false;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.SurfaceHolder;
@@ -20,8 +21,8 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 public class VideoSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
 	private static final String TAG = "VideoSurfaceView";
-	private static final int MAX_WIDTH = 3000;
-	private static final int MAX_HEIGHT = 3000;
+	static final int MAX_WIDTH = 3000;
+	static final int MAX_HEIGHT = 3000;
 	
 	public static Lock lock = new ReentrantLock();
 	
@@ -180,7 +181,7 @@ public class VideoSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 
 			if (scaledBitmap != null && canvas != null) {
 				layoutRects();
-				canvas.drawColor(0xff000000);
+				canvas.drawColor(Color.BLACK);
 				canvas.drawBitmap(scaledBitmap, srcRect, dstRect, null);
 				return 0;
 			}
