@@ -1,6 +1,7 @@
 package com.cyrifen.client.video;
 
 import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 
 import com.fos.sdk.FosSdkJNI;
@@ -41,22 +42,21 @@ public class AudioPlayThread  extends Thread {
         if (size == AudioTrack.ERROR || size == 0) {
             size = DEFAULT_BUFFER_SIZE;
         }
-        // Stream type 3 is AudioManager.STREAM_MUSIC and mode 1 is MODE_STREAM.
-        track = new AudioTrack(3, SAMPLE_RATE, CHANNEL_CONFIG_MONO, ENCODING_PCM_16BIT, size, 1);
-        // State 0 is STATE_UNINITIALIZED. Playback starts only if the track was built.
-        if (track.getState() != 0) {
+        track = new AudioTrack(AudioManager.STREAM_MUSIC, SAMPLE_RATE, CHANNEL_CONFIG_MONO, ENCODING_PCM_16BIT, size, AudioTrack.MODE_STREAM);
+        // Playback starts only if the track was built.
+        if (track.getState() != AudioTrack.STATE_UNINITIALIZED) {
             track.play();
         }
     }
 
     public void pause() {
-        if (track.getState() != 0) {
+        if (track.getState() != AudioTrack.STATE_UNINITIALIZED) {
             track.pause();
         }
     }
 
     public void resumeTrack() {
-        if (track.getState() != 0) {
+        if (track.getState() != AudioTrack.STATE_UNINITIALIZED) {
             track.play();
         }
     }
@@ -67,7 +67,7 @@ public class AudioPlayThread  extends Thread {
                 // Clearing running ends the loop after its current iteration. Errors from stop or
                 // release are swallowed.
                 running = false;
-                if (track.getState() != 0 && track.getPlayState() != AudioTrack.PLAYSTATE_STOPPED) {
+                if (track.getState() != AudioTrack.STATE_UNINITIALIZED && track.getPlayState() != AudioTrack.PLAYSTATE_STOPPED) {
                     track.stop();
                 }
                 track.release();

@@ -780,7 +780,7 @@ public class CameraProxy extends KrollProxy {
 			File directory = MediaFileUtil.getOrCreateDir(localPath);
 			// The name comes from the current time in the default time zone, with a "jpg"
 			// extension.
-			String fileName = MediaFileUtil.formatTimestampName(System.currentTimeMillis(), TimeZone.getDefault(), "jpg");
+			String fileName = MediaFileUtil.formatTimestampName(System.currentTimeMillis(), TimeZone.getDefault(), MediaFileUtil.EXT_JPG);
 			// An existing file of the same name is reused rather than treated as an error.
 			File file = new File(directory, fileName);
 			// Create a new empty file at the path specified

@@ -112,7 +112,7 @@ class FtpDownloadTask implements Runnable {
                 remoteFileName = String.format("IPCamera/%s_%s/record/%s", productName, macAddress, this.recordingFileName);
 
             File mediaStorageDir = MediaFileUtil.getOrCreateDir(this.albumName);
-            String fileName = MediaFileUtil.formatTimestampName(System.currentTimeMillis(), TimeZone.getDefault(), "avi");
+            String fileName = MediaFileUtil.formatTimestampName(System.currentTimeMillis(), TimeZone.getDefault(), MediaFileUtil.EXT_AVI);
 
             File file = new File(mediaStorageDir, fileName);
             if( !file.exists() ) {

@@ -41,7 +41,7 @@ class LocalRecordingStartTask implements Runnable {
             // default time zone, with an "mp4" extension.
             File directory = MediaFileUtil.getOrCreateDir(path);
             String fileName = MediaFileUtil.formatTimestampName(System.currentTimeMillis(),
-                    TimeZone.getDefault(), "mp4");
+                    TimeZone.getDefault(), MediaFileUtil.EXT_MP4);
             File file = new File(directory, fileName);
             // Create a new empty file at the path specified
             if (file.exists() || file.createNewFile()) {
