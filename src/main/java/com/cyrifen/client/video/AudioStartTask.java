@@ -41,7 +41,7 @@ class AudioStartTask implements Runnable {
                 view.reportSuccess(successCallback);
             }
         } catch (Exception e) {
-            view.reportError(errorCallback, 8, e.getMessage());
+            view.reportError(errorCallback, ErrorCodes.ERROR_UNKNOWN, e.getMessage());
         }
     }
 }

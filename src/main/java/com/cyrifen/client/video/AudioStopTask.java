@@ -36,7 +36,7 @@ class AudioStopTask implements Runnable {
                 view.reportSuccess(successCallback);
             }
         } catch (Exception e) {
-            view.reportError(errorCallback, 8, e.getMessage());
+            view.reportError(errorCallback, ErrorCodes.ERROR_UNKNOWN, e.getMessage());
         }
     }
 }

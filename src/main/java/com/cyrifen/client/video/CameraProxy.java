@@ -468,7 +468,7 @@ public class CameraProxy extends KrollProxy {
         // once permission is granted.
         if (!PermissionHelper.hasReadStoragePermission()) {
 			PermissionHelper.requestReadStoragePermission();
-			reportError(errorCallback, 4, "This feature requires permission to read storage");
+			reportError(errorCallback, ErrorCodes.ERROR_BAD_PERMISSIONS, ErrorCodes.READ_STORAGE_PERMISSION_MESSAGE);
 			return;
         }
 
@@ -511,11 +511,11 @@ public class CameraProxy extends KrollProxy {
 
 		        sendResult(successCallback, result);
 			} else {
-				reportError(errorCallback, 8, "Could not read folder. Check storage settings.");
+				reportError(errorCallback, ErrorCodes.ERROR_UNKNOWN, "Could not read folder. Check storage settings.");
 			}
 		} catch(Exception e) {
 			// Any exception becomes code 8 with its message, which may be null.
-			reportError(errorCallback, 8, e.getMessage());
+			reportError(errorCallback, ErrorCodes.ERROR_UNKNOWN, e.getMessage());
 		}
 		return;
 	}
@@ -764,7 +764,7 @@ public class CameraProxy extends KrollProxy {
 	public void takeLocalSnapshot(KrollFunction successCallback, KrollFunction errorCallback, String localPath) {
         if (!PermissionHelper.hasWriteStoragePermission()) {
 			PermissionHelper.requestWriteStoragePermission();
-			reportError(errorCallback, 4, "This feature requires permission to write to storage");
+			reportError(errorCallback, ErrorCodes.ERROR_BAD_PERMISSIONS, ErrorCodes.WRITE_STORAGE_PERMISSION_MESSAGE);
 			return;
         }
 
@@ -803,11 +803,11 @@ public class CameraProxy extends KrollProxy {
 				// neither existed nor could be created.
 				return;
 			}
-			reportError(errorCallback, 8, "Could not create file. Check storage settings.");
+			reportError(errorCallback, ErrorCodes.ERROR_UNKNOWN, "Could not create file. Check storage settings.");
 		} catch(IOException e) {
 			// Only IOException is caught. Other exceptions from the directory or SDK calls
 			// propagate to the caller.
-			reportError(errorCallback, 8, "Could not create file. Check storage settings.");
+			reportError(errorCallback, ErrorCodes.ERROR_UNKNOWN, "Could not create file. Check storage settings.");
 		}
 	}
 }

@@ -227,7 +227,7 @@ public class CameraViewProxy extends TiViewProxy {
         // permission is granted.
         if (!PermissionHelper.hasWriteStoragePermission()) {
 			PermissionHelper.requestWriteStoragePermission();
-			reportError(errorCallback, 4, "This feature requires permission to write to storage");
+			reportError(errorCallback, ErrorCodes.ERROR_BAD_PERMISSIONS, ErrorCodes.WRITE_STORAGE_PERMISSION_MESSAGE);
 			return;
         }
 
@@ -245,7 +245,7 @@ public class CameraViewProxy extends TiViewProxy {
         // The same pattern applies here for the microphone permission.
         if (!PermissionHelper.hasRecordAudioPermission()) {
 			PermissionHelper.requestRecordAudioPermission();
-			reportError(errorCallback, 4, "This feature requires permission to use the microphone");
+			reportError(errorCallback, ErrorCodes.ERROR_BAD_PERMISSIONS, ErrorCodes.MIC_PERMISSION_MESSAGE);
 			return;
         }
 

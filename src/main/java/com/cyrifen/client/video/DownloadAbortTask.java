@@ -28,10 +28,10 @@ class DownloadAbortTask implements Runnable {
                 if (result) {
                     this.proxy.reportSuccess(this.successCallback);
                 } else {
-                    this.proxy.reportError(this.errorCallback, 1, "Could not abort download");
+                    this.proxy.reportError(this.errorCallback, ErrorCodes.ERROR_FAILED, "Could not abort download");
                 }
             } catch (Exception e) {
-                this.proxy.reportError(this.errorCallback, 1, "Could not abort download: " + e.toString());
+                this.proxy.reportError(this.errorCallback, ErrorCodes.ERROR_FAILED, "Could not abort download: " + e.toString());
             }
         }
     }

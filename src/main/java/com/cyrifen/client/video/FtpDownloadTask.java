@@ -43,7 +43,7 @@ class FtpDownloadTask implements Runnable {
         {
             if (!PermissionHelper.hasWriteStoragePermission()) {
                 PermissionHelper.requestWriteStoragePermission();
-                this.proxy.reportError(this.errorCallback, 4, "This feature requires permission to write to storage");
+                this.proxy.reportError(this.errorCallback, ErrorCodes.ERROR_BAD_PERMISSIONS, ErrorCodes.WRITE_STORAGE_PERMISSION_MESSAGE);
                 return;
             }
 
@@ -117,7 +117,7 @@ class FtpDownloadTask implements Runnable {
             File file = new File(mediaStorageDir, fileName);
             if( !file.exists() ) {
                 if( !file.createNewFile() ) {
-                    this.proxy.reportError(this.errorCallback, 8, "Could not create file. Please check storage permissions and settings.");
+                    this.proxy.reportError(this.errorCallback, ErrorCodes.ERROR_UNKNOWN, "Could not create file. Please check storage permissions and settings.");
                     return;
                 }
             }
@@ -183,10 +183,10 @@ class FtpDownloadTask implements Runnable {
 
                 this.proxy.invokeCallback(this.successCallback, data);
             } else {
-                this.proxy.reportError(this.errorCallback, 8, "Failed to download recording.");
+                this.proxy.reportError(this.errorCallback, ErrorCodes.ERROR_UNKNOWN, "Failed to download recording.");
             }
         } catch (Exception e) {
-            this.proxy.reportError(this.errorCallback, 8, "Failed to download recording. " + e.toString());
+            this.proxy.reportError(this.errorCallback, ErrorCodes.ERROR_UNKNOWN, "Failed to download recording. " + e.toString());
         }
     }
 }

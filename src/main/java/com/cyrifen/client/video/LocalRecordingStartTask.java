@@ -63,13 +63,13 @@ class LocalRecordingStartTask implements Runnable {
                 // Send an "OK" result back.
                 view.reportSuccess(successCallback);
             } else {
-                view.reportError(errorCallback, 8,
+                view.reportError(errorCallback, ErrorCodes.ERROR_UNKNOWN,
                         "Could not create file. Check storage settings.");
                 return;
             }
         } catch (Exception e) {
             // Any exception, not only IOException, is reported as code 8 with its message.
-            view.reportError(errorCallback, 8,
+            view.reportError(errorCallback, ErrorCodes.ERROR_UNKNOWN,
                     e.getMessage());
         }
     }

@@ -30,7 +30,7 @@ class LocalRecordingStopTask implements Runnable {
             // Send an "OK" result back.
             view.reportSuccess(successCallback);
         } catch (Exception e) {
-            view.reportError(errorCallback, 8, e.getMessage());
+            view.reportError(errorCallback, ErrorCodes.ERROR_UNKNOWN, e.getMessage());
         }
     }
 }

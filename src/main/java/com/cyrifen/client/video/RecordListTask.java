@@ -111,7 +111,7 @@ class RecordListTask implements Runnable {
             }
         }
         catch (Exception e){
-            this.proxy.reportError(this.errorCallback, 8, SdkHelper.getResultMessage(8));
+            this.proxy.reportError(this.errorCallback, ErrorCodes.ERROR_UNKNOWN, SdkHelper.getResultMessage(SdkHelper.RESULT_UNKNOWN));
         }
     }
 }

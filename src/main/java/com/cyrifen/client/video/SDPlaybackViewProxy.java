@@ -179,7 +179,7 @@ public class SDPlaybackViewProxy extends TiViewProxy {
 			// Only an exception thrown while issuing the pause is reported here.
 			getPlayerView().pause(new PlaybackPauseCallback(this, successCallback, errorCallback));
 		} catch(Exception e ) {
-			reportError(errorCallback, 8, e.getMessage());
+			reportError(errorCallback, ErrorCodes.ERROR_UNKNOWN, e.getMessage());
 		}
 	}
 
@@ -194,7 +194,7 @@ public class SDPlaybackViewProxy extends TiViewProxy {
 			// As with pause, the outcome arrives through PlaybackResumeCallback.
 			getPlayerView().resume(new PlaybackResumeCallback(this, successCallback, errorCallback));
 		} catch(Exception e ) {
-			reportError(errorCallback, 8, e.getMessage());
+			reportError(errorCallback, ErrorCodes.ERROR_UNKNOWN, e.getMessage());
 		}
 	}
 
@@ -249,7 +249,7 @@ public class SDPlaybackViewProxy extends TiViewProxy {
 				getPlayerView().close(new PlaybackCloseCallback(this, successCallback, errorCallback));
 			}
 		} catch(Exception e ) {
-			reportError(errorCallback, 8, e.getMessage());
+			reportError(errorCallback, ErrorCodes.ERROR_UNKNOWN, e.getMessage());
 		}
 	}
 }
