@@ -639,8 +639,7 @@ public class CameraProxy extends KrollProxy {
 	 * @param errorCallback A callback for error results.
 	 */
 	public void ptzStop(KrollFunction successCallback, KrollFunction errorCallback) {
-        // Code 9 is passed as is and has no named constant like the directions.
-        ptzCommand(9, successCallback, errorCallback);
+        ptzCommand(SdkHelper.PTZ_STOP, successCallback, errorCallback);
     }
 
 	/**
