@@ -35,11 +35,11 @@ class CameraLoginTask implements Runnable {
 			proxy.reportSuccess(successCallback);
 		} else {
 			Integer loginHandle = new Integer(-1);
-			proxy.loginCode = FosSdkJNI.Login(proxy.foscamHandle, loginHandle, 3000);
+			proxy.loginCode = FosSdkJNI.Login(proxy.foscamHandle, loginHandle, SdkHelper.LONG_TIMEOUT_MS);
 			switch (proxy.loginCode) {
 				case 0:
 					// Runs only after a fresh login with result 0.
-					FosSdkJNI.SetSnapConfig(proxy.foscamHandle, SdkHelper.createSnapConfig(), 1000);
+					FosSdkJNI.SetSnapConfig(proxy.foscamHandle, SdkHelper.createSnapConfig(), SdkHelper.DEFAULT_TIMEOUT_MS);
 					proxy.reportSuccess(successCallback);
 					break;
 				default:

@@ -390,7 +390,7 @@ public class CameraProxy extends KrollProxy {
 		// calls return.
 		stopEventPolling();
 
-		FosSdkJNI.Logout(foscamHandle, 1000);
+		FosSdkJNI.Logout(foscamHandle, SdkHelper.DEFAULT_TIMEOUT_MS);
 		FosSdkJNI.CancelAllNetCmd(foscamHandle);
 		FosSdkJNI.Release(foscamHandle);
 		// The handle is reset after Release, so getFoscamHandle returns -1 once the handle is
@@ -788,7 +788,7 @@ public class CameraProxy extends KrollProxy {
 
 				// Current video stream data is captured and written as a file to the
 				// given path.
-				int result = FosSdkJNI.NetSnapPicture(foscamHandle, 1000, path);
+				int result = FosSdkJNI.NetSnapPicture(foscamHandle, SdkHelper.DEFAULT_TIMEOUT_MS, path);
 				// A nonzero result is an SDK code, passed on with its message.
 				if (result != 0) {
 					reportError(errorCallback, result, SdkHelper.getResultMessage(result));

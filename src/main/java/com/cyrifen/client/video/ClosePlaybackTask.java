@@ -22,7 +22,7 @@ class ClosePlaybackTask implements Runnable {
 			// of reusing the old.
 			SdkHelper.setCurrentFileInfo(null);
 			
-			int result = FosSdkJNI.ClosePBVideo(view.handle, 1000);
+			int result = FosSdkJNI.ClosePBVideo(view.handle, SdkHelper.DEFAULT_TIMEOUT_MS);
 			switch (result) {
 				case 0:
 					if (callback != null) {

@@ -32,7 +32,7 @@ class DayNightModeSetTask implements Runnable {
      */
     static void runCgiSet(CameraProxy proxy, String command, KrollFunction errorCallback, KrollFunction successCallback) {
         StrData reply = new StrData();
-        int result = FosSdkJNI.CallCGIRaw(proxy.foscamHandle, command, reply, new Integer(0), 1000);
+        int result = FosSdkJNI.CallCGIRaw(proxy.foscamHandle, command, reply, new Integer(0), SdkHelper.DEFAULT_TIMEOUT_MS);
         if( result == 0 ) {
             try {
                 // The reply carries the camera's own result tag, 0 when the setting was taken.

@@ -22,14 +22,14 @@ class DeviceInfoTask implements Runnable {
     @Override
     public void run() {
         ProductAllInfo info = new ProductAllInfo();
-        int result = FosSdkJNI.GetProductAllInfo(this.proxy.foscamHandle, 1000, info);
+        int result = FosSdkJNI.GetProductAllInfo(this.proxy.foscamHandle, SdkHelper.DEFAULT_TIMEOUT_MS, info);
         if( result != 0 ) {
             this.proxy.reportError(this.errorCallback, result, SdkHelper.getResultMessage(result));
             return;
         }
 
         DevState state = new DevState();
-        result = FosSdkJNI.GetDevState(this.proxy.foscamHandle, 1000, state);
+        result = FosSdkJNI.GetDevState(this.proxy.foscamHandle, SdkHelper.DEFAULT_TIMEOUT_MS, state);
         if( result != 0 ) {
             this.proxy.reportError(this.errorCallback, result, SdkHelper.getResultMessage(result));
             return;

@@ -54,11 +54,11 @@ class FtpDownloadTask implements Runnable {
 
             StrData cgiResult = new StrData();
             Integer cgiResultLength = new Integer(0);
-            int cgiCode = FosSdkJNI.CallCGIRaw(this.proxy.foscamHandle, "cmd=startFtpServer", cgiResult, cgiResultLength, 1000);
+            int cgiCode = FosSdkJNI.CallCGIRaw(this.proxy.foscamHandle, "cmd=startFtpServer", cgiResult, cgiResultLength, SdkHelper.DEFAULT_TIMEOUT_MS);
             if( cgiCode != 0 ) {
                 // First attempt failed; wait and retry once.
                 Thread.sleep(2050);
-                cgiCode = FosSdkJNI.CallCGIRaw(this.proxy.foscamHandle, "cmd=startFtpServer", cgiResult, cgiResultLength, 1000);
+                cgiCode = FosSdkJNI.CallCGIRaw(this.proxy.foscamHandle, "cmd=startFtpServer", cgiResult, cgiResultLength, SdkHelper.DEFAULT_TIMEOUT_MS);
             }
 
             if( cgiCode != 0 ) {
@@ -79,10 +79,10 @@ class FtpDownloadTask implements Runnable {
             }
 
             IPInfo ipInfo = new IPInfo();
-            int resultCode = FosSdkJNI.GetIpInfo(this.proxy.foscamHandle, 1000, ipInfo);
+            int resultCode = FosSdkJNI.GetIpInfo(this.proxy.foscamHandle, SdkHelper.DEFAULT_TIMEOUT_MS, ipInfo);
             if( resultCode != 0 ) {
                 Thread.sleep(2050);
-                resultCode = FosSdkJNI.GetIpInfo(this.proxy.foscamHandle, 1000, ipInfo);
+                resultCode = FosSdkJNI.GetIpInfo(this.proxy.foscamHandle, SdkHelper.DEFAULT_TIMEOUT_MS, ipInfo);
             }
 
             if( resultCode != 0 ) {
@@ -92,10 +92,10 @@ class FtpDownloadTask implements Runnable {
             String hostName = ipInfo.ip;
 
             DevInfo devInfo = new DevInfo();
-            resultCode = FosSdkJNI.GetDevInfo(this.proxy.foscamHandle, 1000, devInfo);
+            resultCode = FosSdkJNI.GetDevInfo(this.proxy.foscamHandle, SdkHelper.DEFAULT_TIMEOUT_MS, devInfo);
             if( resultCode != 0 ) {
                 Thread.sleep(2050);
-                resultCode = FosSdkJNI.GetDevInfo(this.proxy.foscamHandle, 1000, devInfo);
+                resultCode = FosSdkJNI.GetDevInfo(this.proxy.foscamHandle, SdkHelper.DEFAULT_TIMEOUT_MS, devInfo);
             }
 
             if( resultCode != 0 ) {

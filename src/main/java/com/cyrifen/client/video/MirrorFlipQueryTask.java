@@ -26,7 +26,7 @@ class MirrorFlipQueryTask implements Runnable {
     @Override
     public void run() {
         StrData reply = new StrData();
-        int result = FosSdkJNI.CallCGIRaw(this.proxy.foscamHandle, "cmd=getMirrorAndFlip", reply, new Integer(0), 1000);
+        int result = FosSdkJNI.CallCGIRaw(this.proxy.foscamHandle, "cmd=getMirrorAndFlip", reply, new Integer(0), SdkHelper.DEFAULT_TIMEOUT_MS);
         if( result != 0 ) {
             this.proxy.reportError(this.errorCallback, result, SdkHelper.getResultMessage(result));
             return;

@@ -18,7 +18,7 @@ class PausePlaybackTask implements Runnable {
 	@Override
 	public void run() {
 		
-		int result = FosSdkJNI.PausePBVideo(view.handle, 1000);
+		int result = FosSdkJNI.PausePBVideo(view.handle, SdkHelper.DEFAULT_TIMEOUT_MS);
 		
 		switch (result) {
 			case 0:

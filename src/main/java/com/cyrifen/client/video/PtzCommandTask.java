@@ -19,7 +19,7 @@ class PtzCommandTask implements Runnable {
 
     @Override
     public void run() {
-        int resultCode = FosSdkJNI.PtzCmd(this.proxy.foscamHandle, this.command, 1000);
+        int resultCode = FosSdkJNI.PtzCmd(this.proxy.foscamHandle, this.command, SdkHelper.DEFAULT_TIMEOUT_MS);
         switch(resultCode) {
             case 0:
                 this.proxy.reportResult(this.successCallback, "PTZ command success");

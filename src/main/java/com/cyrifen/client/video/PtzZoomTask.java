@@ -19,7 +19,7 @@ class PtzZoomTask implements Runnable {
 
     @Override
     public void run() {
-        int resultCode = FosSdkJNI.PTZZoom(this.proxy.foscamHandle, this.direction, 1000);
+        int resultCode = FosSdkJNI.PTZZoom(this.proxy.foscamHandle, this.direction, SdkHelper.DEFAULT_TIMEOUT_MS);
         switch(resultCode) {
             case 0:
                 this.proxy.reportResult(this.successCallback, "PTZ command success");

@@ -42,7 +42,7 @@ class RecordListTask implements Runnable {
             }
 
             RecordPath pathObject = new RecordPath();
-            int result = FosSdkJNI.GetRecordPath(this.proxy.foscamHandle, 1000, pathObject);
+            int result = FosSdkJNI.GetRecordPath(this.proxy.foscamHandle, SdkHelper.DEFAULT_TIMEOUT_MS, pathObject);
             if( result != 0 ) {
                 this.proxy.reportError(this.errorCallback, result, SdkHelper.getResultMessage(result));
                 return;
@@ -67,7 +67,7 @@ class RecordListTask implements Runnable {
                 }
 
                 searchPara.startNo = recordingList.size();
-                result = FosSdkJNI.GetRecordList2(this.proxy.foscamHandle, searchPara, 3000, list);
+                result = FosSdkJNI.GetRecordList2(this.proxy.foscamHandle, searchPara, SdkHelper.LONG_TIMEOUT_MS, list);
                 if((result != 0) || (list == null)){
                     break;
                 }

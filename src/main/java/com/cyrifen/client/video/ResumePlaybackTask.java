@@ -18,7 +18,7 @@ class ResumePlaybackTask implements Runnable {
 	@Override
 	public void run() {
 		
-		int result = FosSdkJNI.ResumePBVideo(view.handle, 1000);
+		int result = FosSdkJNI.ResumePBVideo(view.handle, SdkHelper.DEFAULT_TIMEOUT_MS);
 		
 		switch (result) {
 			case 0:

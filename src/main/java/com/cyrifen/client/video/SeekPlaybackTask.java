@@ -24,7 +24,7 @@ class SeekPlaybackTask implements Runnable {
 	@Override
 	public void run() {
 		
-		int result = FosSdkJNI.SeekPBVideo(proxy.getCameraHandle(), position, 1000);
+		int result = FosSdkJNI.SeekPBVideo(proxy.getCameraHandle(), position, SdkHelper.DEFAULT_TIMEOUT_MS);
 		
 		switch (result) {
 			case 0:

@@ -24,8 +24,8 @@ class VideoQualityQueryTask implements Runnable {
         Integer index = new Integer(0);
 
         int result = SdkHelper.isCurrentModeZero() ?
-                FosSdkJNI.GetMainVideoStreamType(this.proxy.foscamHandle, 1000, index) :
-                FosSdkJNI.GetSubVideoStreamType(this.proxy.foscamHandle, 1000, index);
+                FosSdkJNI.GetMainVideoStreamType(this.proxy.foscamHandle, SdkHelper.DEFAULT_TIMEOUT_MS, index) :
+                FosSdkJNI.GetSubVideoStreamType(this.proxy.foscamHandle, SdkHelper.DEFAULT_TIMEOUT_MS, index);
 
         if( result != 0 ) {
             this.proxy.reportError(this.errorCallback, result, SdkHelper.getResultMessage(result));
@@ -34,8 +34,8 @@ class VideoQualityQueryTask implements Runnable {
 
         VideoStreamListParam streamListParam = new VideoStreamListParam();
         result = SdkHelper.isCurrentModeZero() ?
-                FosSdkJNI.GetVideoStreamParam(this.proxy.foscamHandle, 1000, streamListParam) :
-                FosSdkJNI.GetSubVideoStreamParam(this.proxy.foscamHandle, 1000, streamListParam);
+                FosSdkJNI.GetVideoStreamParam(this.proxy.foscamHandle, SdkHelper.DEFAULT_TIMEOUT_MS, streamListParam) :
+                FosSdkJNI.GetSubVideoStreamParam(this.proxy.foscamHandle, SdkHelper.DEFAULT_TIMEOUT_MS, streamListParam);
 
         if( result != 0 ) {
             this.proxy.reportError(this.errorCallback, result, SdkHelper.getResultMessage(result));

@@ -21,8 +21,8 @@ class VideoStreamSetTask implements Runnable {
     @Override
     public void run() {
         int resultCode = SdkHelper.isCurrentModeZero() ?
-                FosSdkJNI.SetMainVideoStreamType(this.proxy.foscamHandle, SdkHelper.STREAM_TYPE_FOURTH, 1000) :
-                FosSdkJNI.SetSubVideoStreamType(this.proxy.foscamHandle, SdkHelper.STREAM_TYPE_FOURTH, 1000);
+                FosSdkJNI.SetMainVideoStreamType(this.proxy.foscamHandle, SdkHelper.STREAM_TYPE_FOURTH, SdkHelper.DEFAULT_TIMEOUT_MS) :
+                FosSdkJNI.SetSubVideoStreamType(this.proxy.foscamHandle, SdkHelper.STREAM_TYPE_FOURTH, SdkHelper.DEFAULT_TIMEOUT_MS);
 
         if( resultCode != 0 ) {
             this.proxy.reportError(this.errorCallback, resultCode, SdkHelper.getResultMessage(resultCode));
@@ -30,12 +30,12 @@ class VideoStreamSetTask implements Runnable {
         }
 
         resultCode = SdkHelper.isCurrentModeZero() ?
-                FosSdkJNI.SetVideoStreamParam(this.proxy.foscamHandle, this.streamParam, 1000) :
-                FosSdkJNI.SetSubVideoStreamParam(this.proxy.foscamHandle, this.streamParam, 1000);
+                FosSdkJNI.SetVideoStreamParam(this.proxy.foscamHandle, this.streamParam, SdkHelper.DEFAULT_TIMEOUT_MS) :
+                FosSdkJNI.SetSubVideoStreamParam(this.proxy.foscamHandle, this.streamParam, SdkHelper.DEFAULT_TIMEOUT_MS);
 
         switch(resultCode) {
             case 0:
-                FosSdkJNI.SetSnapConfig(this.proxy.getFoscamHandle(), SdkHelper.createSnapConfig(), 1000);
+                FosSdkJNI.SetSnapConfig(this.proxy.getFoscamHandle(), SdkHelper.createSnapConfig(), SdkHelper.DEFAULT_TIMEOUT_MS);
                 this.proxy.reportSuccess(this.successCallback);
                 break;
             default:

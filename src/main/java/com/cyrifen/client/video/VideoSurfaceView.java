@@ -154,7 +154,7 @@ public class VideoSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 			// 256 KiB holds the encoded image; picSize passes that capacity in.
 			Integer picSize= new Integer(len);
 			byte [] picTemp = new byte[len];
-			int returnCode = FosSdkJNI.NetSnap(handle, 1000, picTemp, picSize);
+			int returnCode = FosSdkJNI.NetSnap(handle, SdkHelper.DEFAULT_TIMEOUT_MS, picTemp, picSize);
 
 			if (returnCode != 0) {
 				return returnCode;
