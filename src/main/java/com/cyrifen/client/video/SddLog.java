@@ -56,16 +56,16 @@ public class SddLog
 		debugException(TAG, exception);
 	}
 	
-	public static boolean isLevelEnabled(int at) 
+	public static boolean isLevelEnabled(int level) 
 	{
-		return isLevelBitSet(logLevelMask, at);
+		return isLevelBitSet(logLevelMask, level);
 	}
 	
-	public static boolean isLevelBitSet(int level, int loglevel) 
+	public static boolean isLevelBitSet(int mask, int loglevel) 
 	{
 		// Tests bit `loglevel` of the mask. For example, LEVEL_DEBUG (3) checks 1<<3 = 8.
 		// MIN_LEVEL is 0, so any set bit passes.
-		return ((1 << loglevel) & level) > MIN_LEVEL;
+		return ((1 << loglevel) & mask) > MIN_LEVEL;
 	}
 	
 	public static void setLogLevelMask(int levelMask) 
