@@ -25,7 +25,7 @@ class FrameRenderTask implements Runnable {
 	@Override
 	public void run() {
 		
-		final int flag = 2;
+		final int format = 2;
 		// 25 ms per frame caps drawing at 40 frames per second.
 		final int renderInterval = 25;		// minimum time per frame in ms
 		
@@ -42,7 +42,7 @@ class FrameRenderTask implements Runnable {
 			try {
 				canvas = null;
 				long t = System.currentTimeMillis();
-				int result = FosSdkJNI.GetVideoPBData(this.handle, frame, flag, size);
+				int result = FosSdkJNI.GetVideoPBData(this.handle, frame, format, size);
 				
 				if (result == 0) {
 					if (frame != null && frame.data != null && frame.data.length > 0) {
