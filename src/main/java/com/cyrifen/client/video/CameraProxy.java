@@ -69,7 +69,7 @@ public class CameraProxy extends KrollProxy {
      */
     private static final int PTZ_RIGHT = 3;
 
-    private static final int DEFAULT_PORT = 50021;
+    static final int DEFAULT_FTP_PORT = 50021;
 
     /**
      * Index of the instance being created to help track the number of connections. It
@@ -390,7 +390,7 @@ public class CameraProxy extends KrollProxy {
 		// calls return.
 		stopEventPolling();
 
-		FosSdkJNI.Logout(foscamHandle, 1000);
+		FosSdkJNI.Logout(foscamHandle, SdkHelper.DEFAULT_TIMEOUT_MS);
 		FosSdkJNI.CancelAllNetCmd(foscamHandle);
 		FosSdkJNI.Release(foscamHandle);
 		// The handle is reset after Release, so getFoscamHandle returns -1 once the handle is
@@ -406,16 +406,16 @@ public class CameraProxy extends KrollProxy {
 	 * @param successCallback A callback for success results.
 	 * @param errorCallback A callback for error results.
 	 * @param progressCallback A callback for progress events.
-	 * @param date,
-	 * @param length,
+	 * @param albumName The local folder the recording is saved in.
+	 * @param recordingFileName The file name of the recording on the SD card.
 	 */
 	public void downloadSDRecording(KrollFunction successCallback,
 								KrollFunction errorCallback,
 								KrollFunction progressCallback,
-								String date,
-								String length
+								String albumName,
+								String recordingFileName
 	) {
-		Thread thread = new Thread(new FtpDownloadTask(this, errorCallback, date, length, progressCallback, successCallback));
+		Thread thread = new Thread(new FtpDownloadTask(this, errorCallback, albumName, recordingFileName, progressCallback, successCallback));
         thread.start();
 	}
 
@@ -468,7 +468,7 @@ public class CameraProxy extends KrollProxy {
         // once permission is granted.
         if (!PermissionHelper.hasReadStoragePermission()) {
 			PermissionHelper.requestReadStoragePermission();
-			reportError(errorCallback, 4, "This feature requires permission to read storage");
+			reportError(errorCallback, ErrorCodes.ERROR_BAD_PERMISSIONS, ErrorCodes.READ_STORAGE_PERMISSION_MESSAGE);
 			return;
         }
 
@@ -511,11 +511,11 @@ public class CameraProxy extends KrollProxy {
 
 		        sendResult(successCallback, result);
 			} else {
-				reportError(errorCallback, 8, "Could not read folder. Check storage settings.");
+				reportError(errorCallback, ErrorCodes.ERROR_UNKNOWN, "Could not read folder. Check storage settings.");
 			}
 		} catch(Exception e) {
 			// Any exception becomes code 8 with its message, which may be null.
-			reportError(errorCallback, 8, e.getMessage());
+			reportError(errorCallback, ErrorCodes.ERROR_UNKNOWN, e.getMessage());
 		}
 		return;
 	}
@@ -561,8 +561,7 @@ public class CameraProxy extends KrollProxy {
 									  KrollFunction progressCallback,
 									  long beginDate,
 									  long endDate) {
-		RecordListTask task = new RecordListTask(this, beginDate, endDate, errorCallback, progressCallback, successCallback);
-		Thread thread = new Thread(task);
+		Thread thread = new Thread(new RecordListTask(this, beginDate, endDate, errorCallback, progressCallback, successCallback));
 		thread.start();
 	    }
 
@@ -640,8 +639,7 @@ public class CameraProxy extends KrollProxy {
 	 * @param errorCallback A callback for error results.
 	 */
 	public void ptzStop(KrollFunction successCallback, KrollFunction errorCallback) {
-        // Code 9 is passed as is and has no named constant like the directions.
-        ptzCommand(9, successCallback, errorCallback);
+        ptzCommand(SdkHelper.PTZ_STOP, successCallback, errorCallback);
     }
 
 	/**
@@ -740,7 +738,7 @@ public class CameraProxy extends KrollProxy {
 		videoStreamParam.resolution = resolution;
 		videoStreamParam.isVBR = isVBR;
 		// setVideoQuality and setVideoQualitySetting both write stream type 3.
-		videoStreamParam.streamType = 0x03;
+		videoStreamParam.streamType = SdkHelper.STREAM_TYPE_FOURTH;
 		startStreamSet(successCallback, errorCallback, videoStreamParam);
 	}
 
@@ -752,7 +750,7 @@ public class CameraProxy extends KrollProxy {
 	 * @param errorCallback a callback for error results
 	 */
 	public void setVideoQualitySetting(KrollFunction successCallback, KrollFunction errorCallback, int qualityRank) {
-		startStreamSet(successCallback, errorCallback, SdkHelper.createStreamParam(qualityRank, 0x03));
+		startStreamSet(successCallback, errorCallback, SdkHelper.createStreamParam(qualityRank, SdkHelper.STREAM_TYPE_FOURTH));
 	}
 
 	/**
@@ -765,7 +763,7 @@ public class CameraProxy extends KrollProxy {
 	public void takeLocalSnapshot(KrollFunction successCallback, KrollFunction errorCallback, String localPath) {
         if (!PermissionHelper.hasWriteStoragePermission()) {
 			PermissionHelper.requestWriteStoragePermission();
-			reportError(errorCallback, 4, "This feature requires permission to write to storage");
+			reportError(errorCallback, ErrorCodes.ERROR_BAD_PERMISSIONS, ErrorCodes.WRITE_STORAGE_PERMISSION_MESSAGE);
 			return;
         }
 
@@ -781,7 +779,7 @@ public class CameraProxy extends KrollProxy {
 			File directory = MediaFileUtil.getOrCreateDir(localPath);
 			// The name comes from the current time in the default time zone, with a "jpg"
 			// extension.
-			String fileName = MediaFileUtil.formatTimestampName(System.currentTimeMillis(), TimeZone.getDefault(), "jpg");
+			String fileName = MediaFileUtil.formatTimestampName(System.currentTimeMillis(), TimeZone.getDefault(), MediaFileUtil.EXT_JPG);
 			// An existing file of the same name is reused rather than treated as an error.
 			File file = new File(directory, fileName);
 			// Create a new empty file at the path specified
@@ -790,7 +788,7 @@ public class CameraProxy extends KrollProxy {
 
 				// Current video stream data is captured and written as a file to the
 				// given path.
-				int result = FosSdkJNI.NetSnapPicture(foscamHandle, 1000, path);
+				int result = FosSdkJNI.NetSnapPicture(foscamHandle, SdkHelper.DEFAULT_TIMEOUT_MS, path);
 				// A nonzero result is an SDK code, passed on with its message.
 				if (result != 0) {
 					reportError(errorCallback, result, SdkHelper.getResultMessage(result));
@@ -804,11 +802,11 @@ public class CameraProxy extends KrollProxy {
 				// neither existed nor could be created.
 				return;
 			}
-			reportError(errorCallback, 8, "Could not create file. Check storage settings.");
+			reportError(errorCallback, ErrorCodes.ERROR_UNKNOWN, "Could not create file. Check storage settings.");
 		} catch(IOException e) {
 			// Only IOException is caught. Other exceptions from the directory or SDK calls
 			// propagate to the caller.
-			reportError(errorCallback, 8, "Could not create file. Check storage settings.");
+			reportError(errorCallback, ErrorCodes.ERROR_UNKNOWN, "Could not create file. Check storage settings.");
 		}
 	}
 }

@@ -21,18 +21,18 @@ import org.appcelerator.kroll.KrollFunction;
 
 class FtpDownloadTask implements Runnable {
     final CameraProxy proxy;
-    final String subFolder;
+    final String recordingFileName;
     final KrollFunction successCallback;
     final KrollFunction errorCallback;
     final String albumName;
     final KrollFunction progressCallback;
 
 
-    FtpDownloadTask(CameraProxy proxy, KrollFunction errorCallback, String albumName, String subFolder, KrollFunction progressCallback, KrollFunction successCallback){
+    FtpDownloadTask(CameraProxy proxy, KrollFunction errorCallback, String albumName, String recordingFileName, KrollFunction progressCallback, KrollFunction successCallback){
         this.proxy = proxy;
         this.errorCallback = errorCallback;
         this.albumName = albumName;
-        this.subFolder = subFolder;
+        this.recordingFileName = recordingFileName;
         this.progressCallback = progressCallback;
         this.successCallback = successCallback;
     }
@@ -43,7 +43,7 @@ class FtpDownloadTask implements Runnable {
         {
             if (!PermissionHelper.hasWriteStoragePermission()) {
                 PermissionHelper.requestWriteStoragePermission();
-                this.proxy.reportError(this.errorCallback, 4, "This feature requires permission to write to storage");
+                this.proxy.reportError(this.errorCallback, ErrorCodes.ERROR_BAD_PERMISSIONS, ErrorCodes.WRITE_STORAGE_PERMISSION_MESSAGE);
                 return;
             }
 
@@ -54,11 +54,11 @@ class FtpDownloadTask implements Runnable {
 
             StrData cgiResult = new StrData();
             Integer cgiResultLength = new Integer(0);
-            int cgiCode = FosSdkJNI.CallCGIRaw(this.proxy.foscamHandle, "cmd=startFtpServer", cgiResult, cgiResultLength, 1000);
+            int cgiCode = FosSdkJNI.CallCGIRaw(this.proxy.foscamHandle, "cmd=startFtpServer", cgiResult, cgiResultLength, SdkHelper.DEFAULT_TIMEOUT_MS);
             if( cgiCode != 0 ) {
                 // First attempt failed; wait and retry once.
                 Thread.sleep(2050);
-                cgiCode = FosSdkJNI.CallCGIRaw(this.proxy.foscamHandle, "cmd=startFtpServer", cgiResult, cgiResultLength, 1000);
+                cgiCode = FosSdkJNI.CallCGIRaw(this.proxy.foscamHandle, "cmd=startFtpServer", cgiResult, cgiResultLength, SdkHelper.DEFAULT_TIMEOUT_MS);
             }
 
             if( cgiCode != 0 ) {
@@ -79,10 +79,10 @@ class FtpDownloadTask implements Runnable {
             }
 
             IPInfo ipInfo = new IPInfo();
-            int resultCode = FosSdkJNI.GetIpInfo(this.proxy.foscamHandle, 1000, ipInfo);
+            int resultCode = FosSdkJNI.GetIpInfo(this.proxy.foscamHandle, SdkHelper.DEFAULT_TIMEOUT_MS, ipInfo);
             if( resultCode != 0 ) {
                 Thread.sleep(2050);
-                resultCode = FosSdkJNI.GetIpInfo(this.proxy.foscamHandle, 1000, ipInfo);
+                resultCode = FosSdkJNI.GetIpInfo(this.proxy.foscamHandle, SdkHelper.DEFAULT_TIMEOUT_MS, ipInfo);
             }
 
             if( resultCode != 0 ) {
@@ -92,32 +92,32 @@ class FtpDownloadTask implements Runnable {
             String hostName = ipInfo.ip;
 
             DevInfo devInfo = new DevInfo();
-            resultCode = FosSdkJNI.GetDevInfo(this.proxy.foscamHandle, 1000, devInfo);
+            resultCode = FosSdkJNI.GetDevInfo(this.proxy.foscamHandle, SdkHelper.DEFAULT_TIMEOUT_MS, devInfo);
             if( resultCode != 0 ) {
                 Thread.sleep(2050);
-                resultCode = FosSdkJNI.GetDevInfo(this.proxy.foscamHandle, 1000, devInfo);
+                resultCode = FosSdkJNI.GetDevInfo(this.proxy.foscamHandle, SdkHelper.DEFAULT_TIMEOUT_MS, devInfo);
             }
 
             if( resultCode != 0 ) {
                 this.proxy.reportError(this.errorCallback, resultCode, "Could not get dev info (" + resultCode + ")");
                 return;
             }
-            String instanceName = CameraProxy.extractValidPrefix(devInfo.productName);
+            String productName = CameraProxy.extractValidPrefix(devInfo.productName);
 
             String macAddress = devInfo.mac;
             String remoteFileName = "";
-            if( instanceName.contains("ISC-1") || instanceName.contains("OSC-1") )
-                remoteFileName = String.format("%s_%s/record/%s", instanceName, macAddress, this.subFolder);
+            if( productName.contains("ISC-1") || productName.contains("OSC-1") )
+                remoteFileName = String.format("%s_%s/record/%s", productName, macAddress, this.recordingFileName);
             else
-                remoteFileName = String.format("IPCamera/%s_%s/record/%s", instanceName, macAddress, this.subFolder);
+                remoteFileName = String.format("IPCamera/%s_%s/record/%s", productName, macAddress, this.recordingFileName);
 
             File mediaStorageDir = MediaFileUtil.getOrCreateDir(this.albumName);
-            String fileName = MediaFileUtil.formatTimestampName(System.currentTimeMillis(), TimeZone.getDefault(), "avi");
+            String fileName = MediaFileUtil.formatTimestampName(System.currentTimeMillis(), TimeZone.getDefault(), MediaFileUtil.EXT_AVI);
 
             File file = new File(mediaStorageDir, fileName);
             if( !file.exists() ) {
                 if( !file.createNewFile() ) {
-                    this.proxy.reportError(this.errorCallback, 8, "Could not create file. Please check storage permissions and settings.");
+                    this.proxy.reportError(this.errorCallback, ErrorCodes.ERROR_UNKNOWN, "Could not create file. Please check storage permissions and settings.");
                     return;
                 }
             }
@@ -136,7 +136,7 @@ class FtpDownloadTask implements Runnable {
             try {
                 this.proxy.ftpClient = new FTPClient();
 
-                this.proxy.ftpClient.connect(hostName, Integer.getInteger("video.camera.ftpPort", 50021));
+                this.proxy.ftpClient.connect(hostName, Integer.getInteger("video.camera.ftpPort", CameraProxy.DEFAULT_FTP_PORT));
 
                 // Log in
                 this.proxy.ftpClient.login(this.proxy.user, this.proxy.password);
@@ -183,10 +183,10 @@ class FtpDownloadTask implements Runnable {
 
                 this.proxy.invokeCallback(this.successCallback, data);
             } else {
-                this.proxy.reportError(this.errorCallback, 8, "Failed to download recording.");
+                this.proxy.reportError(this.errorCallback, ErrorCodes.ERROR_UNKNOWN, "Failed to download recording.");
             }
         } catch (Exception e) {
-            this.proxy.reportError(this.errorCallback, 8, "Failed to download recording. " + e.toString());
+            this.proxy.reportError(this.errorCallback, ErrorCodes.ERROR_UNKNOWN, "Failed to download recording. " + e.toString());
         }
     }
 }

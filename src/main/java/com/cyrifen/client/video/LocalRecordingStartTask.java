@@ -41,7 +41,7 @@ class LocalRecordingStartTask implements Runnable {
             // default time zone, with an "mp4" extension.
             File directory = MediaFileUtil.getOrCreateDir(path);
             String fileName = MediaFileUtil.formatTimestampName(System.currentTimeMillis(),
-                    TimeZone.getDefault(), "mp4");
+                    TimeZone.getDefault(), MediaFileUtil.EXT_MP4);
             File file = new File(directory, fileName);
             // Create a new empty file at the path specified
             if (file.exists() || file.createNewFile()) {
@@ -63,13 +63,13 @@ class LocalRecordingStartTask implements Runnable {
                 // Send an "OK" result back.
                 view.reportSuccess(successCallback);
             } else {
-                view.reportError(errorCallback, 8,
+                view.reportError(errorCallback, ErrorCodes.ERROR_UNKNOWN,
                         "Could not create file. Check storage settings.");
                 return;
             }
         } catch (Exception e) {
             // Any exception, not only IOException, is reported as code 8 with its message.
-            view.reportError(errorCallback, 8,
+            view.reportError(errorCallback, ErrorCodes.ERROR_UNKNOWN,
                     e.getMessage());
         }
     }

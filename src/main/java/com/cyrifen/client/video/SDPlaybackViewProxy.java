@@ -179,7 +179,7 @@ public class SDPlaybackViewProxy extends TiViewProxy {
 			// Only an exception thrown while issuing the pause is reported here.
 			getPlayerView().pause(new PlaybackPauseCallback(this, successCallback, errorCallback));
 		} catch(Exception e ) {
-			reportError(errorCallback, 8, e.getMessage());
+			reportError(errorCallback, ErrorCodes.ERROR_UNKNOWN, e.getMessage());
 		}
 	}
 
@@ -194,7 +194,7 @@ public class SDPlaybackViewProxy extends TiViewProxy {
 			// As with pause, the outcome arrives through PlaybackResumeCallback.
 			getPlayerView().resume(new PlaybackResumeCallback(this, successCallback, errorCallback));
 		} catch(Exception e ) {
-			reportError(errorCallback, 8, e.getMessage());
+			reportError(errorCallback, ErrorCodes.ERROR_UNKNOWN, e.getMessage());
 		}
 	}
 
@@ -216,21 +216,20 @@ public class SDPlaybackViewProxy extends TiViewProxy {
 	 *
 	 * @param successCallback A callback for success results.
 	 * @param errorCallback A callback for error results.
-     * @param imageCallback
-     * @param frameCallback
+     * @param finishedCallback
+     * @param playbackErrorCallback
      * @param progressCallback
      * @param fileName
 	 */
 	public void startSDPlaybackStream(KrollFunction successCallback,
 			KrollFunction errorCallback,
-			KrollFunction imageCallback,
-			KrollFunction frameCallback,
+			KrollFunction finishedCallback,
+			KrollFunction playbackErrorCallback,
 			KrollFunction progressCallback,
 			String fileName) {
-		// Opening the file runs on a worker thread. The image, frame and progress callbacks go to
+		// Opening the file runs on a worker thread. The finished, playback error and progress callbacks go to
 		// the task along with the result callbacks.
-		OpenPlaybackTask task = new OpenPlaybackTask(this, fileName, imageCallback, frameCallback, progressCallback, successCallback, errorCallback);
-		Thread thread = new Thread(task);
+		Thread thread = new Thread(new OpenPlaybackTask(this, fileName, finishedCallback, playbackErrorCallback, progressCallback, successCallback, errorCallback));
 		thread.start();
 	}
 
@@ -250,7 +249,7 @@ public class SDPlaybackViewProxy extends TiViewProxy {
 				getPlayerView().close(new PlaybackCloseCallback(this, successCallback, errorCallback));
 			}
 		} catch(Exception e ) {
-			reportError(errorCallback, 8, e.getMessage());
+			reportError(errorCallback, ErrorCodes.ERROR_UNKNOWN, e.getMessage());
 		}
 	}
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.SurfaceHolder;
@@ -20,8 +21,8 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 public class VideoSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
 	private static final String TAG = "VideoSurfaceView";
-	private static final int MAX_WIDTH = 3000;
-	private static final int MAX_HEIGHT = 3000;
+	static final int MAX_WIDTH = 3000;
+	static final int MAX_HEIGHT = 3000;
 	
 	public static Lock lock = new ReentrantLock();
 	
@@ -153,7 +154,7 @@ public class VideoSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 			// 256 KiB holds the encoded image; picSize passes that capacity in.
 			Integer picSize= new Integer(len);
 			byte [] picTemp = new byte[len];
-			int returnCode = FosSdkJNI.NetSnap(handle, 1000, picTemp, picSize);
+			int returnCode = FosSdkJNI.NetSnap(handle, SdkHelper.DEFAULT_TIMEOUT_MS, picTemp, picSize);
 
 			if (returnCode != 0) {
 				return returnCode;
@@ -180,7 +181,7 @@ public class VideoSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 
 			if (scaledBitmap != null && canvas != null) {
 				layoutRects();
-				canvas.drawColor(0xff000000);
+				canvas.drawColor(Color.BLACK);
 				canvas.drawBitmap(scaledBitmap, srcRect, dstRect, null);
 				return 0;
 			}
