@@ -89,9 +89,8 @@ private TimerTask pollTask;
       JsonBuilder json = new JsonBuilder();
       json.putInt("type",type);
       json.putObject("message",message);
-      String jsvar = json.toString();
       
-      this.dispatchIntermediateResult(this.hubBsid, jsvar, PendingProcess.STATE_PENDING, null);
+      this.dispatchIntermediateResult(this.hubBsid, json.toString(), PendingProcess.STATE_PENDING, null);
     }
   }
 

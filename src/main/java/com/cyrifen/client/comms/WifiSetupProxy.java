@@ -114,8 +114,7 @@ private Timer pollTimer;
       JsonBuilder json = new JsonBuilder();
       json.putInt("type",type);
       json.putObject("message",message);
-      String jsvar = json.toString();
-      this.dispatchIntermediateResult(this.hubBsid, jsvar, PendingProcess.STATE_PENDING, null);
+      this.dispatchIntermediateResult(this.hubBsid, json.toString(), PendingProcess.STATE_PENDING, null);
     }
   }
 

@@ -93,7 +93,6 @@ public class SessionRequest extends ApiRequest {
                     }
                 } else {
                     try {
-                        String body = response.getBody();
                         JSONObject obj = new JSONObject(response.getBody());
 
                         // Retrieve the needed fields
